@@ -1,8 +1,15 @@
 // Stand-in de l'hôte : remplace net.minecraft.resources.ResourceLocation de Minecraft 1.21.1 (voir README).
 package net.minecraft.resources;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
 /** Identifiant « espace:chemin » ; l'espace par défaut est « minecraft ». */
 public final class ResourceLocation implements Comparable<ResourceLocation> {
+
+    /** Écrit comme la chaîne « espace:chemin ». */
+    public static final Codec<ResourceLocation> CODEC = Codec.STRING.comapFlatMap(ResourceLocation::read,
+        ResourceLocation::toString);
 
     private final String namespace;
     private final String path;
@@ -25,6 +32,22 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     public static ResourceLocation parse(String id) {
         int i = id.indexOf(':');
         return i < 0 ? withDefaultNamespace(id) : new ResourceLocation(id.substring(0, i), id.substring(i + 1));
+    }
+
+    public static ResourceLocation tryParse(String id) {
+        try {
+            return parse(id);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    public static DataResult<ResourceLocation> read(String id) {
+        try {
+            return DataResult.success(parse(id));
+        } catch (IllegalArgumentException e) {
+            return DataResult.error(() -> "Identifiant invalide : " + id);
+        }
     }
 
     public String getNamespace() { return namespace; }

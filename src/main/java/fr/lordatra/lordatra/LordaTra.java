@@ -9,6 +9,7 @@ import fr.lordatra.lordatra.client.gui.FpsOverlay;
 import fr.lordatra.lordatra.client.gui.MinimapOverlay;
 import fr.lordatra.lordatra.client.gui.LordaTraAdvancedScreen;
 import fr.lordatra.lordatra.client.gui.LordaTraKeys;
+import fr.lordatra.lordatra.client.gui.LordaTraOptionsScreen;
 import fr.lordatra.lordatra.client.gui.WaypointHud;
 import fr.lordatra.lordatra.client.lod.DhIntegration;
 import fr.lordatra.lordatra.client.lod.LodFadeShaders;
@@ -28,6 +29,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.apache.logging.log4j.LogManager;
@@ -61,6 +63,9 @@ public class LordaTra {
         if (FMLEnvironment.dist == Dist.CLIENT) {
             LodFadeShaders.register(modEventBus);
             LordaTraKeys.register(modEventBus);
+            // Bouton « Config » de la liste des mods → écran d'options LordaTra
+            modContainer.registerExtensionPoint(IConfigScreenFactory.class,
+                (container, parent) -> new LordaTraOptionsScreen(parent));
         }
 
         LOGGER.info("[OmniGen] \u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501");

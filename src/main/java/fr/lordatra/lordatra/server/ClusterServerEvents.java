@@ -211,8 +211,10 @@ public final class ClusterServerEvents {
         if (orchestrator != null) {
             orchestrator.onWorkerDisconnect(playerId);
         }
+        ServerPayloadHandler.onWorkerDisconnect(playerId);
         pendingHandshake.remove(playerId);
         LodBundleSender.onPlayerLeave(playerId);
+        LodInventoryServer.onPlayerLeft(playerId);
         LordaTra.LOGGER.info(
                 "[ClusterServerEvents] Player {} ({}) disconnected — removed from worker registry.",
                 player
@@ -453,6 +455,7 @@ public final class ClusterServerEvents {
             ChunkPreloader.getInstance()
                           .tick(server);
         }
+        PortalPreloader.getInstance().tick(server);
 
         // ---- Pré-génération en arrière-plan ----
         BackgroundPregenerator.getInstance().tick(server);

@@ -51,6 +51,8 @@ public final class LodPregenScheduler {
     /** Compteur de chunks EXAMINÉS (pas seulement soumis) pendant le scan courant. Permet de borner
      *  le coût d'un scan même quand rien n'est à soumettre. */
     private static int scanExamined = 0;
+    /** Chunk du joueur au dernier scan ({@link Integer#MIN_VALUE} = aucun scan encore). */
+    private static int lastPcx = Integer.MIN_VALUE, lastPcz = Integer.MIN_VALUE;
     /**
      * Plafond dur sur les chunks examinés par scan. Au-delà, on s'arrête et on reprendra au prochain
      * scan (le curseur d'anneau mémorise l'avancement).

@@ -1,0 +1,62 @@
+// Stand-in de l'hôte : remplace com.mojang.blaze3d.shaders.Uniform de Blaze3D (voir README).
+package com.mojang.blaze3d.shaders;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
+/** Uniforme de shader : garde les valeurs posées (flottants, entiers ou matrice 4×4). */
+public class Uniform {
+
+    private final String name;
+    private final float[] floats;
+    private final int[] ints;
+    private int uploads;
+
+    public Uniform(String name, int floatCount) {
+        this.name = name;
+        this.floats = new float[floatCount];
+        this.ints = new int[Math.min(floatCount, 4)];
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void set(float v) { floats[0] = v; }
+    public void set(float a, float b) { floats[0] = a; floats[1] = b; }
+    public void set(float a, float b, float c) { floats[0] = a; floats[1] = b; floats[2] = c; }
+    public void set(float a, float b, float c, float d) { floats[0] = a; floats[1] = b; floats[2] = c; floats[3] = d; }
+    public void set(Vector3f v) { set(v.x(), v.y(), v.z()); }
+    public void set(int v) { ints[0] = v; }
+    public void set(int a, int b) { ints[0] = a; ints[1] = b; }
+
+    public void set(float[] values) {
+        System.arraycopy(values, 0, floats, 0, Math.min(values.length, floats.length));
+    }
+
+    public void set(Matrix4f m) {
+        m.get(floats);
+    }
+
+    /** Envoie la valeur au programme appliqué : ici, compte les envois. */
+    public void upload() {
+        uploads++;
+    }
+
+    public int uploadCount() {
+        return uploads;
+    }
+
+    public float[] getFloatBuffer() {
+        return floats.clone();
+    }
+
+    public int[] getIntBuffer() {
+        return ints.clone();
+    }
+
+    /** La matrice posée (les 16 premiers flottants). */
+    public Matrix4f getMatrix() {
+        return new Matrix4f().set(floats);
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in de l'hôte : remplace net.minecraft.client.renderer.LightTexture de Minecraft 1.21.1 (voir README).
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+
+import net.minecraft.resources.ResourceLocation;
+
+/** Lightmap : se lie à l'unité de texture 2 le temps d'un dessin éclairé. */
+public class LightTexture {
+
+    public static final int FULL_BRIGHT = 0xF000F0;
+    public static final ResourceLocation LIGHTMAP = ResourceLocation.withDefaultNamespace("dynamic/light_map_1");
+
+    private boolean on;
+
+    public static int pack(int block, int sky) {
+        return block << 4 | sky << 20;
+    }
+
+    public static int block(int packed) {
+        return (packed & 0xFFFF) >> 4;
+    }
+
+    public static int sky(int packed) {
+        return (packed >> 20) & 0xF;
+    }
+
+    public void turnOnLightLayer() {
+        RenderSystem.setShaderTexture(2, LIGHTMAP);
+        on = true;
+    }
+
+    public void turnOffLightLayer() {
+        RenderSystem.setShaderTexture(2, (ResourceLocation) null);
+        on = false;
+    }
+
+    public boolean isOn() {
+        return on;
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in de l'hôte : remplace net.minecraft.core.Direction de Minecraft 1.21.1 (voir README).
+package net.minecraft.core;
+
+/** Les six directions (ordre des données 3D : bas, haut, nord, sud, ouest, est). */
+public enum Direction {
+    DOWN("down", 0, -1, 0),
+    UP("up", 0, 1, 0),
+    NORTH("north", 0, 0, -1),
+    SOUTH("south", 0, 0, 1),
+    WEST("west", -1, 0, 0),
+    EAST("east", 1, 0, 0);
+
+    private final String name;
+    private final Vec3i normal;
+
+    Direction(String name, int dx, int dy, int dz) {
+        this.name = name;
+        this.normal = new Vec3i(dx, dy, dz);
+    }
+
+    public int getStepX() { return normal.getX(); }
+    public int getStepY() { return normal.getY(); }
+    public int getStepZ() { return normal.getZ(); }
+    public Vec3i getNormal() { return normal; }
+    public String getName() { return name; }
+    public int get3DDataValue() { return ordinal(); }
+
+    public Direction getOpposite() {
+        return values()[ordinal() ^ 1];
+    }
+
+    public Axis getAxis() {
+        return normal.getX() != 0 ? Axis.X : normal.getY() != 0 ? Axis.Y : Axis.Z;
+    }
+
+    public static Direction from3DDataValue(int value) {
+        return values()[Math.floorMod(value, 6)];
+    }
+
+    @Override public String toString() { return name; }
+
+    public enum Axis {
+        X, Y, Z;
+
+        public int choose(int x, int y, int z) {
+            return switch (this) {
+                case X -> x;
+                case Y -> y;
+                case Z -> z;
+            };
+        }
+    }
+}

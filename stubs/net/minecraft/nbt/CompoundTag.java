@@ -1,0 +1,148 @@
+// Stand-in de l'hôte : remplace net.minecraft.nbt.CompoundTag de Minecraft 1.21.1 (voir README).
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/** Carte nom → tag (ordre d'insertion conservé). */
+public final class CompoundTag implements Tag {
+
+    private final Map<String, Tag> tags;
+
+    public CompoundTag() {
+        this(new LinkedHashMap<>());
+    }
+
+    CompoundTag(Map<String, Tag> tags) {
+        this.tags = tags;
+    }
+
+    @Override public byte getId() { return TAG_COMPOUND; }
+
+    @Override public void write(DataOutput out) throws IOException {
+        for (Map.Entry<String, Tag> e : tags.entrySet()) {
+            out.writeByte(e.getValue().getId());
+            out.writeUTF(e.getKey());
+            e.getValue().write(out);
+        }
+        out.writeByte(TAG_END);
+    }
+
+    public Set<String> getAllKeys() { return tags.keySet(); }
+    public int size() { return tags.size(); }
+    public boolean isEmpty() { return tags.isEmpty(); }
+    public boolean contains(String key) { return tags.containsKey(key); }
+
+    public boolean contains(String key, int type) {
+        byte id = getTagType(key);
+        if (id == type) return true;
+        return type == TAG_ANY_NUMERIC && id >= TAG_BYTE && id <= TAG_DOUBLE;
+    }
+
+    public byte getTagType(String key) {
+        Tag t = tags.get(key);
+        return t == null ? TAG_END : t.getId();
+    }
+
+    public Tag get(String key) { return tags.get(key); }
+
+    public Tag put(String key, Tag value) {
+        if (value == null) throw new IllegalArgumentException("Tag null pour la clé " + key);
+        return tags.put(key, value);
+    }
+
+    public void remove(String key) { tags.remove(key); }
+
+    public void putByte(String key, byte v) { tags.put(key, ByteTag.valueOf(v)); }
+    public void putShort(String key, short v) { tags.put(key, ShortTag.valueOf(v)); }
+    public void putInt(String key, int v) { tags.put(key, IntTag.valueOf(v)); }
+    public void putLong(String key, long v) { tags.put(key, LongTag.valueOf(v)); }
+    public void putFloat(String key, float v) { tags.put(key, FloatTag.valueOf(v)); }
+    public void putDouble(String key, double v) { tags.put(key, DoubleTag.valueOf(v)); }
+    public void putBoolean(String key, boolean v) { tags.put(key, ByteTag.valueOf(v)); }
+    public void putString(String key, String v) { tags.put(key, StringTag.valueOf(v)); }
+    public void putByteArray(String key, byte[] v) { tags.put(key, new ByteArrayTag(v)); }
+    public void putIntArray(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
+    public void putLongArray(String key, long[] v) { tags.put(key, new LongArrayTag(v)); }
+
+    public void putUUID(String key, UUID id) {
+        putIntArray(key, new int[] {
+            (int) (id.getMostSignificantBits() >> 32), (int) id.getMostSignificantBits(),
+            (int) (id.getLeastSignificantBits() >> 32), (int) id.getLeastSignificantBits() });
+    }
+
+    public UUID getUUID(String key) {
+        int[] a = getIntArray(key);
+        if (a.length != 4) throw new IllegalArgumentException("UUID attendu sous " + key);
+        return new UUID((long) a[0] << 32 | (a[1] & 0xFFFFFFFFL), (long) a[2] << 32 | (a[3] & 0xFFFFFFFFL));
+    }
+
+    private NumericTag num(String key) {
+        return tags.get(key) instanceof NumericTag n ? n : null;
+    }
+
+    public byte getByte(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsByte(); }
+    public short getShort(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsShort(); }
+    public int getInt(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsInt(); }
+    public long getLong(String key) { NumericTag n = num(key); return n == null ? 0L : n.getAsLong(); }
+    public float getFloat(String key) { NumericTag n = num(key); return n == null ? 0f : n.getAsFloat(); }
+    public double getDouble(String key) { NumericTag n = num(key); return n == null ? 0.0 : n.getAsDouble(); }
+    public boolean getBoolean(String key) { return getByte(key) != 0; }
+
+    public String getString(String key) {
+        return tags.get(key) instanceof StringTag s ? s.getAsString() : "";
+    }
+
+    public byte[] getByteArray(String key) {
+        return tags.get(key) instanceof ByteArrayTag a ? a.getAsByteArray() : new byte[0];
+    }
+
+    public int[] getIntArray(String key) {
+        return tags.get(key) instanceof IntArrayTag a ? a.getAsIntArray() : new int[0];
+    }
+
+    public long[] getLongArray(String key) {
+        return tags.get(key) instanceof LongArrayTag a ? a.getAsLongArray() : new long[0];
+    }
+
+    public CompoundTag getCompound(String key) {
+        return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag();
+    }
+
+    /** Liste sous {@code key} si ses éléments sont du type {@code elementType} (ou si elle est vide). */
+    public ListTag getList(String key, int elementType) {
+        if (tags.get(key) instanceof ListTag l && (l.isEmpty() || l.getElementType() == elementType)) return l;
+        return new ListTag();
+    }
+
+    public CompoundTag merge(CompoundTag other) {
+        for (Map.Entry<String, Tag> e : other.tags.entrySet()) {
+            if (e.getValue() instanceof CompoundTag c && tags.get(e.getKey()) instanceof CompoundTag mine) mine.merge(c);
+            else tags.put(e.getKey(), e.getValue().copy());
+        }
+        return this;
+    }
+
+    @Override public CompoundTag copy() {
+        Map<String, Tag> c = new LinkedHashMap<>();
+        tags.forEach((k, v) -> c.put(k, v.copy()));
+        return new CompoundTag(c);
+    }
+
+    @Override public String toString() {
+        StringBuilder b = new StringBuilder("{");
+        for (Map.Entry<String, Tag> e : tags.entrySet()) {
+            if (b.length() > 1) b.append(',');
+            String k = e.getKey();
+            b.append(k.matches("[A-Za-z0-9._+-]+") ? k : StringTag.valueOf(k).toString()).append(':').append(e.getValue());
+        }
+        return b.append('}').toString();
+    }
+
+    @Override public boolean equals(Object o) { return o instanceof CompoundTag c && c.tags.equals(tags); }
+    @Override public int hashCode() { return tags.hashCode(); }
+}

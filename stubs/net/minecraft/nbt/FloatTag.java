@@ -1,0 +1,24 @@
+// Stand-in de l'hôte : remplace net.minecraft.nbt.FloatTag de Minecraft 1.21.1 (voir README).
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+/** Tag float. */
+public final class FloatTag extends NumericTag {
+
+    private final float data;
+
+    private FloatTag(float data) {
+        this.data = data;
+    }
+
+    public static FloatTag valueOf(float data) {
+        return new FloatTag(data);
+    }
+
+    @Override public byte getId() { return TAG_FLOAT; }
+    @Override public void write(DataOutput out) throws IOException { out.writeFloat(data); }
+    @Override public Number getAsNumber() { return data; }
+    @Override public String toString() { return data + "f"; }
+}

@@ -1,0 +1,24 @@
+// Stand-in de l'hôte : remplace net.minecraft.nbt.IntTag de Minecraft 1.21.1 (voir README).
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+/** Tag int. */
+public final class IntTag extends NumericTag {
+
+    private final int data;
+
+    private IntTag(int data) {
+        this.data = data;
+    }
+
+    public static IntTag valueOf(int data) {
+        return new IntTag(data);
+    }
+
+    @Override public byte getId() { return TAG_INT; }
+    @Override public void write(DataOutput out) throws IOException { out.writeInt(data); }
+    @Override public Number getAsNumber() { return data; }
+    @Override public String toString() { return data + ""; }
+}

@@ -1,0 +1,42 @@
+// Stand-in de l'hôte : remplace net.minecraft.server.level.TicketType de Minecraft 1.21.1 (voir README).
+package net.minecraft.server.level;
+
+import java.util.Comparator;
+
+import net.minecraft.world.level.ChunkPos;
+
+/** Sorte de ticket de chargement : nom, ordre des valeurs, durée de vie en ticks (0 = illimitée). */
+public final class TicketType<T> {
+    public static final TicketType<ChunkPos> PLAYER = create("player", Comparator.comparingLong(ChunkPos::toLong));
+
+    private final String name;
+    private final Comparator<T> comparator;
+    private final long timeout;
+
+    private TicketType(String name, Comparator<T> comparator, long timeout) {
+        this.name = name;
+        this.comparator = comparator;
+        this.timeout = timeout;
+    }
+
+    public static <T> TicketType<T> create(String name, Comparator<T> comparator) {
+        return new TicketType<>(name, comparator, 0L);
+    }
+
+    public static <T> TicketType<T> create(String name, Comparator<T> comparator, int lifespan) {
+        return new TicketType<>(name, comparator, lifespan);
+    }
+
+    public Comparator<T> getComparator() {
+        return comparator;
+    }
+
+    public long timeout() {
+        return timeout;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

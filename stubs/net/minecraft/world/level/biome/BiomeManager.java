@@ -1,0 +1,37 @@
+// Stand-in de l'hôte : remplace net.minecraft.world.level.biome.BiomeManager de Minecraft 1.21.1 (voir README).
+package net.minecraft.world.level.biome;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+
+/** Biome d'une position de bloc, lu dans la cellule « quart » qui la contient. */
+public class BiomeManager {
+    private final NoiseBiomeSource noiseBiomeSource;
+    private final long biomeZoomSeed;
+
+    public BiomeManager(NoiseBiomeSource noiseBiomeSource, long biomeZoomSeed) {
+        this.noiseBiomeSource = noiseBiomeSource;
+        this.biomeZoomSeed = biomeZoomSeed;
+    }
+
+    public Holder<Biome> getBiome(BlockPos pos) {
+        return noiseBiomeSource.getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2);
+    }
+
+    public Holder<Biome> getNoiseBiomeAtPosition(BlockPos pos) {
+        return getBiome(pos);
+    }
+
+    public Holder<Biome> getNoiseBiomeAtQuart(int x, int y, int z) {
+        return noiseBiomeSource.getNoiseBiome(x, y, z);
+    }
+
+    public long biomeZoomSeed() {
+        return biomeZoomSeed;
+    }
+
+    /** Source des biomes en coordonnées « quart ». */
+    public interface NoiseBiomeSource {
+        Holder<Biome> getNoiseBiome(int x, int y, int z);
+    }
+}

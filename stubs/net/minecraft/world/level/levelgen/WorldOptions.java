@@ -1,0 +1,27 @@
+// Stand-in de l'hôte : remplace net.minecraft.world.level.levelgen.WorldOptions de Minecraft 1.21.1 (voir README).
+package net.minecraft.world.level.levelgen;
+
+/** Options du monde : graine, structures, coffre bonus. */
+public class WorldOptions {
+    private final long seed;
+    private final boolean generateStructures;
+    private final boolean generateBonusChest;
+
+    public WorldOptions(long seed, boolean generateStructures, boolean generateBonusChest) {
+        this.seed = seed;
+        this.generateStructures = generateStructures;
+        this.generateBonusChest = generateBonusChest;
+    }
+
+    public long seed() {
+        return seed;
+    }
+
+    public boolean generateStructures() {
+        return generateStructures;
+    }
+
+    public boolean generateBonusChest() {
+        return generateBonusChest;
+    }
+}

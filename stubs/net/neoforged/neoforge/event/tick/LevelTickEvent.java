@@ -1,0 +1,31 @@
+// Stand-in de l'hôte : remplace net.neoforged.neoforge.event.tick.LevelTickEvent de NeoForge 21.1 (voir README).
+package net.neoforged.neoforge.event.tick;
+
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+
+/** Tick d'un niveau (serveur ou client) : {@link Pre} avant, {@link Post} après. */
+public abstract class LevelTickEvent extends Event {
+
+    private final Level level;
+
+    protected LevelTickEvent(Level level) {
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public static class Pre extends LevelTickEvent {
+        public Pre(Level level) {
+            super(level);
+        }
+    }
+
+    public static class Post extends LevelTickEvent {
+        public Post(Level level) {
+            super(level);
+        }
+    }
+}
