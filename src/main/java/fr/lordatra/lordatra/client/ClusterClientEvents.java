@@ -1,6 +1,7 @@
 package fr.lordatra.lordatra.client;
 
 import fr.lordatra.lordatra.LordaTra;
+import fr.lordatra.lordatra.client.lod.HandBob;
 import fr.lordatra.lordatra.network.handler.ClientPayloadHandler;
 
 import net.minecraft.client.Minecraft;
@@ -9,6 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.RenderHandEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
@@ -189,6 +191,12 @@ private static void applyGenerationBarrier(Minecraft mc) {
      * Shuts down the worker pool and clears client state when the player
      * disconnects from a server, so that the next server join starts with a clean state.
      */
+    /** Rendu du bras en première personne : balancement de la main (option « Animation de la main »). */
+    @SubscribeEvent
+    public static void onRenderHand(RenderHandEvent event) {
+        HandBob.apply(event.getPoseStack(), Minecraft.getInstance().player, event.getPartialTick());
+    }
+
     @SubscribeEvent
     public static void onPlayerLogout(ClientPlayerNetworkEvent.LoggingOut event) {
         LordaTra.LOGGER.info("[LordaTra] Disconnected — shutting down worker pool.");
