@@ -11,7 +11,6 @@ import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.RecordComponent;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
@@ -105,8 +104,6 @@ public class DistributedChunkGenerator extends NoiseBasedChunkGenerator {
     private static final int BUNDLE_VERSION = 10;
     /** Pause de la distribution après une empreinte de recette incompatible. */
     private static final long RECIPE_BACKOFF_MS = 300_000L;
-    /** Sentinelle « bundle déjà reçu » envoyée par l'orchestrateur. */
-    private static final byte[] BUNDLE_SENTINEL = {0x01};
 
     // ── Compteurs ─────────────────────────────────────────────────────────────
 
@@ -126,14 +123,11 @@ public class DistributedChunkGenerator extends NoiseBasedChunkGenerator {
     private static final ConcurrentHashMap<String, Long> DISTRIBUTED_CHUNKS = new ConcurrentHashMap<>();
     private static final ConcurrentHashMap<String, AtomicInteger> CONSECUTIVE_FAILURES = new ConcurrentHashMap<>();
     private static final ConcurrentHashMap<String, Long> BLACKLIST_UNTIL = new ConcurrentHashMap<>();
-    /** Clés de bruit pour lesquelles la sentinelle a été refusée par la garde d'empreinte. */
-    private static final Set<String> SENTINEL_REJECTED = ConcurrentHashMap.newKeySet();
 
     // ── Instance ──────────────────────────────────────────────────────────────
 
     private volatile ServerLevel attachedLevel;
     private volatile byte[] cachedBundle;
-    private volatile ResourceLocation bundleNoiseKey;
     private volatile long recipeHash = 0L;
     private volatile long recipeIncompatibleUntil = 0L;
 
@@ -405,29 +399,12 @@ public class DistributedChunkGenerator extends NoiseBasedChunkGenerator {
         return recipeHash;
     }
 
-    /** true tant que la sentinelle n'a pas été refusée par la garde d'empreinte pour cette clé. */
-    static boolean sentinelAllowed(ResourceLocation noiseKey) {
-        return !SENTINEL_REJECTED.contains(noiseKey.toString());
-    }
-
     /**
-     * Un worker a rendu un résultat d'empreinte différente. Si c'est l'empreinte de la sentinelle,
-     * la recette est bonne : l'orchestrateur enverra désormais le bundle complet. Sinon la
-     * distribution de cette dimension est suspendue {@link #RECIPE_BACKOFF_MS}.
+     * Un worker a rendu un résultat d'empreinte différente : la distribution de cette dimension
+     * est suspendue {@link #RECIPE_BACKOFF_MS}.
      */
     public void markRecipeIncompatible(long clientHash, long serverHash) {
         ServerLevel level = attachedLevel;
-        ResourceLocation key = bundleNoiseKey;
-        if (level != null && key != null) {
-            long sentinelHash = RecipeFingerprint.ofBundle(level.getSeed(), level.dimension().location(), key, BUNDLE_SENTINEL);
-            if (clientHash == sentinelHash) {
-                if (SENTINEL_REJECTED.add(key.toString())) {
-                    LordaTra.LOGGER.warn("[LordaTra/Compat] Empreinte de la sentinelle refusée pour {} — le bundle complet sera joint à chaque tâche.",
-                            key);
-                }
-                return;
-            }
-        }
         recipeIncompatibleUntil = System.currentTimeMillis() + RECIPE_BACKOFF_MS;
         LordaTra.LOGGER.warn("[LordaTra/Compat] Recette worker incompatible (client={} serveur={}) dim={} — distribution suspendue {} s.",
                 Long.toHexString(clientHash), Long.toHexString(serverHash),
@@ -526,7 +503,6 @@ public class DistributedChunkGenerator extends NoiseBasedChunkGenerator {
             byte[] bytes = gz.toByteArray();
 
             ResourceLocation key = noiseKeyFor(level);
-            bundleNoiseKey = key;
             recipeHash = RecipeFingerprint.ofBundle(level.getSeed(), level.dimension().location(), key, bytes);
             cachedBundle = bytes;
             LordaTra.LOGGER.info("[DistributedGen] Recette {} prête : {} o (gzip), {} bruits, biomeSource {}, empreinte {} — {} ms.",

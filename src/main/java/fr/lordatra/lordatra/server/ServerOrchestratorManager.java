@@ -442,8 +442,7 @@ public final class ServerOrchestratorManager {
         }
         ResourceLocation noiseKey = task.getNoiseSettingsKey();
         byte[] bundle = task.getNoiseSettingsNbt();
-        boolean sentinel = workerRegistry.hasBundleBeenSent(workerId, noiseKey)
-                && DistributedChunkGenerator.sentinelAllowed(noiseKey);
+        boolean sentinel = workerRegistry.hasBundleBeenSent(workerId, noiseKey);
         long avg = workerRegistry.getAvgGenerationMs(workerId);
         task.markSent(workerId, Math.min(MAX_EXTRA_DEADLINE_MS, 4L * Math.max(0L, avg)));
         workerRegistry.incrementAssigned(workerId);

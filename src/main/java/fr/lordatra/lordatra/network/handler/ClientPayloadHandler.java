@@ -187,6 +187,9 @@ public final class ClientPayloadHandler {
      */
     private static final Map<UUID, CompletableFuture<Void>> IN_FLIGHT = new ConcurrentHashMap<>();
 
+    /** Dernier bundle complet reçu par clé de bruit : l'empreinte d'une tâche à sentinelle porte sur lui. */
+    private static final Map<ResourceLocation, byte[]> FULL_BUNDLES = new ConcurrentHashMap<>();
+
     // =========================================================================
     //  S2C — ChunkTaskPayload
     // =========================================================================
@@ -212,6 +215,9 @@ public final class ClientPayloadHandler {
                 payload.remainingMs(), BUSY_COUNT.get(), poolSize);
 
         final UUID taskId = payload.taskId();
+        if (payload.noiseSettingsNbt() != null && payload.noiseSettingsNbt().length > 1) {
+            FULL_BUNDLES.put(payload.noiseSettingsKey(), payload.noiseSettingsNbt());
+        }
 
         // ── Tâche déjà expirée à l'arrivée : on la rend au serveur ──
         if (payload.isExpired()) {
@@ -570,8 +576,10 @@ public final class ClientPayloadHandler {
      */
     private static long clientRecipeHashOf(final ChunkTaskPayload p) {
         try {
+            byte[] nbt = p.noiseSettingsNbt();
+            if (nbt != null && nbt.length == 1) nbt = FULL_BUNDLES.getOrDefault(p.noiseSettingsKey(), nbt);
             return RecipeFingerprint.ofBundle(
-                    p.seed(), p.dimensionId(), p.noiseSettingsKey(), p.noiseSettingsNbt());
+                    p.seed(), p.dimensionId(), p.noiseSettingsKey(), nbt);
         } catch (Throwable t) {
             return 0L;
         }
