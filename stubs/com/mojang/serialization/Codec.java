@@ -84,11 +84,6 @@ public interface Codec<A> {
         return flatXmap(to, s -> DataResult.success(from.apply(s)));
     }
 
-    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to,
-                                      Function<? super S, ? extends DataResult<? extends A>> from) {
-        return flatXmap(a -> DataResult.success(to.apply(a)), from);
-    }
-
     @SuppressWarnings("unchecked")
     default <S> Codec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to,
                                   Function<? super S, ? extends DataResult<? extends A>> from) {
@@ -178,35 +173,6 @@ public interface Codec<A> {
         };
     }
 
-    static <K, V> Codec<Map<K, V>> unboundedMap(Codec<K> keyCodec, Codec<V> valueCodec) {
-        return new Codec<>() {
-            @Override public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Map<K, V> value) {
-                Map<String, T> out = new LinkedHashMap<>();
-                for (Map.Entry<K, V> e : value.entrySet()) {
-                    DataResult<String> k = keyCodec.encodeStart(ops, e.getKey()).flatMap(ops::getStringValue);
-                    if (k.isError()) return DataResult.error(() -> "Clé de carte non textuelle : " + e.getKey());
-                    DataResult<T> v = valueCodec.encodeStart(ops, e.getValue());
-                    if (v.isError()) return v;
-                    out.put(k.getOrThrow(), v.getOrThrow());
-                }
-                return DataResult.success(ops.createMap(out));
-            }
-            @Override public <T> DataResult<Map<K, V>> parse(DynamicOps<T> ops, T input) {
-                return ops.getMapValues(input).flatMap(map -> {
-                    Map<K, V> out = new LinkedHashMap<>();
-                    for (Map.Entry<String, T> e : map.entrySet()) {
-                        DataResult<K> k = keyCodec.parse(ops, ops.createString(e.getKey()));
-                        DataResult<V> v = valueCodec.parse(ops, e.getValue());
-                        if (k instanceof DataResult.Error<K> ke) return DataResult.error(ke::message);
-                        if (v instanceof DataResult.Error<V> ve) return DataResult.error(() -> e.getKey() + " : " + ve.message());
-                        out.put(k.getOrThrow(), v.getOrThrow());
-                    }
-                    return DataResult.success(out);
-                });
-            }
-        };
-    }
-
     static <A> Codec<A> unit(A value) {
         return unit(() -> value);
     }
@@ -250,13 +216,4 @@ public interface Codec<A> {
             : DataResult.error(() -> "Valeur " + v + " hors de [" + min + ", " + max + "]"));
     }
 
-    static Codec<Float> floatRange(float min, float max) {
-        return FLOAT.validate(v -> v >= min && v <= max ? DataResult.success(v)
-            : DataResult.error(() -> "Valeur " + v + " hors de [" + min + ", " + max + "]"));
-    }
-
-    static Codec<Double> doubleRange(double min, double max) {
-        return DOUBLE.validate(v -> v >= min && v <= max ? DataResult.success(v)
-            : DataResult.error(() -> "Valeur " + v + " hors de [" + min + ", " + max + "]"));
-    }
 }

@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -40,39 +39,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
     }
 
     <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E;
-
-    default R getPartialOrThrow() {
-        if (this instanceof Success<R> s) return s.value();
-        Error<R> e = (Error<R>) this;
-        return e.partialValue().orElseThrow(() -> new IllegalStateException(e.message()));
-    }
-
-    default Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (this instanceof Error<R> e) {
-            onError.accept(e.message());
-            return e.partialValue();
-        }
-        return result();
-    }
-
-    default Optional<R> resultOrPartial() {
-        return this instanceof Error<R> e ? e.partialValue() : result();
-    }
-
-    default DataResult<R> ifSuccess(Consumer<? super R> action) {
-        if (this instanceof Success<R> s) action.accept(s.value());
-        return this;
-    }
-
-    default DataResult<R> ifError(Consumer<? super Error<R>> action) {
-        if (this instanceof Error<R> e) action.accept(e);
-        return this;
-    }
-
-    /** Combine deux résultats ; la première erreur l'emporte. */
-    default <R2, S> DataResult<S> apply2(java.util.function.BiFunction<R, R2, S> f, DataResult<R2> other) {
-        return flatMap(a -> other.map(b -> f.apply(a, b)));
-    }
 
     record Success<R>(R value) implements DataResult<R> {
         @Override public Optional<R> result() { return Optional.ofNullable(value); }

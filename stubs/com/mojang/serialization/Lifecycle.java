@@ -1,11 +1,10 @@
 // Stand-in de l'hôte : remplace com.mojang.serialization.Lifecycle de DataFixerUpper (voir README).
 package com.mojang.serialization;
 
-/** Stabilité d'une donnée (stable, expérimentale). */
+/** Stabilité d'une donnée. */
 public final class Lifecycle {
 
     private static final Lifecycle STABLE = new Lifecycle("stable");
-    private static final Lifecycle EXPERIMENTAL = new Lifecycle("experimental");
 
     private final String name;
 
@@ -14,12 +13,6 @@ public final class Lifecycle {
     }
 
     public static Lifecycle stable() { return STABLE; }
-
-    public static Lifecycle experimental() { return EXPERIMENTAL; }
-
-    public Lifecycle add(Lifecycle other) {
-        return this == EXPERIMENTAL || other == EXPERIMENTAL ? EXPERIMENTAL : STABLE;
-    }
 
     @Override public String toString() { return name; }
 }

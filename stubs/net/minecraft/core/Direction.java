@@ -1,7 +1,7 @@
 // Stand-in de l'hôte : remplace net.minecraft.core.Direction de Minecraft 1.21.1 (voir README).
 package net.minecraft.core;
 
-/** Les six directions (ordre des données 3D : bas, haut, nord, sud, ouest, est). */
+/** Les six directions ; l'opposée est la voisine dans l'ordre (bas/haut, nord/sud, ouest/est). */
 public enum Direction {
     DOWN("down", 0, -1, 0),
     UP("up", 0, 1, 0),
@@ -21,33 +21,11 @@ public enum Direction {
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }
     public int getStepZ() { return normal.getZ(); }
-    public Vec3i getNormal() { return normal; }
     public String getName() { return name; }
-    public int get3DDataValue() { return ordinal(); }
 
     public Direction getOpposite() {
         return values()[ordinal() ^ 1];
     }
 
-    public Axis getAxis() {
-        return normal.getX() != 0 ? Axis.X : normal.getY() != 0 ? Axis.Y : Axis.Z;
-    }
-
-    public static Direction from3DDataValue(int value) {
-        return values()[Math.floorMod(value, 6)];
-    }
-
     @Override public String toString() { return name; }
-
-    public enum Axis {
-        X, Y, Z;
-
-        public int choose(int x, int y, int z) {
-            return switch (this) {
-                case X -> x;
-                case Y -> y;
-                case Z -> z;
-            };
-        }
-    }
 }

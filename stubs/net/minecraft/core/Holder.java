@@ -26,11 +26,6 @@ public interface Holder<T> {
 
     Stream<TagKey<T>> tags();
 
-    /** Identifiant textuel (la clé, ou « [unregistered] »). */
-    default String getRegisteredName() {
-        return unwrapKey().map(k -> k.location().toString()).orElse("[unregistered]");
-    }
-
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
     }

@@ -27,7 +27,6 @@ import net.minecraft.tags.TagKey;
 public class MappedRegistry<T> implements WritableRegistry<T> {
 
     private final ResourceKey<? extends Registry<T>> key;
-    private final Lifecycle lifecycle;
     private final List<Holder.Reference<T>> byId = new ArrayList<>();
     private final Map<ResourceKey<T>, Holder.Reference<T>> byKey = new LinkedHashMap<>();
     private final Map<ResourceLocation, Holder.Reference<T>> byLocation = new HashMap<>();
@@ -38,10 +37,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key, Lifecycle lifecycle) {
         this.key = key;
-        this.lifecycle = lifecycle;
     }
-
-    public Lifecycle registryLifecycle() { return lifecycle; }
 
     @Override public ResourceKey<? extends Registry<T>> key() { return key; }
 
@@ -78,8 +74,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         frozen = true;
         return this;
     }
-
-    public boolean isFrozen() { return frozen; }
 
     @Override public boolean isEmpty() { return byId.isEmpty(); }
 

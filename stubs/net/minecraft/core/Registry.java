@@ -77,10 +77,6 @@ public interface Registry<T> extends Iterable<T> {
 
     Optional<HolderSet.Named<T>> getTag(TagKey<T> tag);
 
-    default Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
-        return getTag(tag).<Iterable<Holder<T>>>map(n -> n).orElse(java.util.List.of());
-    }
-
     Stream<TagKey<T>> getTagNames();
 
     /** Vue de recherche (clé → référence, tag → contenu). */
@@ -103,15 +99,6 @@ public interface Registry<T> extends Iterable<T> {
             });
     }
 
-    /** Codec d'une référence, écrite par son identifiant. */
-    default Codec<Holder<T>> holderByNameCodec() {
-        return ResourceLocation.CODEC.flatXmap(
-            loc -> getHolder(loc).<DataResult<Holder<T>>>map(DataResult::success)
-                .orElseGet(() -> DataResult.error(() -> "Inconnu dans " + key().location() + " : " + loc)),
-            h -> h.unwrapKey().<DataResult<ResourceLocation>>map(k -> DataResult.success(k.location()))
-                .orElseGet(() -> DataResult.error(() -> "Holder sans clé : " + h)));
-    }
-
     // ── Inscription ─────────────────────────────────────────────────────────
 
     static <V, T extends V> T register(Registry<V> registry, String name, T value) {
@@ -127,11 +114,4 @@ public interface Registry<T> extends Iterable<T> {
         return value;
     }
 
-    static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceKey<T> key, T value) {
-        return ((WritableRegistry<T>) registry).register(key, value, RegistrationInfo.BUILT_IN);
-    }
-
-    static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceLocation id, T value) {
-        return registerForHolder(registry, ResourceKey.create(registry.key(), id), value);
-    }
 }

@@ -29,8 +29,6 @@ public class SectionPos extends Vec3i {
 
     public static int sectionToBlockCoord(int section, int offset) { return (section << 4) + offset; }
 
-    public static int sectionRelative(int block) { return block & 15; }
-
     public static long asLong(int x, int y, int z) {
         return (x & 0x3FFFFFL) << 42 | (z & 0x3FFFFFL) << 20 | (y & 0xFFFFFL);
     }
@@ -39,23 +37,9 @@ public class SectionPos extends Vec3i {
     public static int y(long packed) { return (int) (packed << 44 >> 44); }
     public static int z(long packed) { return (int) (packed << 22 >> 42); }
 
-    public static long blockToSection(long blockPos) {
-        return asLong(blockToSectionCoord(BlockPos.getX(blockPos)), blockToSectionCoord(BlockPos.getY(blockPos)),
-            blockToSectionCoord(BlockPos.getZ(blockPos)));
-    }
-
     public int x() { return getX(); }
     public int y() { return getY(); }
     public int z() { return getZ(); }
-
-    public int minBlockX() { return getX() << 4; }
-    public int minBlockY() { return getY() << 4; }
-    public int minBlockZ() { return getZ() << 4; }
-    public int maxBlockX() { return (getX() << 4) + 15; }
-    public int maxBlockY() { return (getY() << 4) + 15; }
-    public int maxBlockZ() { return (getZ() << 4) + 15; }
-
-    public BlockPos origin() { return new BlockPos(minBlockX(), minBlockY(), minBlockZ()); }
 
     public ChunkPos chunk() { return new ChunkPos(getX(), getZ()); }
 

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 /** Carte nom → tag (ordre d'insertion conservé). */
 public final class CompoundTag implements Tag {
@@ -68,18 +67,6 @@ public final class CompoundTag implements Tag {
     public void putByteArray(String key, byte[] v) { tags.put(key, new ByteArrayTag(v)); }
     public void putIntArray(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
     public void putLongArray(String key, long[] v) { tags.put(key, new LongArrayTag(v)); }
-
-    public void putUUID(String key, UUID id) {
-        putIntArray(key, new int[] {
-            (int) (id.getMostSignificantBits() >> 32), (int) id.getMostSignificantBits(),
-            (int) (id.getLeastSignificantBits() >> 32), (int) id.getLeastSignificantBits() });
-    }
-
-    public UUID getUUID(String key) {
-        int[] a = getIntArray(key);
-        if (a.length != 4) throw new IllegalArgumentException("UUID attendu sous " + key);
-        return new UUID((long) a[0] << 32 | (a[1] & 0xFFFFFFFFL), (long) a[2] << 32 | (a[3] & 0xFFFFFFFFL));
-    }
 
     private NumericTag num(String key) {
         return tags.get(key) instanceof NumericTag n ? n : null;

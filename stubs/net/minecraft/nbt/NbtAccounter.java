@@ -38,5 +38,4 @@ public class NbtAccounter {
         depth--;
     }
 
-    public long getUsage() { return usage; }
 }

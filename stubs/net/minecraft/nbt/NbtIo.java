@@ -79,7 +79,7 @@ public final class NbtIo {
     }
 
     /** Tag racine de n'importe quel type : octet de type, nom (vide), charge utile. */
-    public static void writeUnnamedTag(Tag tag, DataOutput out) throws IOException {
+    private static void writeUnnamedTag(Tag tag, DataOutput out) throws IOException {
         out.writeByte(tag.getId());
         if (tag.getId() != Tag.TAG_END) {
             out.writeUTF("");
@@ -87,7 +87,7 @@ public final class NbtIo {
         }
     }
 
-    public static Tag readUnnamedTag(DataInput in, NbtAccounter accounter) throws IOException {
+    private static Tag readUnnamedTag(DataInput in, NbtAccounter accounter) throws IOException {
         byte type = in.readByte();
         if (type == Tag.TAG_END) return EndTag.INSTANCE;
         in.readUTF();

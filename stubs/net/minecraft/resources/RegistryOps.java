@@ -3,7 +3,6 @@ package net.minecraft.resources;
 
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
-import com.mojang.serialization.MapCodec;
 
 import java.util.Map;
 import java.util.Optional;
@@ -35,23 +34,6 @@ public class RegistryOps<T> implements DynamicOps<T> {
     }
 
     public RegistryAccess registryAccess() { return registries; }
-
-    /** Champ virtuel : fournit au décodeur la recherche du registre demandé (n'écrit rien). */
-    public static <E> MapCodec<HolderGetter<E>> retrieveGetter(ResourceKey<? extends Registry<? extends E>> registryKey) {
-        return new MapCodec<>() {
-            @Override public <T> DataResult<HolderGetter<E>> decode(DynamicOps<T> ops, Map<String, T> input) {
-                if (ops instanceof RegistryOps<T> r) {
-                    return r.<E>getter(registryKey).map(DataResult::success)
-                        .orElseGet(() -> DataResult.error(() -> "Registre inconnu : " + registryKey.location()));
-                }
-                return DataResult.error(() -> "Ops sans registres pour " + registryKey.location());
-            }
-            @Override public <T> DataResult<Map<String, T>> encode(HolderGetter<E> value, DynamicOps<T> ops,
-                                                                    Map<String, T> out) {
-                return DataResult.success(out);
-            }
-        };
-    }
 
     @Override public DynamicOps<T> delegate() { return delegate; }
 

@@ -18,8 +18,10 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.data.registries.VanillaRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.network.ServerConnectionListener;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -48,6 +50,16 @@ public class MinecraftServer implements Executor {
     private volatile Thread serverThread;
     private volatile boolean running = true;
     private int tickCount;
+    private volatile ServerConnectionListener connection;
+
+    /** Serveur avec les registres du jeu de base et le générateur déclaré pour chaque dimension (tests). */
+    public MinecraftServer(Path worldDir, long seed) {
+        this(worldDir, seed, VanillaRegistries.createLookup());
+    }
+
+    private MinecraftServer(Path worldDir, long seed, RegistryAccess registryAccess) {
+        this(worldDir, seed, registryAccess, dim -> VanillaRegistries.generator(registryAccess, dim));
+    }
 
     /**
      * Serveur simple pour un test ou la boucle principale : le générateur de chaque dimension est donné par
@@ -111,12 +123,26 @@ public class MinecraftServer implements Executor {
         return playerList.getPlayerCount();
     }
 
+    /** Réseau du serveur, ou null s'il n'a pas été démarré. */
+    public ServerConnectionListener getConnection() {
+        return connection;
+    }
+
+    public void setConnection(ServerConnectionListener connection) {
+        this.connection = connection;
+    }
+
     public int getTickCount() {
         return tickCount;
     }
 
     public boolean isRunning() {
         return running;
+    }
+
+    /** Demande l'arrêt : la boucle principale finit son tick puis appelle {@link #stopServer()}. */
+    public void halt() {
+        running = false;
     }
 
     // ── Fil principal ─────────────────────────────────────────────────
@@ -185,6 +211,10 @@ public class MinecraftServer implements Executor {
             level.players().forEach(p -> p.tick());
         }
         runAllTasks();
+        ServerConnectionListener net = connection;
+        if (net != null) {
+            net.tick();
+        }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
@@ -208,6 +238,10 @@ public class MinecraftServer implements Executor {
     /** Arrêt : ServerStoppingEvent, enregistrement, puis arrêt des fils de génération. */
     public void stopServer() {
         running = false;
+        ServerConnectionListener net = connection;
+        if (net != null) {
+            net.stop();
+        }
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
         saveAllChunks(false, true, true);
         List<ServerLevel> all = new ArrayList<>(levels.values());

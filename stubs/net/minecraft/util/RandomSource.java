@@ -25,8 +25,6 @@ public interface RandomSource {
         return origin + nextInt(bound - origin);
     }
 
-    default int nextIntBetweenInclusive(int min, int max) { return min + nextInt(max - min + 1); }
-
     long nextLong();
 
     boolean nextBoolean();
@@ -36,10 +34,6 @@ public interface RandomSource {
     double nextDouble();
 
     double nextGaussian();
-
-    default void consumeCount(int n) {
-        for (int i = 0; i < n; i++) nextInt();
-    }
 
     /** Congruentiel 48 bits (multiplicateur 0x5DEECE66D). */
     final class Lcg implements RandomSource {

@@ -22,7 +22,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 public class EventBus implements IEventBus {
 
     private record Listener(Class<?> type, EventPriority priority, boolean receiveCanceled,
-                            Object owner, Consumer<Object> call) {}
+                            Consumer<Object> call) {}
 
     private final String name;
     private final List<Listener> listeners = new ArrayList<>();
@@ -56,7 +56,7 @@ public class EventBus implements IEventBus {
                 }
                 m.setAccessible(true);
                 Object receiver = statics ? null : target;
-                add(new Listener(params[0], ann.priority(), ann.receiveCanceled(), target,
+                add(new Listener(params[0], ann.priority(), ann.receiveCanceled(),
                     ev -> invoke(m, receiver, ev)));
                 found++;
             }
@@ -65,12 +65,6 @@ public class EventBus implements IEventBus {
             throw new IllegalArgumentException("[" + name + "] " + cls.getName()
                 + " n'a aucune méthode @SubscribeEvent " + (statics ? "statique" : "d'instance"));
         }
-    }
-
-    @Override
-    public synchronized void unregister(Object target) {
-        listeners.removeIf(l -> l.owner() == target);
-        snapshot = listeners.toArray(new Listener[0]);
     }
 
     @Override
@@ -83,10 +77,9 @@ public class EventBus implements IEventBus {
         addListener(EventPriority.NORMAL, eventType, listener);
     }
 
-    @Override
     @SuppressWarnings("unchecked")
-    public <T extends Event> void addListener(EventPriority priority, Class<T> eventType, Consumer<T> listener) {
-        add(new Listener(eventType, priority, false, listener, (Consumer<Object>) (Consumer<?>) listener));
+    private <T extends Event> void addListener(EventPriority priority, Class<T> eventType, Consumer<T> listener) {
+        add(new Listener(eventType, priority, false, (Consumer<Object>) (Consumer<?>) listener));
     }
 
     @Override

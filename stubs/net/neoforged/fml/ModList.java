@@ -3,17 +3,14 @@ package net.neoforged.fml;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
 
-/** Liste des mods chargés ; le chargeur y ajoute chaque {@link ModContainer} construit. */
+/** Liste des mods chargés, dans l'ordre de chargement ; le chargeur y ajoute chaque {@link ModContainer}. */
 public final class ModList {
 
     private static final ModList INSTANCE = new ModList();
 
-    private final Map<String, ModContainer> containers = new ConcurrentHashMap<>();
-    private final List<ModContainer> order = new ArrayList<>();
+    private final List<ModContainer> containers = new ArrayList<>();
 
     private ModList() {}
 
@@ -22,21 +19,17 @@ public final class ModList {
     }
 
     public synchronized void addContainer(ModContainer container) {
-        if (containers.putIfAbsent(container.getModId(), container) != null) {
+        if (getModContainerById(container.getModId()).isPresent()) {
             throw new IllegalStateException("Mod déjà chargé : " + container.getModId());
         }
-        order.add(container);
+        containers.add(container);
     }
 
-    public Optional<? extends ModContainer> getModContainerById(String modId) {
-        return Optional.ofNullable(containers.get(modId));
-    }
-
-    public boolean isLoaded(String modId) {
-        return containers.containsKey(modId);
+    public synchronized Optional<? extends ModContainer> getModContainerById(String modId) {
+        return containers.stream().filter(c -> c.getModId().equals(modId)).findFirst();
     }
 
     public synchronized List<ModContainer> getSortedMods() {
-        return List.copyOf(order);
+        return List.copyOf(containers);
     }
 }

@@ -59,8 +59,12 @@ public class VertexBuffer implements AutoCloseable {
     /** Dessine avec le shader courant de RenderSystem. */
     public void draw() {
         if (closed || format == null) return;
-        RenderSystem.recordDraw(this, RenderSystem.getShader(), RenderSystem.getModelViewMatrix(),
-                RenderSystem.getProjectionMatrix());
+        // Comme sur GPU, le dessin prend les matrices du programme appliqué quand il y en a un.
+        ShaderInstance s = RenderSystem.getShader();
+        boolean applied = s != null && s.isApplied();
+        RenderSystem.recordDraw(this, s,
+                applied && s.MODEL_VIEW_MATRIX != null ? s.MODEL_VIEW_MATRIX.getMatrix() : RenderSystem.getModelViewMatrix(),
+                applied && s.PROJECTION_MATRIX != null ? s.PROJECTION_MATRIX.getMatrix() : RenderSystem.getProjectionMatrix());
     }
 
     public void drawWithShader(Matrix4f modelView, Matrix4f projection, ShaderInstance shader) {

@@ -5,10 +5,13 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.util.Mth;
+import net.neoforged.fml.loading.MixinWeaver;
 
 /** Rendu du monde sans GPU : caméra, lightmap, shaders standards et balancement de vue. */
 public class GameRenderer {
@@ -62,6 +65,7 @@ public class GameRenderer {
 
     /** Secousse de dégâts : roulis bref (10 ticks) après une perte de points de vie du joueur. */
     public void bobHurt(PoseStack poseStack, float partialTick) {
+        MixinWeaver.head(this, "bobHurt", new CallbackInfo("bobHurt", false), poseStack, partialTick);
         LocalPlayer p = minecraft.player;
         if (p == null) return;
         float health = p.getHealth();
@@ -84,5 +88,6 @@ public class GameRenderer {
         poseStack.translate(Mth.sin(f1 * (float) Math.PI) * f2 * 0.5F, -Math.abs(Mth.cos(f1 * (float) Math.PI) * f2), 0.0F);
         poseStack.mulPose(Axis.ZP.rotationDegrees(Mth.sin(f1 * (float) Math.PI) * f2 * 3.0F));
         poseStack.mulPose(Axis.XP.rotationDegrees(Math.abs(Mth.cos(f1 * (float) Math.PI - 0.2F) * f2) * 5.0F));
+        MixinWeaver.tail(this, "bobView", new CallbackInfo("bobView", false), poseStack, partialTick);
     }
 }

@@ -23,8 +23,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public List<Component> getSiblings() { return siblings; }
-
     @Override public String getString() {
         if (siblings.isEmpty()) return text;
         StringBuilder b = new StringBuilder(text);

@@ -16,6 +16,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -28,6 +30,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.neoforged.fml.loading.MixinWeaver;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
@@ -111,6 +114,7 @@ public class ChunkMap {
      * Cible du mixin {@code ChunkMapMixin} (HEAD).
      */
     public CompletableFuture<?> getChunkFuture(int x, int z, ChunkStatus status, boolean urgent) {
+        MixinWeaver.head(this, "getChunkFuture", new CallbackInfoReturnable<>("getChunkFuture", false), x, z, status, urgent);
         ChunkHolder holder = holders.computeIfAbsent(ChunkPos.asLong(x, z), k -> new ChunkHolder(new ChunkPos(x, z)));
         ChunkAccess latest = holder.getLatestChunk();
         if (latest != null && latest.getPersistedStatus().isOrAfter(status)) {
@@ -234,6 +238,11 @@ public class ChunkMap {
      * Une étape de génération sur le chunk courant du holder. Cible du mixin {@code ChunkMapMixin} (HEAD).
      */
     public CompletableFuture<ChunkAccess> scheduleChunkGeneration(ChunkHolder holder, ChunkStatus status) {
+        CallbackInfoReturnable<CompletableFuture<ChunkAccess>> cir = new CallbackInfoReturnable<>("scheduleChunkGeneration", true);
+        MixinWeaver.head(this, "scheduleChunkGeneration", cir, holder, status);
+        if (cir.isCancelled()) {
+            return cir.getReturnValue();
+        }
         ChunkAccess chunk = holder.getLatestChunk();
         ChunkGenerator generator = generator();
         CompletableFuture<ChunkAccess> step;

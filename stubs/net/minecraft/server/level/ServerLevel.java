@@ -10,11 +10,14 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 /** Niveau du serveur : ses chunks (par sa {@link ServerChunkCache}), ses joueurs, sa graine. */
@@ -89,6 +92,39 @@ public class ServerLevel extends Level implements WorldGenLevel {
         advanceGameTime();
         chunkSource.tick();
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
+    }
+
+    /** Pose un bloc ; les clients qui ont ce chunk reçoivent le nouvel état. */
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        boolean changed = super.setBlock(pos, state, flags);
+        if (changed && server.getConnection() != null) {
+            server.getConnection().blockChanged(this, pos, state);
+        }
+        return changed;
+    }
+
+    /**
+     * Explosion de rayon {@code radius} : les blocs non vides de la sphère sont proposés par
+     * {@link ExplosionEvent.Detonate} (les abonnés peuvent retirer des positions), puis deviennent air.
+     */
+    public List<BlockPos> explode(BlockPos center, int radius) {
+        List<BlockPos> affected = new java.util.ArrayList<>();
+        for (int dx = -radius; dx <= radius; dx++) {
+            for (int dy = -radius; dy <= radius; dy++) {
+                for (int dz = -radius; dz <= radius; dz++) {
+                    BlockPos p = center.offset(dx, dy, dz);
+                    if (dx * dx + dy * dy + dz * dz <= radius * radius && !getBlockState(p).isAir()) {
+                        affected.add(p);
+                    }
+                }
+            }
+        }
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, affected));
+        for (BlockPos p : affected) {
+            setBlock(p, Blocks.AIR.defaultBlockState(), 3);
+        }
+        return affected;
     }
 
     /** Arrête les fils de génération du niveau. */

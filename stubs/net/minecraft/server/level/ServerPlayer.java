@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
@@ -43,6 +44,22 @@ public class ServerPlayer extends Player {
             target.addPlayer(this);
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), target.dimension()));
         }
+        if (connection != null) {
+            connection.teleport(x, y, z);
+        }
+    }
+
+    /** Message au joueur : gardé, et envoyé à son client (chat ou barre d'action). */
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        super.displayClientMessage(message, actionBar);
+        if (connection != null) {
+            connection.sendMessage(message, actionBar);
+        }
+    }
+
+    public void sendSystemMessage(Component message) {
+        displayClientMessage(message, false);
     }
 
     @Override

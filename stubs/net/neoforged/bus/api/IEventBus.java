@@ -9,14 +9,10 @@ public interface IEventBus {
     /** Une classe : ses méthodes statiques @SubscribeEvent ; un objet : ses méthodes d'instance @SubscribeEvent. */
     void register(Object target);
 
-    void unregister(Object target);
-
     /** Le type d'événement se déduit du paramètre du lambda ou de la référence de méthode. */
     <T extends Event> void addListener(Consumer<T> listener);
 
     <T extends Event> void addListener(Class<T> eventType, Consumer<T> listener);
-
-    <T extends Event> void addListener(EventPriority priority, Class<T> eventType, Consumer<T> listener);
 
     /** Appelle, dans l'ordre, chaque écouteur dont le type accepte l'événement ; renvoie l'événement. */
     <T extends Event> T post(T event);

@@ -6,8 +6,6 @@ public interface IModInfo {
 
     String getModId();
 
-    String getDisplayName();
-
     /** Version déclarée ; l'hôte renvoie un ArtifactVersion dont toString() est ce texte. */
     String getVersion();
 }

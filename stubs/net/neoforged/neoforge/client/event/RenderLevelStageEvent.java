@@ -26,16 +26,14 @@ public class RenderLevelStageEvent extends Event {
     private final PoseStack poseStack;
     private final Matrix4f modelViewMatrix;
     private final Matrix4f projectionMatrix;
-    private final int renderTick;
 
     public RenderLevelStageEvent(Stage stage, Camera camera, PoseStack poseStack,
-                                 Matrix4f modelViewMatrix, Matrix4f projectionMatrix, int renderTick) {
+                                 Matrix4f modelViewMatrix, Matrix4f projectionMatrix) {
         this.stage = stage;
         this.camera = camera;
         this.poseStack = poseStack;
         this.modelViewMatrix = modelViewMatrix;
         this.projectionMatrix = projectionMatrix;
-        this.renderTick = renderTick;
     }
 
     public Stage getStage() {
@@ -56,9 +54,5 @@ public class RenderLevelStageEvent extends Event {
 
     public Matrix4f getProjectionMatrix() {
         return projectionMatrix;
-    }
-
-    public int getRenderTick() {
-        return renderTick;
     }
 }

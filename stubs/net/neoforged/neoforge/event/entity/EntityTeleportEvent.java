@@ -7,9 +7,9 @@ import net.neoforged.bus.api.ICancellableEvent;
 /** Téléportation d'une entité vers une cible ; annulée, l'entité reste en place. */
 public abstract class EntityTeleportEvent extends EntityEvent implements ICancellableEvent {
 
-    private double targetX;
-    private double targetY;
-    private double targetZ;
+    private final double targetX;
+    private final double targetY;
+    private final double targetZ;
 
     protected EntityTeleportEvent(Entity entity, double targetX, double targetY, double targetZ) {
         super(entity);
@@ -28,18 +28,6 @@ public abstract class EntityTeleportEvent extends EntityEvent implements ICancel
 
     public double getTargetZ() {
         return targetZ;
-    }
-
-    public void setTargetX(double targetX) {
-        this.targetX = targetX;
-    }
-
-    public void setTargetY(double targetY) {
-        this.targetY = targetY;
-    }
-
-    public void setTargetZ(double targetZ) {
-        this.targetZ = targetZ;
     }
 
     /** Téléportation par la commande /tp (ou /teleport). */

@@ -69,12 +69,12 @@ public final class LodDiagnostic {
     private static void writeWorld(BufferedWriter w, Minecraft mc) throws java.io.IOException {
         w.write("=== MONDE ===\n");
         w.write("cache : " + LodCacheStore.worldId() + "\n");
-        if (mc.level == null || mc.player == null) {
+        if (mc.level == null) {
             w.write("aucun monde chargé\n\n");
             return;
         }
         w.write("dimension : " + mc.level.dimension().location() + "\n");
-        w.write(String.format(Locale.ROOT, "joueur : x=%.1f y=%.1f z=%.1f (chunk %d, %d)%n",
+        if (mc.player != null) w.write(String.format(Locale.ROOT, "joueur : x=%.1f y=%.1f z=%.1f (chunk %d, %d)%n",
                 mc.player.getX(), mc.player.getY(), mc.player.getZ(),
                 mc.player.chunkPosition().x, mc.player.chunkPosition().z));
         w.write("distance de rendu effective : " + mc.options.getEffectiveRenderDistance() + " chunks\n\n");

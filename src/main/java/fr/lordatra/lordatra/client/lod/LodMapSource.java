@@ -232,6 +232,11 @@ public final class LodMapSource {
         int rgb;
         /** Épaisseur d'eau connue (blocs), −1 = inconnue. */
         int depth;
+        // Mémo du dernier chunk lu dans le cache voxel (pixels voisins du même chunk).
+        boolean memoValid;
+        int memoCx, memoCz;
+        VoxelLodCache.Entry memoEntry;
+        boolean memoPredicted;
     }
 
     /** Peint l'image ; sérialisé par {@link #PAINT_LOCK}. */
@@ -364,10 +369,16 @@ public final class LodMapSource {
             packed = SurfaceMapLayer.surfaceAt(cx, cz, fx, fz);
             if (packed != Long.MIN_VALUE) res = SurfaceMapLayer.resAt(cx, cz, fx, fz);
         }
-        VoxelLodCache.Entry e = VoxelLodCache.get(cx, cz);
+        if (!s.memoValid || s.memoCx != cx || s.memoCz != cz) {
+            s.memoEntry = VoxelLodCache.get(cx, cz);
+            s.memoPredicted = s.memoEntry != null && VoxelLodCache.isPredicted(cx, cz);
+            s.memoCx = cx;
+            s.memoCz = cz;
+            s.memoValid = true;
+        }
+        VoxelLodCache.Entry e = s.memoEntry;
         // Le cache voxel passe devant la couche de surface s'il est plus fin et réel (pas une prédiction).
-        if (e != null && (packed == Long.MIN_VALUE
-                || (e.res() > res && !VoxelLodCache.isPredicted(cx, cz)))) {
+        if (e != null && (packed == Long.MIN_VALUE || (e.res() > res && !s.memoPredicted))) {
             if (voxelSurface(e, fx, fz, s)) return true;
         }
         if (packed != Long.MIN_VALUE) {

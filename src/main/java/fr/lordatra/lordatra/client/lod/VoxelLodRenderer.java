@@ -197,6 +197,7 @@ public final class VoxelLodRenderer {
         long shownAtMs;
         /** Visibilité 0..1 (fondu vers le vrai chunk). */
         float fade = 1.0F;
+        boolean fadeSet;
         int heals;
         long healAtMs;
 
@@ -263,6 +264,7 @@ public final class VoxelLodRenderer {
 
     private static boolean warnedNoBob = false;
     private static long lastDrawMs = 0L;
+    private static boolean lastVoidFill = VOID_FILL_ENABLED;
     private static long statsMs = 0L;
 
     // ═══ Enregistrement ════════════════════════════════════════════════════════════════════
@@ -342,6 +344,8 @@ public final class VoxelLodRenderer {
     public static void requestFullRebuild() {
         BLOCKS.clear();
         rebuildRequested = true;
+        // La peinture (ancien LOD) dépend aussi de ces réglages : ses régions sont refaites.
+        try { LodMeshManager.markLoadedRegionsDirty(); } catch (Throwable ignored) {}
         LordaTra.LOGGER.info("[LordaTra/LOD] Reconstruction complète du terrain lointain demandée.");
     }
 
@@ -506,6 +510,10 @@ public final class VoxelLodRenderer {
         }
         if (zoom != zoomFactor) { zoomFactor = zoom; layoutStale = true; }
 
+        if (VOID_FILL_ENABLED != lastVoidFill) {
+            lastVoidFill = VOID_FILL_ENABLED; // le plan d'eau change la géométrie de toutes les tuiles
+            rebuildRequested = true;
+        }
         if (rebuildRequested) {
             rebuildRequested = false;
             generation++;
@@ -558,7 +566,8 @@ public final class VoxelLodRenderer {
             // Tuile d'un chunk : s'efface (fondu) quand le vrai chunk est là, sauf « LOD jamais effacé ».
             if (id.span == SPAN_CHUNK) {
                 float target = !ALWAYS_DRAW_LOD && !DRAW_EVERYTHING && realChunkShown(chunks, id, pcx, pcz, rd) ? 0.0F : 1.0F;
-                t.fade = target > t.fade ? Math.min(target, t.fade + fadeStep) : Math.max(target, t.fade - fadeStep);
+                if (!t.fadeSet) { t.fade = target; t.fadeSet = true; } // nouvelle tuile : pas de fondu à l'arrivée
+                else t.fade = target > t.fade ? Math.min(target, t.fade + fadeStep) : Math.max(target, t.fade - fadeStep);
                 if (t.fade <= 0.0F) continue;
             }
             if (!DRAW_EVERYTHING && far && !inCone(id, cam.x, cam.z, look, cone)) continue;
