@@ -1,6 +1,8 @@
 // Stand-in de l'hôte : remplace net.minecraft.server.Main de Minecraft 1.21.1 (voir README).
 package net.minecraft.server;
 
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 
 import java.io.BufferedReader;
@@ -11,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
@@ -20,7 +23,11 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerConnectionListener;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
@@ -55,6 +62,7 @@ public final class Main {
         MinecraftServer server = new MinecraftServer(world, seed);
         Commands commands = new Commands();
         registerHostCommands(commands, server);
+        registerSetBlock(commands, server);
         server.startServer();
         ServerConnectionListener connection = new ServerConnectionListener(server);
         server.setConnection(connection);
@@ -88,7 +96,7 @@ public final class Main {
         System.exit(0);
     }
 
-    /** Commandes du jeu de base dont les essais ont besoin : {@code stop}, et une explosion à une position. */
+    /** Commandes du jeu de base dont les essais ont besoin : {@code stop}, une explosion, la pose d'un bloc. */
     private static void registerHostCommands(Commands commands, MinecraftServer server) {
         commands.getDispatcher().register(Commands.literal("stop").requires(s -> s.hasPermission(4))
             .executes(ctx -> {
@@ -108,6 +116,31 @@ public final class Main {
                                 + " : " + n + " bloc(s) détruit(s)"), true);
                             return n;
                         })))));
+    }
+
+    /** {@code setblock <x> <y> <z> <bloc>} dans le niveau où est le premier joueur (l'overworld sinon). */
+    private static void registerSetBlock(Commands commands, MinecraftServer server) {
+        ArgumentType<String> blockId = StringReader::readUnquotedWord;
+        commands.getDispatcher().register(Commands.literal("setblock").requires(s -> s.hasPermission(2))
+            .then(Commands.argument("x", IntegerArgumentType.integer())
+                .then(Commands.argument("y", IntegerArgumentType.integer())
+                    .then(Commands.argument("z", IntegerArgumentType.integer())
+                        .then(Commands.argument("block", blockId)
+                            .executes(ctx -> {
+                                ResourceLocation id = ResourceLocation.parse(ctx.getArgument("block", String.class));
+                                if (!BuiltInRegistries.BLOCK.containsKey(id)) {
+                                    ctx.getSource().sendFailure(Component.literal("Bloc inconnu : " + id));
+                                    return 0;
+                                }
+                                BlockPos at = new BlockPos(IntegerArgumentType.getInteger(ctx, "x"),
+                                    IntegerArgumentType.getInteger(ctx, "y"), IntegerArgumentType.getInteger(ctx, "z"));
+                                List<ServerPlayer> players = server.getPlayerList().getPlayers();
+                                ServerLevel level = players.isEmpty() ? server.overworld() : players.get(0).serverLevel();
+                                level.setBlock(at, BuiltInRegistries.BLOCK.get(id).defaultBlockState(), 3);
+                                ctx.getSource().sendSuccess(() -> Component.literal("Bloc " + id + " posé en "
+                                    + at.getX() + ", " + at.getY() + ", " + at.getZ()), true);
+                                return 1;
+                            }))))));
     }
 
     /** Lit la console sur un fil à part ; chaque ligne est exécutée sur le fil principal. */
