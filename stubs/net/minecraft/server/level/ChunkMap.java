@@ -29,6 +29,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.neoforged.fml.loading.MixinWeaver;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -40,6 +41,7 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.chunk.status.WorldGenContext;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.neoforged.neoforge.common.NeoForge;
@@ -129,6 +131,7 @@ public class ChunkMap {
                                 : scheduleChunkGeneration(holder, ChunkStatus.BIOMES)
                                         .thenCompose(c -> scheduleChunkGeneration(holder, ChunkStatus.NOISE))
                                         .thenCompose(c -> scheduleChunkGeneration(holder, ChunkStatus.SURFACE))
+                                        .thenCompose(c -> scheduleChunkGeneration(holder, ChunkStatus.CARVERS))
                                         .thenCompose(c -> promoteToFull(holder, true)));
                 full.exceptionally(t -> {
                     holders.remove(holder.getPos().toLong(), holder);
@@ -254,6 +257,16 @@ public class ChunkMap {
             step = CompletableFuture.supplyAsync(() -> {
                 generator.buildSurface(new WorldGenRegion(level, chunk, status, this::getLatestChunkAt),
                         structureManager, randomState, chunk);
+                return chunk;
+            }, worker);
+        } else if (status == ChunkStatus.CARVERS) {
+            step = CompletableFuture.supplyAsync(() -> {
+                WorldGenRegion region = new WorldGenRegion(level, chunk, status, this::getLatestChunkAt);
+                BiomeManager biomes = new BiomeManager((x, y, z) ->
+                        generator.getBiomeSource().getNoiseBiome(x, y, z, randomState.sampler()), level.getSeed());
+                for (GenerationStep.Carving carving : GenerationStep.Carving.values()) {
+                    generator.applyCarvers(region, level.getSeed(), randomState, biomes, structureManager, chunk, carving);
+                }
                 return chunk;
             }, worker);
         } else {

@@ -1386,7 +1386,7 @@ public final class ClientChunkWorker {
 
                 @Override
                 public boolean isReleasable() {
-                    return noiseFut10.isDone();
+                    return res10[0] != null || err10[0] != null;
                 }
             });
             if (err10[0] != null) {
