@@ -23,9 +23,8 @@ public final class RenderSystem {
     private RenderSystem() {}
 
     /** Un appel de dessin enregistré. */
-    public record DrawCall(String shader, VertexFormat.Mode mode, int vertexCount, int indexCount,
-                           Matrix4f modelView, Matrix4f projection, float[] color,
-                           boolean depthTest, boolean blend, boolean cull) {}
+    /** Un dessin enregistré : shader, sommets, et brouillard en vigueur. */
+    public record DrawCall(String shader, int vertexCount, float fogStart, float fogEnd) {}
 
     private static final int KEEP_CALLS = 4096;
 
@@ -105,9 +104,7 @@ public final class RenderSystem {
         drawCalls++;
         verticesDrawn += vb.vertexCount();
         if (CALLS.size() >= KEEP_CALLS) CALLS.remove(0);
-        CALLS.add(new DrawCall(s == null ? "<aucun>" : s.getName(), vb.mode(), vb.vertexCount(), vb.indexCount(),
-                mv == null ? null : new Matrix4f(mv), proj == null ? null : new Matrix4f(proj),
-                SHADER_COLOR.clone(), depthTest, blend, cull));
+        CALLS.add(new DrawCall(s == null ? "<aucun>" : s.getName(), vb.vertexCount(), fogStart, fogEnd));
     }
 
     public static synchronized long drawCalls() { return drawCalls; }

@@ -74,6 +74,7 @@ public final class Main {
     private int ticks;
     private int waitTicks;
     private Vec3 walkTarget;
+    private double walkLastDist = -1.0;
     private float yRot;
     private float xRot;
     private double mouseX;
@@ -227,11 +228,15 @@ public final class Main {
         if (walkTarget == null) return;
         double dx = walkTarget.x - player.getX(), dz = walkTarget.z - player.getZ();
         double dist = Math.sqrt(dx * dx + dz * dz);
-        if (dist < 1.0E-3) {
+        boolean blocked = walkLastDist >= 0.0 && dist > walkLastDist - 1.0E-3; // retenu (mur, barrière du mod)
+        if (dist < 1.0E-3 || blocked) {
+            if (blocked) System.out.println(String.format(Locale.ROOT, "[client] Marche arrêtée en %.2f %.2f",
+                    player.getX(), player.getZ()));
             player.setDeltaMovement(Vec3.ZERO);
             walkTarget = null;
             return;
         }
+        walkLastDist = dist;
         double step = Math.min(WALK_SPEED, dist);
         player.setDeltaMovement(dx / dist * step, 0.0, dz / dist * step);
         yRot = (float) Math.toDegrees(Math.atan2(-dx, dz));
@@ -241,6 +246,7 @@ public final class Main {
 
     /** Une image : caméra, balancement, brume, étapes du monde, interface puis écran ouvert. */
     private void renderFrame(float partial) {
+        RenderSystem.resetRecording(); // « log » décrit la dernière image
         LocalPlayer p = mc.player;
         Camera camera = mc.gameRenderer.getMainCamera();
         if (p != null && mc.level != null) {
@@ -332,7 +338,10 @@ public final class Main {
             }
             case "move" -> {
                 LocalPlayer p = mc.player;
-                if (p != null) walkTarget = new Vec3(p.getX() + d(a[1]), p.getY(), p.getZ() + d(a[2]));
+                if (p != null) {
+                    walkTarget = new Vec3(p.getX() + d(a[1]), p.getY(), p.getZ() + d(a[2]));
+                    walkLastDist = -1.0;
+                }
             }
             case "tp" -> {
                 LocalPlayer p = mc.player;
@@ -464,8 +473,18 @@ public final class Main {
 
     private void log() {
         LocalPlayer p = mc.player;
+        Map<String, float[]> byShader = new java.util.TreeMap<>(); // dessins, sommets, brume début, fin
+        for (RenderSystem.DrawCall c : RenderSystem.recentDrawCalls()) {
+            float[] a = byShader.computeIfAbsent(c.shader(), k -> new float[4]);
+            a[0]++;
+            a[1] += c.vertexCount();
+            a[2] = c.fogStart();
+            a[3] = c.fogEnd();
+        }
+        byShader.forEach((shader, a) -> System.out.println(String.format(Locale.ROOT,
+                "[client]   %s : %d dessins, %d sommets, brume %.0f–%.0f", shader, (int) a[0], (int) a[1], a[2], a[3])));
         System.out.println("[client] tick " + ticks + " fps " + mc.getFps()
-                + " | dessins " + RenderSystem.drawCalls() + " sommets " + RenderSystem.verticesDrawn()
+                + " | image : dessins " + RenderSystem.drawCalls() + " sommets " + RenderSystem.verticesDrawn()
                 + " octets " + RenderSystem.bytesUploaded()
                 + (lastGraphics == null ? "" : " | GUI rect " + lastGraphics.fillCount() + " textes "
                         + lastGraphics.textCount() + " blits " + lastGraphics.blitCount())
