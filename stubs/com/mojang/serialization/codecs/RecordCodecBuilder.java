@@ -101,10 +101,6 @@ public final class RecordCodecBuilder<O, F> {
             return function;
         }
 
-        public <F1> P1<O, F1> group(RecordCodecBuilder<O, F1> f1) {
-            return new P1<>(f1);
-        }
-
         public <F1, F2> P2<O, F1, F2> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2) {
             return new P2<>(f1, f2);
         }
@@ -117,14 +113,6 @@ public final class RecordCodecBuilder<O, F> {
             return new P4<>(f1, f2, f3, f4);
         }
 
-        public <F1, F2, F3, F4, F5> P5<O, F1, F2, F3, F4, F5> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5) {
-            return new P5<>(f1, f2, f3, f4, f5);
-        }
-
-        public <F1, F2, F3, F4, F5, F6> P6<O, F1, F2, F3, F4, F5, F6> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6) {
-            return new P6<>(f1, f2, f3, f4, f5, f6);
-        }
-
         public <F1, F2, F3, F4, F5, F6, F7> P7<O, F1, F2, F3, F4, F5, F6, F7> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7) {
             return new P7<>(f1, f2, f3, f4, f5, f6, f7);
         }
@@ -133,56 +121,8 @@ public final class RecordCodecBuilder<O, F> {
             return new P8<>(f1, f2, f3, f4, f5, f6, f7, f8);
         }
 
-        public <F1, F2, F3, F4, F5, F6, F7, F8, F9> P9<O, F1, F2, F3, F4, F5, F6, F7, F8, F9> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7, RecordCodecBuilder<O, F8> f8, RecordCodecBuilder<O, F9> f9) {
-            return new P9<>(f1, f2, f3, f4, f5, f6, f7, f8, f9);
-        }
-
-        public <F1, F2, F3, F4, F5, F6, F7, F8, F9, F10> P10<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7, RecordCodecBuilder<O, F8> f8, RecordCodecBuilder<O, F9> f9, RecordCodecBuilder<O, F10> f10) {
-            return new P10<>(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10);
-        }
-
-        public <F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11> P11<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7, RecordCodecBuilder<O, F8> f8, RecordCodecBuilder<O, F9> f9, RecordCodecBuilder<O, F10> f10, RecordCodecBuilder<O, F11> f11) {
-            return new P11<>(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11);
-        }
-
-        public <F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12> P12<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7, RecordCodecBuilder<O, F8> f8, RecordCodecBuilder<O, F9> f9, RecordCodecBuilder<O, F10> f10, RecordCodecBuilder<O, F11> f11, RecordCodecBuilder<O, F12> f12) {
-            return new P12<>(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11, f12);
-        }
-
-        public <F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13> P13<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7, RecordCodecBuilder<O, F8> f8, RecordCodecBuilder<O, F9> f9, RecordCodecBuilder<O, F10> f10, RecordCodecBuilder<O, F11> f11, RecordCodecBuilder<O, F12> f12, RecordCodecBuilder<O, F13> f13) {
-            return new P13<>(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11, f12, f13);
-        }
-
-        public <F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14> P14<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7, RecordCodecBuilder<O, F8> f8, RecordCodecBuilder<O, F9> f9, RecordCodecBuilder<O, F10> f10, RecordCodecBuilder<O, F11> f11, RecordCodecBuilder<O, F12> f12, RecordCodecBuilder<O, F13> f13, RecordCodecBuilder<O, F14> f14) {
-            return new P14<>(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11, f12, f13, f14);
-        }
-
         public <F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14, F15> P15<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14, F15> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7, RecordCodecBuilder<O, F8> f8, RecordCodecBuilder<O, F9> f9, RecordCodecBuilder<O, F10> f10, RecordCodecBuilder<O, F11> f11, RecordCodecBuilder<O, F12> f12, RecordCodecBuilder<O, F13> f13, RecordCodecBuilder<O, F14> f14, RecordCodecBuilder<O, F15> f15) {
             return new P15<>(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11, f12, f13, f14, f15);
-        }
-
-        public <F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14, F15, F16> P16<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14, F15, F16> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7, RecordCodecBuilder<O, F8> f8, RecordCodecBuilder<O, F9> f9, RecordCodecBuilder<O, F10> f10, RecordCodecBuilder<O, F11> f11, RecordCodecBuilder<O, F12> f12, RecordCodecBuilder<O, F13> f13, RecordCodecBuilder<O, F14> f14, RecordCodecBuilder<O, F15> f15, RecordCodecBuilder<O, F16> f16) {
-            return new P16<>(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11, f12, f13, f14, f15, f16);
-        }
-    }
-
-    public static final class P1<O, F1> {
-        private final RecordCodecBuilder<O, F1> f1;
-
-        P1(RecordCodecBuilder<O, F1> f1) {
-            this.f1 = f1;
-        }
-
-        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function<F1, O> ctor) {
-            return build(new Decode<>() {
-                @Override public <T> O decode(DynamicOps<T> ops, Map<String, T> in) {
-                    return ctor.apply(read(f1, ops, in));
-                }
-            }, new Encode<>() {
-                @Override public <T> void encode(O v, DynamicOps<T> ops, Map<String, T> out) {
-                    write(f1, v, ops, out);
-                }
-            });
         }
     }
 
@@ -258,64 +198,6 @@ public final class RecordCodecBuilder<O, F> {
         }
     }
 
-    public static final class P5<O, F1, F2, F3, F4, F5> {
-        private final RecordCodecBuilder<O, F1> f1;
-        private final RecordCodecBuilder<O, F2> f2;
-        private final RecordCodecBuilder<O, F3> f3;
-        private final RecordCodecBuilder<O, F4> f4;
-        private final RecordCodecBuilder<O, F5> f5;
-
-        P5(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5) {
-            this.f1 = f1;
-            this.f2 = f2;
-            this.f3 = f3;
-            this.f4 = f4;
-            this.f5 = f5;
-        }
-
-        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function5<F1, F2, F3, F4, F5, O> ctor) {
-            return build(new Decode<>() {
-                @Override public <T> O decode(DynamicOps<T> ops, Map<String, T> in) {
-                    return ctor.apply(read(f1, ops, in), read(f2, ops, in), read(f3, ops, in), read(f4, ops, in), read(f5, ops, in));
-                }
-            }, new Encode<>() {
-                @Override public <T> void encode(O v, DynamicOps<T> ops, Map<String, T> out) {
-                    write(f1, v, ops, out); write(f2, v, ops, out); write(f3, v, ops, out); write(f4, v, ops, out); write(f5, v, ops, out);
-                }
-            });
-        }
-    }
-
-    public static final class P6<O, F1, F2, F3, F4, F5, F6> {
-        private final RecordCodecBuilder<O, F1> f1;
-        private final RecordCodecBuilder<O, F2> f2;
-        private final RecordCodecBuilder<O, F3> f3;
-        private final RecordCodecBuilder<O, F4> f4;
-        private final RecordCodecBuilder<O, F5> f5;
-        private final RecordCodecBuilder<O, F6> f6;
-
-        P6(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6) {
-            this.f1 = f1;
-            this.f2 = f2;
-            this.f3 = f3;
-            this.f4 = f4;
-            this.f5 = f5;
-            this.f6 = f6;
-        }
-
-        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function6<F1, F2, F3, F4, F5, F6, O> ctor) {
-            return build(new Decode<>() {
-                @Override public <T> O decode(DynamicOps<T> ops, Map<String, T> in) {
-                    return ctor.apply(read(f1, ops, in), read(f2, ops, in), read(f3, ops, in), read(f4, ops, in), read(f5, ops, in), read(f6, ops, in));
-                }
-            }, new Encode<>() {
-                @Override public <T> void encode(O v, DynamicOps<T> ops, Map<String, T> out) {
-                    write(f1, v, ops, out); write(f2, v, ops, out); write(f3, v, ops, out); write(f4, v, ops, out); write(f5, v, ops, out); write(f6, v, ops, out);
-                }
-            });
-        }
-    }
-
     public static final class P7<O, F1, F2, F3, F4, F5, F6, F7> {
         private final RecordCodecBuilder<O, F1> f1;
         private final RecordCodecBuilder<O, F2> f2;
@@ -382,252 +264,6 @@ public final class RecordCodecBuilder<O, F> {
         }
     }
 
-    public static final class P9<O, F1, F2, F3, F4, F5, F6, F7, F8, F9> {
-        private final RecordCodecBuilder<O, F1> f1;
-        private final RecordCodecBuilder<O, F2> f2;
-        private final RecordCodecBuilder<O, F3> f3;
-        private final RecordCodecBuilder<O, F4> f4;
-        private final RecordCodecBuilder<O, F5> f5;
-        private final RecordCodecBuilder<O, F6> f6;
-        private final RecordCodecBuilder<O, F7> f7;
-        private final RecordCodecBuilder<O, F8> f8;
-        private final RecordCodecBuilder<O, F9> f9;
-
-        P9(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7, RecordCodecBuilder<O, F8> f8, RecordCodecBuilder<O, F9> f9) {
-            this.f1 = f1;
-            this.f2 = f2;
-            this.f3 = f3;
-            this.f4 = f4;
-            this.f5 = f5;
-            this.f6 = f6;
-            this.f7 = f7;
-            this.f8 = f8;
-            this.f9 = f9;
-        }
-
-        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function9<F1, F2, F3, F4, F5, F6, F7, F8, F9, O> ctor) {
-            return build(new Decode<>() {
-                @Override public <T> O decode(DynamicOps<T> ops, Map<String, T> in) {
-                    return ctor.apply(read(f1, ops, in), read(f2, ops, in), read(f3, ops, in), read(f4, ops, in), read(f5, ops, in), read(f6, ops, in), read(f7, ops, in), read(f8, ops, in), read(f9, ops, in));
-                }
-            }, new Encode<>() {
-                @Override public <T> void encode(O v, DynamicOps<T> ops, Map<String, T> out) {
-                    write(f1, v, ops, out); write(f2, v, ops, out); write(f3, v, ops, out); write(f4, v, ops, out); write(f5, v, ops, out); write(f6, v, ops, out); write(f7, v, ops, out); write(f8, v, ops, out); write(f9, v, ops, out);
-                }
-            });
-        }
-    }
-
-    public static final class P10<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10> {
-        private final RecordCodecBuilder<O, F1> f1;
-        private final RecordCodecBuilder<O, F2> f2;
-        private final RecordCodecBuilder<O, F3> f3;
-        private final RecordCodecBuilder<O, F4> f4;
-        private final RecordCodecBuilder<O, F5> f5;
-        private final RecordCodecBuilder<O, F6> f6;
-        private final RecordCodecBuilder<O, F7> f7;
-        private final RecordCodecBuilder<O, F8> f8;
-        private final RecordCodecBuilder<O, F9> f9;
-        private final RecordCodecBuilder<O, F10> f10;
-
-        P10(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7, RecordCodecBuilder<O, F8> f8, RecordCodecBuilder<O, F9> f9, RecordCodecBuilder<O, F10> f10) {
-            this.f1 = f1;
-            this.f2 = f2;
-            this.f3 = f3;
-            this.f4 = f4;
-            this.f5 = f5;
-            this.f6 = f6;
-            this.f7 = f7;
-            this.f8 = f8;
-            this.f9 = f9;
-            this.f10 = f10;
-        }
-
-        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function10<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, O> ctor) {
-            return build(new Decode<>() {
-                @Override public <T> O decode(DynamicOps<T> ops, Map<String, T> in) {
-                    return ctor.apply(read(f1, ops, in), read(f2, ops, in), read(f3, ops, in), read(f4, ops, in), read(f5, ops, in), read(f6, ops, in), read(f7, ops, in), read(f8, ops, in), read(f9, ops, in), read(f10, ops, in));
-                }
-            }, new Encode<>() {
-                @Override public <T> void encode(O v, DynamicOps<T> ops, Map<String, T> out) {
-                    write(f1, v, ops, out); write(f2, v, ops, out); write(f3, v, ops, out); write(f4, v, ops, out); write(f5, v, ops, out); write(f6, v, ops, out); write(f7, v, ops, out); write(f8, v, ops, out); write(f9, v, ops, out); write(f10, v, ops, out);
-                }
-            });
-        }
-    }
-
-    public static final class P11<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11> {
-        private final RecordCodecBuilder<O, F1> f1;
-        private final RecordCodecBuilder<O, F2> f2;
-        private final RecordCodecBuilder<O, F3> f3;
-        private final RecordCodecBuilder<O, F4> f4;
-        private final RecordCodecBuilder<O, F5> f5;
-        private final RecordCodecBuilder<O, F6> f6;
-        private final RecordCodecBuilder<O, F7> f7;
-        private final RecordCodecBuilder<O, F8> f8;
-        private final RecordCodecBuilder<O, F9> f9;
-        private final RecordCodecBuilder<O, F10> f10;
-        private final RecordCodecBuilder<O, F11> f11;
-
-        P11(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7, RecordCodecBuilder<O, F8> f8, RecordCodecBuilder<O, F9> f9, RecordCodecBuilder<O, F10> f10, RecordCodecBuilder<O, F11> f11) {
-            this.f1 = f1;
-            this.f2 = f2;
-            this.f3 = f3;
-            this.f4 = f4;
-            this.f5 = f5;
-            this.f6 = f6;
-            this.f7 = f7;
-            this.f8 = f8;
-            this.f9 = f9;
-            this.f10 = f10;
-            this.f11 = f11;
-        }
-
-        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function11<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, O> ctor) {
-            return build(new Decode<>() {
-                @Override public <T> O decode(DynamicOps<T> ops, Map<String, T> in) {
-                    return ctor.apply(read(f1, ops, in), read(f2, ops, in), read(f3, ops, in), read(f4, ops, in), read(f5, ops, in), read(f6, ops, in), read(f7, ops, in), read(f8, ops, in), read(f9, ops, in), read(f10, ops, in), read(f11, ops, in));
-                }
-            }, new Encode<>() {
-                @Override public <T> void encode(O v, DynamicOps<T> ops, Map<String, T> out) {
-                    write(f1, v, ops, out); write(f2, v, ops, out); write(f3, v, ops, out); write(f4, v, ops, out); write(f5, v, ops, out); write(f6, v, ops, out); write(f7, v, ops, out); write(f8, v, ops, out); write(f9, v, ops, out); write(f10, v, ops, out); write(f11, v, ops, out);
-                }
-            });
-        }
-    }
-
-    public static final class P12<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12> {
-        private final RecordCodecBuilder<O, F1> f1;
-        private final RecordCodecBuilder<O, F2> f2;
-        private final RecordCodecBuilder<O, F3> f3;
-        private final RecordCodecBuilder<O, F4> f4;
-        private final RecordCodecBuilder<O, F5> f5;
-        private final RecordCodecBuilder<O, F6> f6;
-        private final RecordCodecBuilder<O, F7> f7;
-        private final RecordCodecBuilder<O, F8> f8;
-        private final RecordCodecBuilder<O, F9> f9;
-        private final RecordCodecBuilder<O, F10> f10;
-        private final RecordCodecBuilder<O, F11> f11;
-        private final RecordCodecBuilder<O, F12> f12;
-
-        P12(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7, RecordCodecBuilder<O, F8> f8, RecordCodecBuilder<O, F9> f9, RecordCodecBuilder<O, F10> f10, RecordCodecBuilder<O, F11> f11, RecordCodecBuilder<O, F12> f12) {
-            this.f1 = f1;
-            this.f2 = f2;
-            this.f3 = f3;
-            this.f4 = f4;
-            this.f5 = f5;
-            this.f6 = f6;
-            this.f7 = f7;
-            this.f8 = f8;
-            this.f9 = f9;
-            this.f10 = f10;
-            this.f11 = f11;
-            this.f12 = f12;
-        }
-
-        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function12<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, O> ctor) {
-            return build(new Decode<>() {
-                @Override public <T> O decode(DynamicOps<T> ops, Map<String, T> in) {
-                    return ctor.apply(read(f1, ops, in), read(f2, ops, in), read(f3, ops, in), read(f4, ops, in), read(f5, ops, in), read(f6, ops, in), read(f7, ops, in), read(f8, ops, in), read(f9, ops, in), read(f10, ops, in), read(f11, ops, in), read(f12, ops, in));
-                }
-            }, new Encode<>() {
-                @Override public <T> void encode(O v, DynamicOps<T> ops, Map<String, T> out) {
-                    write(f1, v, ops, out); write(f2, v, ops, out); write(f3, v, ops, out); write(f4, v, ops, out); write(f5, v, ops, out); write(f6, v, ops, out); write(f7, v, ops, out); write(f8, v, ops, out); write(f9, v, ops, out); write(f10, v, ops, out); write(f11, v, ops, out); write(f12, v, ops, out);
-                }
-            });
-        }
-    }
-
-    public static final class P13<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13> {
-        private final RecordCodecBuilder<O, F1> f1;
-        private final RecordCodecBuilder<O, F2> f2;
-        private final RecordCodecBuilder<O, F3> f3;
-        private final RecordCodecBuilder<O, F4> f4;
-        private final RecordCodecBuilder<O, F5> f5;
-        private final RecordCodecBuilder<O, F6> f6;
-        private final RecordCodecBuilder<O, F7> f7;
-        private final RecordCodecBuilder<O, F8> f8;
-        private final RecordCodecBuilder<O, F9> f9;
-        private final RecordCodecBuilder<O, F10> f10;
-        private final RecordCodecBuilder<O, F11> f11;
-        private final RecordCodecBuilder<O, F12> f12;
-        private final RecordCodecBuilder<O, F13> f13;
-
-        P13(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7, RecordCodecBuilder<O, F8> f8, RecordCodecBuilder<O, F9> f9, RecordCodecBuilder<O, F10> f10, RecordCodecBuilder<O, F11> f11, RecordCodecBuilder<O, F12> f12, RecordCodecBuilder<O, F13> f13) {
-            this.f1 = f1;
-            this.f2 = f2;
-            this.f3 = f3;
-            this.f4 = f4;
-            this.f5 = f5;
-            this.f6 = f6;
-            this.f7 = f7;
-            this.f8 = f8;
-            this.f9 = f9;
-            this.f10 = f10;
-            this.f11 = f11;
-            this.f12 = f12;
-            this.f13 = f13;
-        }
-
-        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function13<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, O> ctor) {
-            return build(new Decode<>() {
-                @Override public <T> O decode(DynamicOps<T> ops, Map<String, T> in) {
-                    return ctor.apply(read(f1, ops, in), read(f2, ops, in), read(f3, ops, in), read(f4, ops, in), read(f5, ops, in), read(f6, ops, in), read(f7, ops, in), read(f8, ops, in), read(f9, ops, in), read(f10, ops, in), read(f11, ops, in), read(f12, ops, in), read(f13, ops, in));
-                }
-            }, new Encode<>() {
-                @Override public <T> void encode(O v, DynamicOps<T> ops, Map<String, T> out) {
-                    write(f1, v, ops, out); write(f2, v, ops, out); write(f3, v, ops, out); write(f4, v, ops, out); write(f5, v, ops, out); write(f6, v, ops, out); write(f7, v, ops, out); write(f8, v, ops, out); write(f9, v, ops, out); write(f10, v, ops, out); write(f11, v, ops, out); write(f12, v, ops, out); write(f13, v, ops, out);
-                }
-            });
-        }
-    }
-
-    public static final class P14<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14> {
-        private final RecordCodecBuilder<O, F1> f1;
-        private final RecordCodecBuilder<O, F2> f2;
-        private final RecordCodecBuilder<O, F3> f3;
-        private final RecordCodecBuilder<O, F4> f4;
-        private final RecordCodecBuilder<O, F5> f5;
-        private final RecordCodecBuilder<O, F6> f6;
-        private final RecordCodecBuilder<O, F7> f7;
-        private final RecordCodecBuilder<O, F8> f8;
-        private final RecordCodecBuilder<O, F9> f9;
-        private final RecordCodecBuilder<O, F10> f10;
-        private final RecordCodecBuilder<O, F11> f11;
-        private final RecordCodecBuilder<O, F12> f12;
-        private final RecordCodecBuilder<O, F13> f13;
-        private final RecordCodecBuilder<O, F14> f14;
-
-        P14(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7, RecordCodecBuilder<O, F8> f8, RecordCodecBuilder<O, F9> f9, RecordCodecBuilder<O, F10> f10, RecordCodecBuilder<O, F11> f11, RecordCodecBuilder<O, F12> f12, RecordCodecBuilder<O, F13> f13, RecordCodecBuilder<O, F14> f14) {
-            this.f1 = f1;
-            this.f2 = f2;
-            this.f3 = f3;
-            this.f4 = f4;
-            this.f5 = f5;
-            this.f6 = f6;
-            this.f7 = f7;
-            this.f8 = f8;
-            this.f9 = f9;
-            this.f10 = f10;
-            this.f11 = f11;
-            this.f12 = f12;
-            this.f13 = f13;
-            this.f14 = f14;
-        }
-
-        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function14<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14, O> ctor) {
-            return build(new Decode<>() {
-                @Override public <T> O decode(DynamicOps<T> ops, Map<String, T> in) {
-                    return ctor.apply(read(f1, ops, in), read(f2, ops, in), read(f3, ops, in), read(f4, ops, in), read(f5, ops, in), read(f6, ops, in), read(f7, ops, in), read(f8, ops, in), read(f9, ops, in), read(f10, ops, in), read(f11, ops, in), read(f12, ops, in), read(f13, ops, in), read(f14, ops, in));
-                }
-            }, new Encode<>() {
-                @Override public <T> void encode(O v, DynamicOps<T> ops, Map<String, T> out) {
-                    write(f1, v, ops, out); write(f2, v, ops, out); write(f3, v, ops, out); write(f4, v, ops, out); write(f5, v, ops, out); write(f6, v, ops, out); write(f7, v, ops, out); write(f8, v, ops, out); write(f9, v, ops, out); write(f10, v, ops, out); write(f11, v, ops, out); write(f12, v, ops, out); write(f13, v, ops, out); write(f14, v, ops, out);
-                }
-            });
-        }
-    }
-
     public static final class P15<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14, F15> {
         private final RecordCodecBuilder<O, F1> f1;
         private final RecordCodecBuilder<O, F2> f2;
@@ -676,56 +312,6 @@ public final class RecordCodecBuilder<O, F> {
         }
     }
 
-    public static final class P16<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14, F15, F16> {
-        private final RecordCodecBuilder<O, F1> f1;
-        private final RecordCodecBuilder<O, F2> f2;
-        private final RecordCodecBuilder<O, F3> f3;
-        private final RecordCodecBuilder<O, F4> f4;
-        private final RecordCodecBuilder<O, F5> f5;
-        private final RecordCodecBuilder<O, F6> f6;
-        private final RecordCodecBuilder<O, F7> f7;
-        private final RecordCodecBuilder<O, F8> f8;
-        private final RecordCodecBuilder<O, F9> f9;
-        private final RecordCodecBuilder<O, F10> f10;
-        private final RecordCodecBuilder<O, F11> f11;
-        private final RecordCodecBuilder<O, F12> f12;
-        private final RecordCodecBuilder<O, F13> f13;
-        private final RecordCodecBuilder<O, F14> f14;
-        private final RecordCodecBuilder<O, F15> f15;
-        private final RecordCodecBuilder<O, F16> f16;
-
-        P16(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6, RecordCodecBuilder<O, F7> f7, RecordCodecBuilder<O, F8> f8, RecordCodecBuilder<O, F9> f9, RecordCodecBuilder<O, F10> f10, RecordCodecBuilder<O, F11> f11, RecordCodecBuilder<O, F12> f12, RecordCodecBuilder<O, F13> f13, RecordCodecBuilder<O, F14> f14, RecordCodecBuilder<O, F15> f15, RecordCodecBuilder<O, F16> f16) {
-            this.f1 = f1;
-            this.f2 = f2;
-            this.f3 = f3;
-            this.f4 = f4;
-            this.f5 = f5;
-            this.f6 = f6;
-            this.f7 = f7;
-            this.f8 = f8;
-            this.f9 = f9;
-            this.f10 = f10;
-            this.f11 = f11;
-            this.f12 = f12;
-            this.f13 = f13;
-            this.f14 = f14;
-            this.f15 = f15;
-            this.f16 = f16;
-        }
-
-        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function16<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14, F15, F16, O> ctor) {
-            return build(new Decode<>() {
-                @Override public <T> O decode(DynamicOps<T> ops, Map<String, T> in) {
-                    return ctor.apply(read(f1, ops, in), read(f2, ops, in), read(f3, ops, in), read(f4, ops, in), read(f5, ops, in), read(f6, ops, in), read(f7, ops, in), read(f8, ops, in), read(f9, ops, in), read(f10, ops, in), read(f11, ops, in), read(f12, ops, in), read(f13, ops, in), read(f14, ops, in), read(f15, ops, in), read(f16, ops, in));
-                }
-            }, new Encode<>() {
-                @Override public <T> void encode(O v, DynamicOps<T> ops, Map<String, T> out) {
-                    write(f1, v, ops, out); write(f2, v, ops, out); write(f3, v, ops, out); write(f4, v, ops, out); write(f5, v, ops, out); write(f6, v, ops, out); write(f7, v, ops, out); write(f8, v, ops, out); write(f9, v, ops, out); write(f10, v, ops, out); write(f11, v, ops, out); write(f12, v, ops, out); write(f13, v, ops, out); write(f14, v, ops, out); write(f15, v, ops, out); write(f16, v, ops, out);
-                }
-            });
-        }
-    }
-
     @FunctionalInterface
     public interface Function3<T1, T2, T3, R> {
         R apply(T1 t1, T2 t2, T3 t3);
@@ -734,16 +320,6 @@ public final class RecordCodecBuilder<O, F> {
     @FunctionalInterface
     public interface Function4<T1, T2, T3, T4, R> {
         R apply(T1 t1, T2 t2, T3 t3, T4 t4);
-    }
-
-    @FunctionalInterface
-    public interface Function5<T1, T2, T3, T4, T5, R> {
-        R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5);
-    }
-
-    @FunctionalInterface
-    public interface Function6<T1, T2, T3, T4, T5, T6, R> {
-        R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6);
     }
 
     @FunctionalInterface
@@ -757,42 +333,7 @@ public final class RecordCodecBuilder<O, F> {
     }
 
     @FunctionalInterface
-    public interface Function9<T1, T2, T3, T4, T5, T6, T7, T8, T9, R> {
-        R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9);
-    }
-
-    @FunctionalInterface
-    public interface Function10<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, R> {
-        R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10);
-    }
-
-    @FunctionalInterface
-    public interface Function11<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, R> {
-        R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10, T11 t11);
-    }
-
-    @FunctionalInterface
-    public interface Function12<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, R> {
-        R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10, T11 t11, T12 t12);
-    }
-
-    @FunctionalInterface
-    public interface Function13<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, R> {
-        R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10, T11 t11, T12 t12, T13 t13);
-    }
-
-    @FunctionalInterface
-    public interface Function14<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, R> {
-        R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10, T11 t11, T12 t12, T13 t13, T14 t14);
-    }
-
-    @FunctionalInterface
     public interface Function15<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, T15, R> {
         R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10, T11 t11, T12 t12, T13 t13, T14 t14, T15 t15);
-    }
-
-    @FunctionalInterface
-    public interface Function16<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, T15, T16, R> {
-        R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10, T11 t11, T12 t12, T13 t13, T14 t14, T15 t15, T16 t16);
     }
 }
