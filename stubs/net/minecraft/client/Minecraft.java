@@ -150,6 +150,11 @@ public class Minecraft implements Executor {
         return singleplayerServer;
     }
 
+    /** Monde hébergé par le joueur (ou null en multijoueur). */
+    public void setSingleplayerServer(IntegratedServer server) {
+        this.singleplayerServer = server;
+    }
+
     // ── Rendu ───────────────────────────────────────────────────────────────
 
     public TextureManager getTextureManager() {

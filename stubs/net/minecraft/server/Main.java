@@ -40,7 +40,6 @@ import net.neoforged.fml.ModLoader;
 public final class Main {
 
     private static final Logger LOGGER = LogManager.getLogger("Server");
-    private static final long TICK_NANOS = 50_000_000L;
 
     private Main() {}
 
@@ -76,23 +75,7 @@ public final class Main {
         startConsole(server, commands, console);
         LOGGER.info("Prêt (port {}) ; « help » n'existe pas, « stop » arrête.", connection.getPort());
 
-        long next = System.nanoTime();
-        while (server.isRunning()) {
-            long deadline = next + TICK_NANOS;
-            server.tickServer(() -> System.nanoTime() < deadline);
-            long now = System.nanoTime();
-            next = Math.max(next + TICK_NANOS, now - 10 * TICK_NANOS);
-            long sleep = next - now;
-            if (sleep > 0) {
-                try {
-                    Thread.sleep(sleep / 1_000_000L, (int) (sleep % 1_000_000L));
-                } catch (InterruptedException e) {
-                    break;
-                }
-            }
-        }
-        LOGGER.info("Arrêt du serveur");
-        server.stopServer();
+        server.runServer();
         System.exit(0);
     }
 

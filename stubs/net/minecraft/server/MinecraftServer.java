@@ -218,6 +218,29 @@ public class MinecraftServer implements Executor {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
+    /** Boucle principale sur le fil courant : 20 ticks/s jusqu'à {@link #halt()}, puis {@link #stopServer()}. */
+    public void runServer() {
+        setServerThread(Thread.currentThread());
+        long tickNanos = 50_000_000L;
+        long next = System.nanoTime();
+        while (running) {
+            long deadline = next + tickNanos;
+            tickServer(() -> System.nanoTime() < deadline);
+            long now = System.nanoTime();
+            next = Math.max(next + tickNanos, now - 10 * tickNanos);
+            long sleep = next - now;
+            if (sleep > 0) {
+                try {
+                    Thread.sleep(sleep / 1_000_000L, (int) (sleep % 1_000_000L));
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+        }
+        LOGGER.info("Arrêt du serveur");
+        stopServer();
+    }
+
     /** Enregistre les chunks chargés de chaque niveau dans le dossier du monde. */
     public boolean saveAllChunks(boolean suppressLog, boolean flush, boolean force) {
         boolean ok = true;

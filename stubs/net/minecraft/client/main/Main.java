@@ -11,11 +11,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.net.InetAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -30,7 +33,9 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.FogRenderer;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.network.ServerConnectionListener;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -110,12 +115,45 @@ public final class Main {
         ModLoader.loadMods(Dist.CLIENT);
         mc.runAllTasks();
 
+        // --world : monde hébergé par le joueur, serveur intégré dans cette JVM, rejoint par la boucle locale
+        IntegratedServer hosted = null;
+        Thread serverThread = null;
+        if (opts.containsKey("world")) {
+            CompletableFuture<IntegratedServer> started = new CompletableFuture<>();
+            Path world = Paths.get(opts.get("world"));
+            long seed = Long.parseLong(opts.getOrDefault("seed", "0"));
+            int hostPort = Integer.parseInt(opts.getOrDefault("port", "0"));
+            serverThread = new Thread(() -> {
+                try {
+                    IntegratedServer s = new IntegratedServer(world, seed);
+                    s.startServer();
+                    ServerConnectionListener listener = new ServerConnectionListener(s);
+                    s.setConnection(listener);
+                    listener.startTcpServerListener(InetAddress.getLoopbackAddress(), hostPort);
+                    started.complete(s);
+                    s.runServer();
+                } catch (Throwable t) {
+                    started.completeExceptionally(t);
+                }
+            }, "Server thread");
+            serverThread.start();
+            hosted = started.join();
+            mc.setSingleplayerServer(hosted);
+            host = "localhost";
+            port = hosted.getConnection().getPort();
+            System.out.println("[client] Monde " + world + " hébergé sur le port " + port);
+        }
+
         System.out.println("[client] " + username + " se connecte à " + host + ":" + port + "…");
         ClientPacketListener conn = ClientPacketListener.connect(mc, host, port, username);
         System.out.println("[client] Connecté.");
         Main client = new Main(mc, conn);
         client.startScriptReader();
         client.run();
+        if (hosted != null) {
+            hosted.halt();
+            serverThread.join();
+        }
         System.exit(client.exitCode);
     }
 

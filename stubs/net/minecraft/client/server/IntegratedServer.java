@@ -2,19 +2,13 @@
 package net.minecraft.client.server;
 
 import java.nio.file.Path;
-import java.util.function.Function;
 
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.chunk.ChunkGenerator;
 
-/** Serveur intégré d'une partie solo (le client du stand-in joue en multijoueur : il n'en crée pas). */
+/** Serveur intégré d'un monde hébergé par le joueur : il tourne dans la JVM du client. */
 public class IntegratedServer extends MinecraftServer {
 
-    public IntegratedServer(Path worldDir, long seed, RegistryAccess registryAccess,
-                            Function<ResourceKey<Level>, ChunkGenerator> generators) {
-        super(worldDir, seed, registryAccess, generators);
+    public IntegratedServer(Path worldDir, long seed) {
+        super(worldDir, seed);
     }
 }
