@@ -135,7 +135,9 @@ public class ChunkMap {
                                         .thenCompose(c -> promoteToFull(holder, true)));
                 full.exceptionally(t -> {
                     holders.remove(holder.getPos().toLong(), holder);
-                    level.getServer().logError("Génération du chunk " + holder.getPos() + " échouée", t);
+                    if (!worker.isShutdown()) { // à l'arrêt, les générations en cours sont abandonnées
+                        level.getServer().logError("Génération du chunk " + holder.getPos() + " échouée", t);
+                    }
                     return null;
                 });
                 holder.setFullFuture(full);
