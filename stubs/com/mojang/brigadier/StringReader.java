@@ -13,11 +13,6 @@ public class StringReader {
         this.string = string;
     }
 
-    public StringReader(StringReader other) {
-        this.string = other.string;
-        this.cursor = other.cursor;
-    }
-
     public String getString() {
         return string;
     }
@@ -28,18 +23,6 @@ public class StringReader {
 
     public void setCursor(int cursor) {
         this.cursor = cursor;
-    }
-
-    public int getRemainingLength() {
-        return string.length() - cursor;
-    }
-
-    public String getRemaining() {
-        return string.substring(cursor);
-    }
-
-    public String getRead() {
-        return string.substring(0, cursor);
     }
 
     public boolean canRead(int length) {
@@ -54,16 +37,8 @@ public class StringReader {
         return string.charAt(cursor);
     }
 
-    public char read() {
-        return string.charAt(cursor++);
-    }
-
     public void skip() {
         cursor++;
-    }
-
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) cursor++;
     }
 
     /** Lit jusqu'au prochain espace (ou la fin). */

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -62,15 +61,6 @@ public interface Codec<A> {
         return MapCodec.field(name, this);
     }
 
-    default MapCodec<Optional<A>> optionalFieldOf(String name) {
-        return MapCodec.optionalField(name, this);
-    }
-
-    default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
-        return MapCodec.optionalField(name, this).xmap(o -> o.orElse(defaultValue),
-            a -> a == null || a.equals(defaultValue) ? Optional.empty() : Optional.of(a));
-    }
-
     default Codec<List<A>> listOf() {
         return list(this);
     }
@@ -98,12 +88,6 @@ public interface Codec<A> {
             @Override public String toString() { return self.toString(); }
         };
     }
-
-    default Codec<A> validate(Function<A, DataResult<A>> check) {
-        return flatXmap(check, check);
-    }
-
-    default Codec<A> stable() { return this; }
 
     /** Codec « par type » : {@code typeKey} désigne le MapCodec qui lit le reste de la carte. */
     default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type,
@@ -173,14 +157,6 @@ public interface Codec<A> {
         };
     }
 
-    static <A> Codec<A> unit(A value) {
-        return unit(() -> value);
-    }
-
-    static <A> Codec<A> unit(Supplier<A> value) {
-        return MapCodec.unit(value).codec();
-    }
-
     /** Codec résolu au premier usage (codecs récursifs). */
     static <A> Codec<A> lazyInitialized(Supplier<Codec<A>> supplier) {
         return new Codec<>() {
@@ -209,11 +185,6 @@ public interface Codec<A> {
                 return DataResult.error(() -> m1 + " ; alternative : " + m2);
             }
         };
-    }
-
-    static Codec<Integer> intRange(int min, int max) {
-        return INT.validate(v -> v >= min && v <= max ? DataResult.success(v)
-            : DataResult.error(() -> "Valeur " + v + " hors de [" + min + ", " + max + "]"));
     }
 
 }

@@ -16,10 +16,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
         return new Error<>(message, Optional.empty());
     }
 
-    static <R> DataResult<R> error(Supplier<String> message, R partial) {
-        return new Error<>(message, Optional.ofNullable(partial));
-    }
-
     Optional<R> result();
 
     Optional<Error<R>> error();

@@ -1,7 +1,6 @@
 // Stand-in de l'hôte : remplace com.mojang.serialization.DynamicOps de DataFixerUpper (voir README).
 package com.mojang.serialization;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.IntStream;
@@ -54,10 +53,6 @@ public interface DynamicOps<T> {
 
     DataResult<Map<String, T>> getMapValues(T input);
 
-    default DataResult<List<T>> getList(T input) {
-        return getStream(input).map(s -> new ArrayList<>(s.toList()));
-    }
-
     default DataResult<IntStream> getIntStream(T input) {
         return getStream(input).flatMap(s -> {
             List<T> l = s.toList();
@@ -83,7 +78,4 @@ public interface DynamicOps<T> {
             return DataResult.success(LongStream.of(out));
         });
     }
-
-    /** Ops d'origine ; un RegistryOps renvoie celles qu'il enveloppe. */
-    default DynamicOps<T> delegate() { return this; }
 }

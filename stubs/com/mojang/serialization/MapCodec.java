@@ -5,9 +5,7 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.Function;
-import java.util.function.Supplier;
 
 /** Codec d'une valeur écrite sous forme de champs dans une carte. */
 public abstract class MapCodec<A> {
@@ -55,29 +53,7 @@ public abstract class MapCodec<A> {
         };
     }
 
-    public MapCodec<A> validate(Function<A, DataResult<A>> check) {
-        return flatXmap(check, check);
-    }
-
-    public MapCodec<A> stable() { return this; }
-
     // ── Fabriques ───────────────────────────────────────────────────────────
-
-    public static <A> MapCodec<A> unit(A value) {
-        return unit(() -> value);
-    }
-
-    public static <A> MapCodec<A> unit(Supplier<A> value) {
-        return new MapCodec<>() {
-            @Override public <T> DataResult<A> decode(DynamicOps<T> ops, Map<String, T> input) {
-                return DataResult.success(value.get());
-            }
-            @Override public <T> DataResult<Map<String, T>> encode(A v, DynamicOps<T> ops, Map<String, T> out) {
-                return DataResult.success(out);
-            }
-            @Override public String toString() { return "Unit"; }
-        };
-    }
 
     /** Un champ obligatoire {@code name} lu par {@code codec}. */
     public static <A> MapCodec<A> field(String name, Codec<A> codec) {
@@ -95,45 +71,5 @@ public abstract class MapCodec<A> {
             }
             @Override public String toString() { return "Field[" + name + ": " + codec + "]"; }
         };
-    }
-
-    /** Un champ facultatif ; une erreur de lecture d'un champ présent reste une erreur. */
-    public static <A> MapCodec<Optional<A>> optionalField(String name, Codec<A> codec) {
-        return new MapCodec<>() {
-            @Override public <T> DataResult<Optional<A>> decode(DynamicOps<T> ops, Map<String, T> input) {
-                T v = input.get(name);
-                if (v == null) return DataResult.success(Optional.empty());
-                return codec.parse(ops, v).mapError(m -> name + " : " + m).map(Optional::of);
-            }
-            @Override public <T> DataResult<Map<String, T>> encode(Optional<A> value, DynamicOps<T> ops,
-                                                                    Map<String, T> out) {
-                if (value.isEmpty()) return DataResult.success(out);
-                return codec.encodeStart(ops, value.get()).mapError(m -> name + " : " + m).map(t -> {
-                    out.put(name, t);
-                    return out;
-                });
-            }
-            @Override public String toString() { return "OptionalField[" + name + ": " + codec + "]"; }
-        };
-    }
-
-    /** Construit un MapCodec à partir de ses deux moitiés. */
-    public static <A> MapCodec<A> of(MapEncoder<A> encoder, MapDecoder<A> decoder) {
-        return new MapCodec<>() {
-            @Override public <T> DataResult<A> decode(DynamicOps<T> ops, Map<String, T> input) {
-                return decoder.decode(ops, input);
-            }
-            @Override public <T> DataResult<Map<String, T>> encode(A value, DynamicOps<T> ops, Map<String, T> out) {
-                return encoder.encode(value, ops, out);
-            }
-        };
-    }
-
-    public interface MapEncoder<A> {
-        <T> DataResult<Map<String, T>> encode(A value, DynamicOps<T> ops, Map<String, T> out);
-    }
-
-    public interface MapDecoder<A> {
-        <T> DataResult<A> decode(DynamicOps<T> ops, Map<String, T> input);
     }
 }

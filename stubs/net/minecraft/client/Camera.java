@@ -1,7 +1,6 @@
 // Stand-in de l'hôte : remplace net.minecraft.client.Camera de Minecraft 1.21.1 (voir README).
 package net.minecraft.client;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaternionf;
@@ -35,35 +34,11 @@ public class Camera {
         return position;
     }
 
-    public BlockPos getBlockPosition() {
-        return BlockPos.containing(position.x, position.y, position.z);
-    }
-
-    public float getXRot() {
-        return xRot;
-    }
-
-    public float getYRot() {
-        return yRot;
-    }
-
     public Quaternionf rotation() {
         return rotation;
     }
 
     public Vector3f getLookVector() {
         return forwards;
-    }
-
-    public Vector3f getUpVector() {
-        return up;
-    }
-
-    public Vector3f getLeftVector() {
-        return left;
-    }
-
-    public boolean isDetached() {
-        return detached;
     }
 }

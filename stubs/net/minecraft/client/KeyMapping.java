@@ -3,8 +3,6 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,10 +26,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         ALL.put(name, this);
     }
 
-    public KeyMapping(String name, int keyCode, String category) {
-        this(name, InputConstants.Type.KEYSYM, keyCode, category);
-    }
-
     /** Appui sur une touche : chaque raccourci qui l'utilise compte un clic. */
     public static void click(InputConstants.Key key) {
         for (KeyMapping m : ALL.values()) {
@@ -46,14 +40,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         }
     }
 
-    public static void releaseAll() {
-        for (KeyMapping m : ALL.values()) m.down = false;
-    }
-
-    public static List<KeyMapping> all() {
-        return new ArrayList<>(ALL.values());
-    }
-
     public boolean consumeClick() {
         synchronized (this) {
             if (clickCount == 0) return false;
@@ -62,37 +48,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
         }
     }
 
-    public boolean isDown() {
-        return down;
-    }
-
     public void setDown(boolean down) {
         this.down = down;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public InputConstants.Key getKey() {
-        return key;
-    }
-
-    public InputConstants.Key getDefaultKey() {
-        return defaultKey;
-    }
-
-    public void setKey(InputConstants.Key key) {
-        this.key = key;
-    }
-
-    public boolean matches(int keyCode, int scanCode) {
-        return key.getType() == InputConstants.Type.KEYSYM ? key.getValue() == keyCode
-                : key.getType() == InputConstants.Type.SCANCODE && key.getValue() == scanCode;
     }
 
     @Override

@@ -103,13 +103,6 @@ public class Minecraft implements Executor {
         if (newScreen != null) newScreen.init(this, guiWidth, guiHeight);
     }
 
-    /** Taille de l'interface (px) ; l'écran ouvert est remis en page. */
-    public void resizeGui(int width, int height) {
-        this.guiWidth = width;
-        this.guiHeight = height;
-        if (screen != null) screen.init(this, width, height);
-    }
-
     public int getGuiWidth() {
         return guiWidth;
     }

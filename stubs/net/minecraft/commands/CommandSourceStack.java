@@ -38,14 +38,6 @@ public class CommandSourceStack {
         return server;
     }
 
-    public String getTextName() {
-        return textName;
-    }
-
-    public Entity getEntity() {
-        return entity;
-    }
-
     /** Retour de réussite ; {@code broadcastToAdmins} le consigne aussi au journal du serveur si l'auteur est une entité. */
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
         boolean toSource = source.acceptsSuccess();
@@ -61,9 +53,5 @@ public class CommandSourceStack {
         if (source.acceptsFailure()) {
             source.sendSystemMessage(Component.literal("§c" + message.getString()));
         }
-    }
-
-    public void sendSystemMessage(Component message) {
-        source.sendSystemMessage(message);
     }
 }

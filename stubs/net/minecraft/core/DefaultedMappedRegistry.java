@@ -16,8 +16,6 @@ public class DefaultedMappedRegistry<T> extends MappedRegistry<T> implements Def
         this.defaultKey = ResourceLocation.parse(defaultKey);
     }
 
-    @Override public ResourceLocation getDefaultKey() { return defaultKey; }
-
     private T defaultValue() { return super.get(defaultKey); }
 
     @Override public T byId(int id) {

@@ -1,10 +1,6 @@
 // Stand-in de l'hôte : remplace net.minecraft.core.DefaultedRegistry de Minecraft 1.21.1 (voir README).
 package net.minecraft.core;
 
-import net.minecraft.resources.ResourceLocation;
-
 /** Registre qui renvoie une valeur par défaut (ex. l'air) au lieu de null. */
 public interface DefaultedRegistry<T> extends Registry<T> {
-
-    ResourceLocation getDefaultKey();
 }

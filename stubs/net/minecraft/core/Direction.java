@@ -21,11 +21,6 @@ public enum Direction {
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }
     public int getStepZ() { return normal.getZ(); }
-    public String getName() { return name; }
-
-    public Direction getOpposite() {
-        return values()[ordinal() ^ 1];
-    }
 
     @Override public String toString() { return name; }
 }

@@ -3,10 +3,8 @@ package net.minecraft.core;
 
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 /** Porte une valeur : directe (sans clé) ou référence d'un registre (clé, id, tags). */
@@ -18,14 +16,6 @@ public interface Holder<T> {
 
     Optional<ResourceKey<T>> unwrapKey();
 
-    boolean is(ResourceKey<T> key);
-
-    boolean is(ResourceLocation location);
-
-    boolean is(TagKey<T> tag);
-
-    Stream<TagKey<T>> tags();
-
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
     }
@@ -34,10 +24,6 @@ public interface Holder<T> {
     record Direct<T>(T value) implements Holder<T> {
         @Override public boolean isBound() { return true; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
-        @Override public boolean is(ResourceKey<T> key) { return false; }
-        @Override public boolean is(ResourceLocation location) { return false; }
-        @Override public boolean is(TagKey<T> tag) { return false; }
-        @Override public Stream<TagKey<T>> tags() { return Stream.empty(); }
         @Override public String toString() { return "Direct{" + value + "}"; }
     }
 
@@ -62,14 +48,6 @@ public interface Holder<T> {
 
         @Override public boolean isBound() { return value != null; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
-        @Override public boolean is(ResourceKey<T> k) { return key == k; }
-        @Override public boolean is(ResourceLocation location) { return key.location().equals(location); }
-        @Override public boolean is(TagKey<T> tag) { return tags.contains(tag); }
-        @Override public Stream<TagKey<T>> tags() { return tags.stream(); }
-
-        void bindValue(T v) { this.value = v; }
-
-        void bindTags(Set<TagKey<T>> t) { this.tags = Set.copyOf(t); }
 
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }

@@ -5,9 +5,7 @@ import com.mojang.serialization.Lifecycle;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -54,36 +52,14 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         return ref;
     }
 
-    @Override public synchronized void bindTags(Map<TagKey<T>, List<Holder<T>>> newTags) {
-        Map<TagKey<T>, HolderSet.Named<T>> next = new LinkedHashMap<>(tags);
-        for (Map.Entry<TagKey<T>, List<Holder<T>>> e : newTags.entrySet()) {
-            HolderSet.Named<T> named = next.computeIfAbsent(e.getKey(), HolderSet.Named::new);
-            named.bind(e.getValue());
-        }
-        Map<Holder.Reference<T>, Set<TagKey<T>>> perHolder = new HashMap<>();
-        for (HolderSet.Named<T> named : next.values()) {
-            for (Holder<T> h : named) {
-                if (h instanceof Holder.Reference<T> r) perHolder.computeIfAbsent(r, x -> new HashSet<>()).add(named.key());
-            }
-        }
-        for (Holder.Reference<T> r : byId) r.bindTags(perHolder.getOrDefault(r, Set.of()));
-        tags = next;
-    }
-
     @Override public Registry<T> freeze() {
         frozen = true;
         return this;
     }
 
-    @Override public boolean isEmpty() { return byId.isEmpty(); }
-
     @Override public ResourceLocation getKey(T value) {
         Holder.Reference<T> r = byValue.get(value);
         return r == null ? null : r.key().location();
-    }
-
-    @Override public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
     }
 
     @Override public int getId(T value) {
@@ -105,17 +81,11 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         return r == null ? null : r.value();
     }
 
-    @Override public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byLocation.keySet()); }
-
-    @Override public Set<ResourceKey<T>> registryKeySet() { return Collections.unmodifiableSet(byKey.keySet()); }
-
     @Override public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
         Set<Map.Entry<ResourceKey<T>, T>> out = new LinkedHashSet<>();
         for (Holder.Reference<T> r : byId) out.add(new AbstractMap.SimpleImmutableEntry<>(r.key(), r.value()));
         return out;
     }
-
-    @Override public boolean containsKey(ResourceKey<T> k) { return byKey.containsKey(k); }
 
     @Override public boolean containsKey(ResourceLocation location) { return byLocation.containsKey(location); }
 
@@ -127,24 +97,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
 
     @Override public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> k) { return Optional.ofNullable(byKey.get(k)); }
 
-    @Override public Optional<Holder.Reference<T>> getHolder(ResourceLocation location) {
-        return Optional.ofNullable(byLocation.get(location));
-    }
-
-    @Override public Optional<Holder.Reference<T>> getHolder(int id) {
-        return id >= 0 && id < byId.size() ? Optional.of(byId.get(id)) : Optional.empty();
-    }
-
-    @Override public Holder<T> wrapAsHolder(T value) {
-        Holder.Reference<T> r = byValue.get(value);
-        return r != null ? r : Holder.direct(value);
-    }
-
-    @Override public Stream<Holder.Reference<T>> holders() { return byId.stream(); }
-
     @Override public Optional<HolderSet.Named<T>> getTag(TagKey<T> tag) { return Optional.ofNullable(tags.get(tag)); }
-
-    @Override public Stream<TagKey<T>> getTagNames() { return tags.keySet().stream(); }
 
     @Override public String toString() {
         return "Registry[" + key.location() + ", " + byId.size() + " entrées"

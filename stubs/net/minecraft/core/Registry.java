@@ -21,8 +21,6 @@ public interface Registry<T> extends Iterable<T> {
     /** Identifiant de la valeur, ou null si elle n'est pas inscrite. */
     ResourceLocation getKey(T value);
 
-    Optional<ResourceKey<T>> getResourceKey(T value);
-
     /** Id entier de la valeur, -1 si elle n'est pas inscrite. */
     int getId(T value);
 
@@ -37,19 +35,7 @@ public interface Registry<T> extends Iterable<T> {
 
     default Optional<T> getOptional(ResourceLocation location) { return Optional.ofNullable(get(location)); }
 
-    default T getOrThrow(ResourceKey<T> key) {
-        T v = get(key);
-        if (v == null) throw new IllegalStateException("Entrée absente de " + key() + " : " + key.location());
-        return v;
-    }
-
-    Set<ResourceLocation> keySet();
-
-    Set<ResourceKey<T>> registryKeySet();
-
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
-
-    boolean containsKey(ResourceKey<T> key);
 
     boolean containsKey(ResourceLocation location);
 
@@ -62,22 +48,11 @@ public interface Registry<T> extends Iterable<T> {
 
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
 
-    Optional<Holder.Reference<T>> getHolder(ResourceLocation location);
-
-    Optional<Holder.Reference<T>> getHolder(int id);
-
     default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
         return getHolder(key).orElseThrow(() -> new IllegalStateException("Entrée absente de " + key() + " : " + key.location()));
     }
 
-    /** Référence de la valeur si elle est inscrite, sinon holder direct. */
-    Holder<T> wrapAsHolder(T value);
-
-    Stream<Holder.Reference<T>> holders();
-
     Optional<HolderSet.Named<T>> getTag(TagKey<T> tag);
-
-    Stream<TagKey<T>> getTagNames();
 
     /** Vue de recherche (clé → référence, tag → contenu). */
     default HolderGetter<T> asLookup() {

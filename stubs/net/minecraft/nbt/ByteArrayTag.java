@@ -16,8 +16,6 @@ public final class ByteArrayTag implements Tag {
 
     public byte[] getAsByteArray() { return data; }
 
-    public int size() { return data.length; }
-
     @Override public byte getId() { return TAG_BYTE_ARRAY; }
 
     @Override public void write(DataOutput out) throws IOException {

@@ -16,8 +16,6 @@ public final class IntArrayTag implements Tag {
 
     public int[] getAsIntArray() { return data; }
 
-    public int size() { return data.length; }
-
     @Override public byte getId() { return TAG_INT_ARRAY; }
 
     @Override public void write(DataOutput out) throws IOException {

@@ -16,8 +16,6 @@ public final class LongArrayTag implements Tag {
 
     public long[] getAsLongArray() { return data; }
 
-    public int size() { return data.length; }
-
     @Override public byte getId() { return TAG_LONG_ARRAY; }
 
     @Override public void write(DataOutput out) throws IOException {

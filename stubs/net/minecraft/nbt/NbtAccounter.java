@@ -16,10 +16,6 @@ public class NbtAccounter {
         this.maxDepth = maxDepth;
     }
 
-    public static NbtAccounter create(long quota) {
-        return new NbtAccounter(quota, MAX_DEPTH);
-    }
-
     public static NbtAccounter unlimitedHeap() {
         return new NbtAccounter(Long.MAX_VALUE, MAX_DEPTH);
     }

@@ -22,8 +22,6 @@ import java.util.zip.GZIPOutputStream;
 /** Lecture/écriture du format binaire NBT : racine compound nommée "", gzip pour les variantes *Compressed. */
 public final class NbtIo {
 
-    private NbtIo() {}
-
     // ── Compressé (gzip) ────────────────────────────────────────────────────
 
     public static CompoundTag readCompressed(InputStream in, NbtAccounter accounter) throws IOException {
@@ -61,21 +59,8 @@ public final class NbtIo {
         throw new IOException("La racine NBT doit être un compound (type " + t.getId() + ")");
     }
 
-    public static CompoundTag read(Path file) throws IOException {
-        if (!Files.exists(file)) return null;
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(file)))) {
-            return read(in);
-        }
-    }
-
     public static void write(CompoundTag tag, DataOutput out) throws IOException {
         writeUnnamedTag(tag, out);
-    }
-
-    public static void write(CompoundTag tag, Path file) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(file)))) {
-            write(tag, out);
-        }
     }
 
     /** Tag racine de n'importe quel type : octet de type, nom (vide), charge utile. */

@@ -33,10 +33,6 @@ public class RegistryOps<T> implements DynamicOps<T> {
         return registries.lookup(registryKey);
     }
 
-    public RegistryAccess registryAccess() { return registries; }
-
-    @Override public DynamicOps<T> delegate() { return delegate; }
-
     @Override public T empty() { return delegate.empty(); }
     @Override public T createNumeric(Number value) { return delegate.createNumeric(value); }
     @Override public T createByte(byte value) { return delegate.createByte(value); }

@@ -1,8 +1,6 @@
 // Stand-in de l'hôte : remplace net.minecraft.resources.ResourceKey de Minecraft 1.21.1 (voir README).
 package net.minecraft.resources;
 
-import com.mojang.serialization.Codec;
-
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -36,23 +34,7 @@ public final class ResourceKey<T> {
             k -> new ResourceKey<>(registry, location));
     }
 
-    /** Codec de la clé, écrite comme son seul identifiant. */
-    public static <T> Codec<ResourceKey<T>> codec(ResourceKey<? extends Registry<T>> registryKey) {
-        return ResourceLocation.CODEC.xmap(loc -> create(registryKey, loc), ResourceKey::location);
-    }
-
     public ResourceLocation location() { return location; }
-
-    public ResourceLocation registry() { return registryName; }
-
-    public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
-        return registryName.equals(registryKey.location);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <E> java.util.Optional<ResourceKey<E>> cast(ResourceKey<? extends Registry<E>> registryKey) {
-        return isFor(registryKey) ? java.util.Optional.of((ResourceKey<E>) this) : java.util.Optional.empty();
-    }
 
     @Override public String toString() { return "ResourceKey[" + registryName + " / " + location + "]"; }
 }

@@ -41,8 +41,6 @@ public final class Main {
 
     private static final Logger LOGGER = LogManager.getLogger("Server");
 
-    private Main() {}
-
     public static void main(String[] args) throws IOException {
         Map<String, String> opts = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) {

@@ -87,10 +87,6 @@ public class MinecraftServer implements Executor {
         return worldDir.getFileName().toString();
     }
 
-    public long getSeed() {
-        return seed;
-    }
-
     public WorldData getWorldData() {
         return worldData;
     }
@@ -134,10 +130,6 @@ public class MinecraftServer implements Executor {
 
     public int getTickCount() {
         return tickCount;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     /** Demande l'arrêt : la boucle principale finit son tick puis appelle {@link #stopServer()}. */

@@ -13,8 +13,6 @@ public final class BlockTags {
     public static final TagKey<Block> FLOWERS = create("flowers");
     public static final TagKey<Block> SAPLINGS = create("saplings");
 
-    private BlockTags() {}
-
     private static TagKey<Block> create(String name) {
         return TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace(name));
     }

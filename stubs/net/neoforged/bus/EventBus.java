@@ -32,10 +32,6 @@ public class EventBus implements IEventBus {
         this.name = name;
     }
 
-    public String name() {
-        return name;
-    }
-
     @Override
     public void register(Object target) {
         boolean statics = target instanceof Class<?>;

@@ -28,8 +28,4 @@ public final class ModList {
     public synchronized Optional<? extends ModContainer> getModContainerById(String modId) {
         return containers.stream().filter(c -> c.getModId().equals(modId)).findFirst();
     }
-
-    public synchronized List<ModContainer> getSortedMods() {
-        return List.copyOf(containers);
-    }
 }

@@ -67,8 +67,6 @@ public final class ModLoader {
 
     private static boolean loaded;
 
-    private ModLoader() {}
-
     /** Conteneur d'un mod chargé, ou null (pour le bouton « Config » de la liste des mods). */
     public static ModContainer container(String modId) {
         Optional<? extends ModContainer> c = ModList.get().getModContainerById(modId);

@@ -7,15 +7,7 @@ import java.util.Map;
 /** Touches et boutons : un type (clavier, scancode, souris) et un code. */
 public final class InputConstants {
 
-    private InputConstants() {}
-
-    public static final int KEY_ESCAPE = 256;
-    public static final int KEY_RETURN = 257;
     public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
-
-    public static Key getKey(int keyCode, int scanCode) {
-        return keyCode == -1 ? Type.SCANCODE.getOrCreate(scanCode) : Type.KEYSYM.getOrCreate(keyCode);
-    }
 
     public enum Type {
         KEYSYM("key.keyboard"),
@@ -44,18 +36,6 @@ public final class InputConstants {
             this.name = name;
             this.type = type;
             this.value = value;
-        }
-
-        public Type getType() {
-            return type;
-        }
-
-        public int getValue() {
-            return value;
-        }
-
-        public String getName() {
-            return name;
         }
 
         @Override

@@ -2,11 +2,6 @@
 package com.mojang.blaze3d.platform;
 
 import java.awt.image.BufferedImage;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
-import javax.imageio.ImageIO;
 
 /** Image en mémoire ; pixels stockés en ABGR (alpha en haut, rouge en bas) comme l'attend le mod. */
 public class NativeImage implements AutoCloseable {
@@ -56,12 +51,6 @@ public class NativeImage implements AutoCloseable {
         pixels[index(x, y)] = abgr;
     }
 
-    public void fillRect(int x, int y, int w, int h, int abgr) {
-        for (int j = y; j < y + h; j++) {
-            for (int i = x; i < x + w; i++) setPixelRGBA(i, j, abgr);
-        }
-    }
-
     /** Copie des pixels (ABGR, ligne par ligne). */
     public int[] getPixelsRGBA() {
         if (pixels == null) throw new IllegalStateException("Image fermée");
@@ -80,11 +69,6 @@ public class NativeImage implements AutoCloseable {
         for (int i = 0; i < argb.length; i++) argb[i] = abgrToArgb(pixels[i]);
         out.setRGB(0, 0, width, height, argb, 0, width);
         return out;
-    }
-
-    public void writeToFile(Path path) throws IOException {
-        Files.createDirectories(path.toAbsolutePath().getParent());
-        ImageIO.write(toBufferedImage(), "png", path.toFile());
     }
 
     @Override

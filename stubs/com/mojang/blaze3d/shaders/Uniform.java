@@ -2,7 +2,6 @@
 package com.mojang.blaze3d.shaders;
 
 import org.joml.Matrix4f;
-import org.joml.Vector3f;
 
 /** Uniforme de shader : garde les valeurs posées (flottants, entiers ou matrice 4×4). */
 public class Uniform {
@@ -18,17 +17,7 @@ public class Uniform {
         this.ints = new int[Math.min(floatCount, 4)];
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void set(float v) { floats[0] = v; }
-    public void set(float a, float b) { floats[0] = a; floats[1] = b; }
-    public void set(float a, float b, float c) { floats[0] = a; floats[1] = b; floats[2] = c; }
-    public void set(float a, float b, float c, float d) { floats[0] = a; floats[1] = b; floats[2] = c; floats[3] = d; }
-    public void set(Vector3f v) { set(v.x(), v.y(), v.z()); }
-    public void set(int v) { ints[0] = v; }
-    public void set(int a, int b) { ints[0] = a; ints[1] = b; }
 
     public void set(float[] values) {
         System.arraycopy(values, 0, floats, 0, Math.min(values.length, floats.length));
@@ -41,18 +30,6 @@ public class Uniform {
     /** Envoie la valeur au programme appliqué : ici, compte les envois. */
     public void upload() {
         uploads++;
-    }
-
-    public int uploadCount() {
-        return uploads;
-    }
-
-    public float[] getFloatBuffer() {
-        return floats.clone();
-    }
-
-    public int[] getIntBuffer() {
-        return ints.clone();
     }
 
     /** La matrice posée (les 16 premiers flottants). */

@@ -2,7 +2,6 @@
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.vertex.VertexBuffer;
-import com.mojang.blaze3d.vertex.VertexFormat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,8 +18,6 @@ import org.joml.Matrix4f;
  * et ENREGISTRE chaque appel de dessin (compteurs et derniers appels consultables).
  */
 public final class RenderSystem {
-
-    private RenderSystem() {}
 
     /** Un appel de dessin enregistré. */
     /** Un dessin enregistré : shader, sommets, et brouillard en vigueur. */
@@ -43,22 +40,14 @@ public final class RenderSystem {
     private static final List<DrawCall> CALLS = new ArrayList<>();
 
     public static void enableDepthTest() { depthTest = true; }
-    public static void disableDepthTest() { depthTest = false; }
     public static void depthFunc(int func) { depthFunc = func; }
     public static void depthMask(boolean mask) { depthMask = mask; }
     public static void enableBlend() { blend = true; }
     public static void disableBlend() { blend = false; }
     public static void defaultBlendFunc() { blendFunc(770, 771); }
     public static void blendFunc(int src, int dst) { blendSrc = src; blendDst = dst; }
-    public static int[] getBlendFunc() { return new int[]{blendSrc, blendDst}; }
     public static void enableCull() { cull = true; }
     public static void disableCull() { cull = false; }
-
-    public static boolean isDepthTestEnabled() { return depthTest; }
-    public static int getDepthFunc() { return depthFunc; }
-    public static boolean isDepthMaskEnabled() { return depthMask; }
-    public static boolean isBlendEnabled() { return blend; }
-    public static boolean isCullEnabled() { return cull; }
 
     public static void setShaderColor(float r, float g, float b, float a) {
         SHADER_COLOR[0] = r; SHADER_COLOR[1] = g; SHADER_COLOR[2] = b; SHADER_COLOR[3] = a;
@@ -71,15 +60,9 @@ public final class RenderSystem {
     public static void setShaderFogStart(float v) { fogStart = v; }
     public static void setShaderFogEnd(float v) { fogEnd = v; }
 
-    public static void setShaderFogColor(float r, float g, float b, float a) {
-        FOG_COLOR[0] = r; FOG_COLOR[1] = g; FOG_COLOR[2] = b; FOG_COLOR[3] = a;
-    }
-
-    public static void setShaderFogColor(float r, float g, float b) { setShaderFogColor(r, g, b, 1f); }
     public static float[] getShaderFogColor() { return FOG_COLOR.clone(); }
 
     public static void setShaderTexture(int unit, ResourceLocation texture) { TEXTURES[unit] = texture; }
-    public static void setShaderTexture(int unit, int glId) { TEXTURES[unit] = glId; }
     /** Texture liée à l'unité (ResourceLocation, identifiant entier ou null). */
     public static Object getShaderTexture(int unit) { return TEXTURES[unit]; }
 
@@ -90,9 +73,6 @@ public final class RenderSystem {
     public static Matrix4f getProjectionMatrix() { return projection; }
     public static void setModelViewMatrix(Matrix4f m) { modelView = new Matrix4f(m); }
     public static void setProjectionMatrix(Matrix4f m) { projection = new Matrix4f(m); }
-
-    public static boolean isOnRenderThread() { return true; }
-    public static void assertOnRenderThread() {}
 
     // ── Enregistrement ─────────────────────────────────────────────────────
 

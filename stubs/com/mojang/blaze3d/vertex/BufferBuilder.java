@@ -25,18 +25,6 @@ public class BufferBuilder implements VertexConsumer {
         this.offNormal = format.getOffset(VertexFormatElement.NORMAL);
     }
 
-    public VertexFormat format() {
-        return format;
-    }
-
-    public VertexFormat.Mode mode() {
-        return mode;
-    }
-
-    public int vertexCount() {
-        return vertices;
-    }
-
     private ByteBuffer out() {
         if (current < 0) throw new IllegalStateException("Aucun sommet commencé");
         return buffer.buffer();
@@ -69,12 +57,6 @@ public class BufferBuilder implements VertexConsumer {
     }
 
     @Override
-    public VertexConsumer setUv1(int u, int v) {
-        if (offUv1 >= 0) out().putShort(current + offUv1, (short) u).putShort(current + offUv1 + 2, (short) v);
-        return this;
-    }
-
-    @Override
     public VertexConsumer setUv2(int u, int v) {
         if (offUv2 >= 0) out().putShort(current + offUv2, (short) u).putShort(current + offUv2 + 2, (short) v);
         return this;
@@ -100,11 +82,5 @@ public class BufferBuilder implements VertexConsumer {
         ByteBufferBuilder.Result r = buffer.build();
         if (r == null) return null;
         return new MeshData(r, new MeshData.DrawState(format, vertices, mode.indexCount(vertices), mode));
-    }
-
-    public MeshData buildOrThrow() {
-        MeshData m = build();
-        if (m == null) throw new IllegalStateException("BufferBuilder vide");
-        return m;
     }
 }

@@ -57,14 +57,6 @@ public class ByteBufferBuilder implements AutoCloseable {
         readOffset = 0;
     }
 
-    public void discard() {
-        writeOffset = readOffset;
-    }
-
-    public int writtenBytes() {
-        return writeOffset;
-    }
-
     @Override
     public void close() {
         closed = true;

@@ -8,8 +8,6 @@ import static com.mojang.blaze3d.vertex.VertexFormatElement.*;
 /** Formats de sommets usuels. */
 public final class DefaultVertexFormat {
 
-    private DefaultVertexFormat() {}
-
     public static final VertexFormat POSITION = new VertexFormat("position", List.of(VertexFormatElement.POSITION));
     public static final VertexFormat POSITION_COLOR = new VertexFormat("position_color", List.of(VertexFormatElement.POSITION, COLOR));
     public static final VertexFormat POSITION_TEX = new VertexFormat("position_tex", List.of(VertexFormatElement.POSITION, UV0));

@@ -25,32 +25,10 @@ public class PoseStack {
         poses.getLast().pose.translate(x, y, z);
     }
 
-    public void scale(float x, float y, float z) {
-        Pose p = poses.getLast();
-        p.pose.scale(x, y, z);
-        if (x == y && y == z) {
-            if (x < 0) p.normal.scale(-1f);
-        } else {
-            p.normal.scale(1f / x, 1f / y, 1f / z);
-        }
-    }
-
     public void mulPose(Quaternionf q) {
         Pose p = poses.getLast();
         p.pose.rotate(q);
         p.normal.rotate(q);
-    }
-
-    public void rotateAround(Quaternionf q, float x, float y, float z) {
-        Pose p = poses.getLast();
-        p.pose.rotateAround(q, x, y, z);
-        p.normal.rotate(q);
-    }
-
-    public void mulPose(Matrix4f m) {
-        Pose p = poses.getLast();
-        p.pose.mul(m);
-        p.normal.mul(new Matrix3f(m).invert().transpose());
     }
 
     public void pushPose() {
@@ -67,16 +45,6 @@ public class PoseStack {
         return poses.getLast();
     }
 
-    public boolean clear() {
-        return poses.size() == 1;
-    }
-
-    public void setIdentity() {
-        Pose p = poses.getLast();
-        p.pose.identity();
-        p.normal.identity();
-    }
-
     /** Une entrée de la pile. */
     public static final class Pose {
         final Matrix4f pose;
@@ -89,14 +57,6 @@ public class PoseStack {
 
         public Matrix4f pose() {
             return pose;
-        }
-
-        public Matrix3f normal() {
-            return normal;
-        }
-
-        public Pose copy() {
-            return new Pose(new Matrix4f(pose), new Matrix3f(normal));
         }
     }
 }

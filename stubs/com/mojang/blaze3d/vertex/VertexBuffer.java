@@ -35,10 +35,6 @@ public class VertexBuffer implements AutoCloseable {
         bound = null;
     }
 
-    public static VertexBuffer bound() {
-        return bound;
-    }
-
     /** Copie les sommets du maillage puis le libère. */
     public void upload(MeshData mesh) {
         try (mesh) {
@@ -75,29 +71,8 @@ public class VertexBuffer implements AutoCloseable {
         shader.clear();
     }
 
-    public VertexFormat getFormat() {
-        return format;
-    }
-
-    public VertexFormat.Mode mode() {
-        return mode;
-    }
-
     public int vertexCount() {
         return vertexCount;
-    }
-
-    public int indexCount() {
-        return indexCount;
-    }
-
-    public Usage usage() {
-        return usage;
-    }
-
-    /** Vue en lecture seule des sommets téléversés. */
-    public ByteBuffer data() {
-        return data == null ? null : data.asReadOnlyBuffer().order(data.order());
     }
 
     public boolean isInvalid() {

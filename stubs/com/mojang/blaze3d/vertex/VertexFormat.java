@@ -23,14 +23,6 @@ public class VertexFormat {
         this.vertexSize = off;
     }
 
-    public List<VertexFormatElement> getElements() {
-        return elements;
-    }
-
-    public boolean contains(VertexFormatElement e) {
-        return elements.contains(e);
-    }
-
     /** Décalage de l'attribut dans le sommet, -1 s'il est absent. */
     public int getOffset(VertexFormatElement e) {
         int i = elements.indexOf(e);
@@ -72,6 +64,4 @@ public class VertexFormat {
             return this == QUADS ? vertices / 4 * 6 : vertices;
         }
     }
-
-    public enum IndexType { SHORT, INT }
 }

@@ -29,10 +29,6 @@ public class CommandContext<S> {
         return source;
     }
 
-    public String getInput() {
-        return input;
-    }
-
     public List<CommandNode<S>> getNodes() {
         return nodes;
     }

@@ -12,10 +12,6 @@ public class CommandSyntaxException extends Exception {
     private final String input;
     private final int cursor;
 
-    public CommandSyntaxException(String rawMessage) {
-        this(rawMessage, null, -1);
-    }
-
     public CommandSyntaxException(String rawMessage, String input, int cursor) {
         super(rawMessage, null, false, false);
         this.rawMessage = rawMessage;
@@ -36,14 +32,6 @@ public class CommandSyntaxException extends Exception {
 
     public String getRawMessage() {
         return rawMessage;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
     }
 
     /** Jusqu'à 10 caractères avant l'erreur, suivis de la marque {@code <--[ICI]} ; null sans saisie. */

@@ -28,17 +28,11 @@ public abstract class CommandNode<S> {
 
     public abstract String getName();
 
-    public abstract String getUsageText();
-
     /** Lit ce nœud à la position du lecteur ; renvoie la valeur lue (le mot pour un littéral). */
     public abstract Object parse(StringReader reader) throws CommandSyntaxException;
 
     public Command<S> getCommand() {
         return command;
-    }
-
-    public Predicate<S> getRequirement() {
-        return requirement;
     }
 
     public CommandNode<S> getRedirect() {

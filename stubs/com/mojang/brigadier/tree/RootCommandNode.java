@@ -17,11 +17,6 @@ public class RootCommandNode<S> extends CommandNode<S> {
     }
 
     @Override
-    public String getUsageText() {
-        return "";
-    }
-
-    @Override
     public Object parse(StringReader reader) throws CommandSyntaxException {
         throw CommandSyntaxException.at(reader, "La racine ne se lit pas");
     }

@@ -92,15 +92,6 @@ public final class RecordCodecBuilder<O, F> {
 
         Instance() {}
 
-        /** Valeur constante, sans champ. */
-        public <F> RecordCodecBuilder<O, F> point(F value) {
-            return new RecordCodecBuilder<>(o -> value, MapCodec.unit(value));
-        }
-
-        public <F> F stable(F function) {
-            return function;
-        }
-
         public <F1, F2> P2<O, F1, F2> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2) {
             return new P2<>(f1, f2);
         }

@@ -1,8 +1,6 @@
 // Stand-in de l'hôte : remplace net.minecraft.client.gui.Font de Minecraft 1.21.1 (voir README).
 package net.minecraft.client.gui;
 
-import net.minecraft.network.chat.Component;
-
 /**
  * Police de l'interface : chasse fixe par caractère (6 px, 2 à 5 px pour les caractères étroits),
  * lignes de 9 px. Les codes de formatage « § » ne comptent pas dans la largeur.
@@ -42,9 +40,5 @@ public class Font {
             w += advance(c) + (bold ? 1 : 0);
         }
         return w;
-    }
-
-    public int width(Component text) {
-        return text == null ? 0 : width(text.getString());
     }
 }

@@ -43,10 +43,8 @@ public class GuiGraphics {
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
     }
 
-    public BufferedImage target() { return target; }
     public int guiWidth() { return target.getWidth(); }
     public int guiHeight() { return target.getHeight(); }
-    public PoseStack pose() { return pose; }
 
     /** Nombre de rectangles, textes et blits peints (pour les tests et diagnostics). */
     public int fillCount() { return fills; }
@@ -70,27 +68,7 @@ public class GuiGraphics {
         fills++;
     }
 
-    public void fill(int x0, int y0, int x1, int y1, int z, int argb) {
-        fill(x0, y0, x1, y1, argb);
-    }
-
-    public void hLine(int x0, int x1, int y, int argb) {
-        fill(Math.min(x0, x1), y, Math.max(x0, x1) + 1, y + 1, argb);
-    }
-
-    public void vLine(int x, int y0, int y1, int argb) {
-        fill(x, Math.min(y0, y1) + 1, x + 1, Math.max(y0, y1), argb);
-    }
-
     // ── Texte ─────────────────────────────────────────────────────────────
-
-    public int drawString(Font font, String text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
-    }
-
-    public int drawString(Font font, Component text, int x, int y, int color) {
-        return drawString(font, text.getString(), x, y, color, true);
-    }
 
     public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
         return drawString(font, text.getString(), x, y, color, shadow);
@@ -179,10 +157,6 @@ public class GuiGraphics {
                 (int) Math.round(u * sx), (int) Math.round(v * sy),
                 (int) Math.round((u + width) * sx), (int) Math.round((v + height) * sy), null);
         blits++;
-    }
-
-    public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
-        blit(texture, x, y, u, v, width, height, 256, 256);
     }
 
     /** Libère le contexte java.awt (l'image reste valable). */

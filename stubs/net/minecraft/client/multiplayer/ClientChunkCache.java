@@ -17,10 +17,6 @@ public class ClientChunkCache {
         this.level = level;
     }
 
-    public ClientLevel getLevel() {
-        return level;
-    }
-
     /** Chunk chargé en (x, z), ou null ({@code load} est sans effet côté client). */
     public ChunkAccess getChunk(int x, int z, boolean load) {
         return chunks.get(ChunkPos.asLong(x, z));
@@ -37,9 +33,5 @@ public class ClientChunkCache {
 
     public void drop(int x, int z) {
         chunks.remove(ChunkPos.asLong(x, z));
-    }
-
-    public int getLoadedChunksCount() {
-        return chunks.size();
     }
 }

@@ -51,24 +51,8 @@ public class ClientLevel extends Level {
         entities.add(entity);
     }
 
-    public void removeEntity(Entity entity) {
-        entities.remove(entity);
-    }
-
     public Iterable<Entity> entitiesForRendering() {
         return new ArrayList<>(entities);
-    }
-
-    public int getEntityCount() {
-        return entities.size();
-    }
-
-    public long getDayTime() {
-        return dayTime;
-    }
-
-    public void setDayTime(long dayTime) {
-        this.dayTime = dayTime;
     }
 
     /** Assombrissement du ciel, 0 (plein jour) à 11 (nuit), suivant l'heure du jour. */

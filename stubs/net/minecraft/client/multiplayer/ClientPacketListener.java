@@ -98,11 +98,6 @@ public class ClientPacketListener {
         return connection != null && connection.isConnected();
     }
 
-    /** Raison de la dernière déconnexion, ou null. */
-    public String getDisconnectReason() {
-        return disconnectReason;
-    }
-
     /** Envoie un payload du mod, encodé par le STREAM_CODEC enregistré. */
     public void send(CustomPacketPayload payload) {
         if (connection != null) {

@@ -13,10 +13,6 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
         super(level, profile);
     }
 
-    public ClientLevel clientLevel() {
-        return (ClientLevel) level();
-    }
-
     @Override
     public void displayClientMessage(Component message, boolean actionBar) {
         super.displayClientMessage(message, actionBar);

@@ -40,20 +40,13 @@ public class GameRenderer {
         this.minecraft = minecraft;
     }
 
-    public static ShaderInstance getPositionShader() { return POSITION; }
     public static ShaderInstance getPositionColorShader() { return POSITION_COLOR; }
-    public static ShaderInstance getPositionTexShader() { return POSITION_TEX; }
-    public static ShaderInstance getPositionTexColorShader() { return POSITION_TEX_COLOR; }
     public static ShaderInstance getPositionColorLightmapShader() { return POSITION_COLOR_LIGHTMAP; }
     public static ShaderInstance getPositionColorTexLightmapShader() { return POSITION_COLOR_TEX_LIGHTMAP; }
     public static ShaderInstance getRendertypeCutoutShader() { return RENDERTYPE_CUTOUT; }
     public static ShaderInstance getRendertypeSolidShader() { return RENDERTYPE_SOLID; }
     public static ShaderInstance getRendertypeTranslucentShader() { return RENDERTYPE_TRANSLUCENT; }
     public static ShaderInstance getRendertypeLinesShader() { return RENDERTYPE_LINES; }
-
-    public Minecraft getMinecraft() {
-        return minecraft;
-    }
 
     public Camera getMainCamera() {
         return mainCamera;

@@ -12,15 +12,4 @@ public class LevelRenderer {
         rebuilds++;
         needsFullRebuild = true;
     }
-
-    /** Vrai une fois après chaque {@link #allChanged()} (consommé par la boucle de rendu). */
-    public boolean consumeFullRebuild() {
-        boolean r = needsFullRebuild;
-        needsFullRebuild = false;
-        return r;
-    }
-
-    public int rebuildCount() {
-        return rebuilds;
-    }
 }

@@ -8,21 +8,12 @@ import net.minecraft.resources.ResourceLocation;
 /** Lightmap : se lie à l'unité de texture 2 le temps d'un dessin éclairé. */
 public class LightTexture {
 
-    public static final int FULL_BRIGHT = 0xF000F0;
     public static final ResourceLocation LIGHTMAP = ResourceLocation.withDefaultNamespace("dynamic/light_map_1");
 
     private boolean on;
 
     public static int pack(int block, int sky) {
         return block << 4 | sky << 20;
-    }
-
-    public static int block(int packed) {
-        return (packed & 0xFFFF) >> 4;
-    }
-
-    public static int sky(int packed) {
-        return (packed >> 20) & 0xF;
     }
 
     public void turnOnLightLayer() {
@@ -33,9 +24,5 @@ public class LightTexture {
     public void turnOffLightLayer() {
         RenderSystem.setShaderTexture(2, (ResourceLocation) null);
         on = false;
-    }
-
-    public boolean isOn() {
-        return on;
     }
 }

@@ -47,13 +47,5 @@ public interface MultiBufferSource {
             MeshData mesh = bb.build();
             if (mesh != null) type.draw(mesh);
         }
-
-        public void endBatch() {
-            for (RenderType t : building.keySet().toArray(new RenderType[0])) endBatch(t);
-        }
-
-        public void endLastBatch() {
-            endBatch();
-        }
     }
 }

@@ -37,9 +37,6 @@ public class RenderType {
     }
 
     public static RenderType lines() { return LINES; }
-    public static RenderType solid() { return SOLID; }
-    public static RenderType cutout() { return CUTOUT; }
-    public static RenderType translucent() { return TRANSLUCENT; }
 
     public VertexFormat format() { return format; }
     public VertexFormat.Mode mode() { return mode; }

@@ -100,25 +100,9 @@ public class ShaderInstance implements AutoCloseable {
         return name;
     }
 
-    public VertexFormat getVertexFormat() {
-        return vertexFormat;
-    }
-
-    public Uniform getUniform(String uniformName) {
-        return uniforms.get(uniformName);
-    }
-
     /** Uniforme par son nom, créé au besoin (jamais null). */
     public Uniform safeGetUniform(String uniformName) {
         return addUniform(uniformName, 16);
-    }
-
-    public void setSampler(String samplerName, Object texture) {
-        samplers.put(samplerName, texture);
-    }
-
-    public Object getSampler(String samplerName) {
-        return samplers.get(samplerName);
     }
 
     /** Pose les uniformes standards depuis les matrices données et l'état de RenderSystem. */
@@ -144,10 +128,6 @@ public class ShaderInstance implements AutoCloseable {
 
     public boolean isApplied() {
         return applied;
-    }
-
-    public int applyCount() {
-        return applyCount;
     }
 
     @Override

@@ -33,6 +33,4 @@ public final class BuiltInRegistries {
         net.minecraft.world.level.block.Blocks.bootstrap();
         net.minecraft.world.level.material.Fluids.bootstrap();
     }
-
-    private BuiltInRegistries() {}
 }

@@ -36,8 +36,6 @@ import net.minecraft.world.level.levelgen.synth.NormalNoise;
  */
 public final class VanillaRegistries {
 
-    private VanillaRegistries() {}
-
     public static RegistryAccess.Frozen createLookup() {
         BiomeSource.bootstrap();
         DensityFunctions.bootstrap();

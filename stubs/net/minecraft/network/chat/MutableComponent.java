@@ -14,15 +14,6 @@ public class MutableComponent implements Component {
         this.text = text;
     }
 
-    public MutableComponent append(String more) {
-        return append(Component.literal(more));
-    }
-
-    public MutableComponent append(Component more) {
-        siblings.add(more);
-        return this;
-    }
-
     @Override public String getString() {
         if (siblings.isEmpty()) return text;
         StringBuilder b = new StringBuilder(text);

@@ -25,8 +25,6 @@ public final class ByteBufCodecs {
             return new String(b, StandardCharsets.UTF_8);
         });
 
-    private ByteBufCodecs() {}
-
     public static void writeVarInt(ByteBuf buf, int value) {
         while ((value & ~0x7F) != 0) {
             buf.writeByte((value & 0x7F) | 0x80);

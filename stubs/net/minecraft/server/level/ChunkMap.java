@@ -7,8 +7,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -85,24 +83,8 @@ public class ChunkMap {
         return worldGenContext.generator();
     }
 
-    public RandomState randomState() {
-        return randomState;
-    }
-
-    public StructureManager structureManager() {
-        return structureManager;
-    }
-
     ChunkHolder getVisibleChunkIfPresent(long key) {
         return holders.get(key);
-    }
-
-    int size() {
-        return holders.size();
-    }
-
-    List<ChunkHolder> holders() {
-        return new ArrayList<>(holders.values());
     }
 
     /** Chunk au statut FULL s'il est chargé, sinon null. */

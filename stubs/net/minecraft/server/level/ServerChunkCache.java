@@ -13,7 +13,6 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
-import net.minecraft.world.level.levelgen.RandomState;
 
 /**
  * Source de chunks du serveur : tient un {@link ChunkMap} (lu par réflexion), les tickets de région et les
@@ -40,22 +39,6 @@ public class ServerChunkCache {
         return chunkMap.generator();
     }
 
-    public RandomState randomState() {
-        return chunkMap.randomState();
-    }
-
-    public ServerLevel getLevel() {
-        return level;
-    }
-
-    public int getLoadedChunksCount() {
-        return chunkMap.size();
-    }
-
-    public void setViewDistance(int viewDistance) {
-        this.viewDistance = Math.max(2, viewDistance);
-    }
-
     public int getViewDistance() {
         return viewDistance;
     }
@@ -67,10 +50,6 @@ public class ServerChunkCache {
 
     public boolean hasChunk(int x, int z) {
         return getChunkNow(x, z) != null;
-    }
-
-    public ChunkAccess getChunk(int x, int z, boolean load) {
-        return getChunk(x, z, ChunkStatus.FULL, load);
     }
 
     /**
@@ -97,14 +76,6 @@ public class ServerChunkCache {
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) {
         synchronized (tickets) {
             tickets.add(new Ticket<>(type, pos, radius, value, level.getGameTime()));
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) {
-        synchronized (tickets) {
-            tickets.removeIf(t -> t.type == type && t.pos.equals(pos) && t.radius == radius
-                    && type.getComparator().compare((T) t.value, value) == 0);
         }
     }
 

@@ -58,16 +58,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return players;
     }
 
-    void addPlayer(ServerPlayer player) {
-        if (!players.contains(player)) {
-            players.add(player);
-        }
-    }
-
-    void removePlayer(ServerPlayer player) {
-        players.remove(player);
-    }
-
     @Override
     public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) {
         return chunkSource.getChunk(x, z, status, load);
@@ -80,10 +70,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
             sharedSpawnPos = new BlockPos(0, getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0);
         }
         return sharedSpawnPos;
-    }
-
-    public void setDefaultSpawnPos(BlockPos pos) {
-        this.sharedSpawnPos = pos;
     }
 
     /** Un tick du niveau : LevelTickEvent.Pre, temps de jeu, chargement des chunks demandés, LevelTickEvent.Post. */

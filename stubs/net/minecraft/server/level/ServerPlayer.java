@@ -7,8 +7,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /** Joueur côté serveur : son serveur, son niveau, sa connexion. */
 public class ServerPlayer extends Player {
@@ -34,21 +32,6 @@ public class ServerPlayer extends Player {
         return (ServerLevel) level();
     }
 
-    /** Déplace le joueur, éventuellement dans un autre niveau. */
-    public void teleportTo(ServerLevel target, double x, double y, double z) {
-        ServerLevel from = serverLevel();
-        moveTo(x, y, z);
-        if (from != target) {
-            from.removePlayer(this);
-            setLevel(target);
-            target.addPlayer(this);
-            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), target.dimension()));
-        }
-        if (connection != null) {
-            connection.teleport(x, y, z);
-        }
-    }
-
     /** Message au joueur : gardé, et envoyé à son client (chat ou barre d'action). */
     @Override
     public void displayClientMessage(Component message, boolean actionBar) {
@@ -56,10 +39,6 @@ public class ServerPlayer extends Player {
         if (connection != null) {
             connection.sendMessage(message, actionBar);
         }
-    }
-
-    public void sendSystemMessage(Component message) {
-        displayClientMessage(message, false);
     }
 
     @Override

@@ -27,10 +27,6 @@ public final class TicketType<T> {
         return new TicketType<>(name, comparator, lifespan);
     }
 
-    public Comparator<T> getComparator() {
-        return comparator;
-    }
-
     public long timeout() {
         return timeout;
     }

@@ -31,14 +31,6 @@ public class WorldGenRegion implements WorldGenLevel {
         return center.getPos();
     }
 
-    public ChunkStatus getStatus() {
-        return status;
-    }
-
-    public ServerLevel getLevel() {
-        return level;
-    }
-
     @Override
     public ChunkAccess getChunk(int x, int z, ChunkStatus required, boolean load) {
         ChunkPos c = center.getPos();

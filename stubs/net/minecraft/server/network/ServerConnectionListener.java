@@ -318,8 +318,4 @@ public class ServerConnectionListener {
         }
         connections.clear();
     }
-
-    public List<ServerGamePacketListenerImpl> getConnections() {
-        return List.copyOf(connections);
-    }
 }

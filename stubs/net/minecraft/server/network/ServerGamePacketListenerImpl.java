@@ -35,10 +35,6 @@ public class ServerGamePacketListenerImpl {
         player.connection = this;
     }
 
-    public Connection getConnection() {
-        return connection;
-    }
-
     /** Envoie une trame au client ; sans socket, rien ne part. */
     public void sendFrame(int type, Consumer<FriendlyByteBuf> writer) {
         if (connection != null) {
@@ -49,17 +45,6 @@ public class ServerGamePacketListenerImpl {
     /** Envoie un payload du mod, encodé par le STREAM_CODEC enregistré. */
     public void send(CustomPacketPayload payload) {
         sendFrame(Connection.PAYLOAD, buf -> NetworkRegistry.encode(PacketFlow.CLIENTBOUND, payload, buf));
-    }
-
-    /** Place le joueur du client là où est le joueur du serveur (niveau compris). */
-    public void teleport(double x, double y, double z) {
-        sentChunks.clear();
-        sendFrame(Connection.TELEPORT, buf -> {
-            buf.writeResourceLocation(player.serverLevel().dimension().location());
-            buf.writeDouble(x);
-            buf.writeDouble(y);
-            buf.writeDouble(z);
-        });
     }
 
     /** Message système ou barre d'action. */
@@ -85,9 +70,5 @@ public class ServerGamePacketListenerImpl {
 
     public boolean isDisconnected() {
         return disconnectReason != null;
-    }
-
-    public Component getDisconnectReason() {
-        return disconnectReason;
     }
 }

@@ -42,25 +42,8 @@ public class PlayerList {
         return null;
     }
 
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer p : players) {
-            if (p.getGameProfile().getName().equalsIgnoreCase(name)) {
-                return p;
-            }
-        }
-        return null;
-    }
-
     public boolean isOp(GameProfile profile) {
         return ops.contains(profile.getId());
-    }
-
-    public void op(GameProfile profile) {
-        ops.add(profile.getId());
-    }
-
-    public void deop(GameProfile profile) {
-        ops.remove(profile.getId());
     }
 
     /** Fait entrer un joueur : dans son niveau, dans la liste, puis l'événement de connexion. */
@@ -80,9 +63,5 @@ public class PlayerList {
         player.serverLevel().players().remove(player);
         players.remove(player);
         player.markDisconnected();
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 }

@@ -5,7 +5,6 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -20,7 +19,6 @@ public abstract class Entity {
     private UUID uuid = UUID.randomUUID();
     private Vec3 position = Vec3.ZERO;
     private Vec3 deltaMovement = Vec3.ZERO;
-    private boolean removed;
 
     public double xo;
     public double yo;
@@ -34,10 +32,6 @@ public abstract class Entity {
         this.level = level;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public Level level() {
         return level;
     }
@@ -45,10 +39,6 @@ public abstract class Entity {
     /** Le serveur du niveau de l'entité ; null côté client. */
     public MinecraftServer getServer() {
         return level == null ? null : level.getServer();
-    }
-
-    protected void setLevel(Level level) {
-        this.level = level;
     }
 
     public UUID getUUID() {
@@ -101,27 +91,6 @@ public abstract class Entity {
 
     public int getBlockY() {
         return (int) Math.floor(position.y);
-    }
-
-    public double distanceToSqr(double x, double y, double z) {
-        double dx = position.x - x, dy = position.y - y, dz = position.z - z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public Component getName() {
-        return Component.literal(getClass().getSimpleName());
-    }
-
-    public boolean isAlive() {
-        return !removed;
-    }
-
-    public boolean isRemoved() {
-        return removed;
-    }
-
-    public void discard() {
-        removed = true;
     }
 
     /** Un tick : mémorise la position précédente, applique la vitesse, cumule la marche. */

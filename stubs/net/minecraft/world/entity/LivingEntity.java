@@ -14,13 +14,4 @@ public abstract class LivingEntity extends Entity {
     public float getHealth() {
         return health;
     }
-
-    public void setHealth(float health) {
-        this.health = Math.max(0.0F, health);
-    }
-
-    @Override
-    public boolean isAlive() {
-        return super.isAlive() && health > 0.0F;
-    }
 }

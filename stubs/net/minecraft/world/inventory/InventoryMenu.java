@@ -6,6 +6,4 @@ import net.minecraft.resources.ResourceLocation;
 /** Seul l'identifiant de l'atlas des blocs est lu par le mod. */
 public final class InventoryMenu {
     public static final ResourceLocation BLOCK_ATLAS = ResourceLocation.withDefaultNamespace("textures/atlas/blocks.png");
-
-    private InventoryMenu() {}
 }

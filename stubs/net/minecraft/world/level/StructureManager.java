@@ -13,12 +13,4 @@ public class StructureManager {
         this.level = level;
         this.startsByChunk = new ConcurrentHashMap<>();
     }
-
-    public LevelAccessor level() {
-        return level;
-    }
-
-    public boolean hasAnyStructureAt(ChunkPos pos) {
-        return startsByChunk.containsKey(pos.toLong());
-    }
 }

@@ -50,8 +50,6 @@ public final class MixinWeaver {
     private static final List<Handler> HANDLERS = new CopyOnWriteArrayList<>();
     private static final Map<String, List<Handler>> CACHE = new ConcurrentHashMap<>();
 
-    private MixinWeaver() {}
-
     /** Lit la config {@code configName} (ressource du classpath) et prépare ses mixins pour le côté {@code dist}. */
     public static void configure(ClassLoader loader, String configName, Dist dist) throws IOException {
         JsonObject config;

@@ -29,8 +29,6 @@ public final class PacketDistributor {
     private static volatile ClientSink clientSink;
     private static volatile ServerSink serverSink;
 
-    private PacketDistributor() {}
-
     public static void setClientSink(ClientSink sink) {
         clientSink = sink;
     }
@@ -52,13 +50,6 @@ public final class PacketDistributor {
         check(PacketFlow.CLIENTBOUND, payload, payloads);
         sink.sendToPlayer(player, payload);
         for (CustomPacketPayload p : payloads) sink.sendToPlayer(player, p);
-    }
-
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        ServerSink sink = requireServer();
-        check(PacketFlow.CLIENTBOUND, payload, payloads);
-        sink.sendToAllPlayers(payload);
-        for (CustomPacketPayload p : payloads) sink.sendToAllPlayers(p);
     }
 
     private static ServerSink requireServer() {

@@ -23,10 +23,6 @@ public class RegisterEvent extends Event {
         this.sink = sink;
     }
 
-    public ResourceKey<? extends Registry<?>> getRegistryKey() {
-        return registryKey;
-    }
-
     public <T> void register(ResourceKey<? extends Registry<T>> key, Consumer<RegisterHelper<T>> consumer) {
         if (registryKey.equals(key)) {
             consumer.accept(sink::accept);

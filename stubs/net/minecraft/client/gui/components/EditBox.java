@@ -36,14 +36,6 @@ public class EditBox extends AbstractWidget {
         return value;
     }
 
-    public void setResponder(Consumer<String> responder) {
-        this.responder = responder;
-    }
-
-    public int getCursorPosition() {
-        return cursor;
-    }
-
     public void insertText(String text) {
         StringBuilder clean = new StringBuilder();
         for (char c : text.toCharArray()) if (c >= ' ' && c != '§' && c != 127) clean.append(c);

@@ -16,10 +16,6 @@ public abstract class AbstractTexture implements AutoCloseable {
         }
     }
 
-    public int getId() {
-        return id;
-    }
-
     /** Image visible par le rendu (dernière image téléversée), ou null. */
     public abstract NativeImage uploadedPixels();
 

@@ -15,17 +15,8 @@ public class DynamicTexture extends AbstractTexture {
         upload();
     }
 
-    public DynamicTexture(int width, int height, boolean useCalloc) {
-        this(new NativeImage(width, height, useCalloc));
-    }
-
     public NativeImage getPixels() {
         return pixels;
-    }
-
-    public void setPixels(NativeImage image) {
-        if (pixels != null && pixels != image) pixels.close();
-        pixels = image;
     }
 
     /** Copie l'image courante vers la « mémoire du GPU ». */
@@ -40,10 +31,6 @@ public class DynamicTexture extends AbstractTexture {
         uploaded = copy;
         if (old != null) old.close();
         uploads++;
-    }
-
-    public int uploadCount() {
-        return uploads;
     }
 
     @Override

@@ -10,8 +10,6 @@ public final class MissingTextureAtlasSprite {
 
     private static final ResourceLocation LOCATION = ResourceLocation.withDefaultNamespace("missingno");
 
-    private MissingTextureAtlasSprite() {}
-
     public static ResourceLocation getLocation() {
         return LOCATION;
     }

@@ -28,10 +28,6 @@ public class TextureAtlas extends AbstractTexture {
         this.missing = place(MissingTextureAtlasSprite.create());
     }
 
-    public ResourceLocation location() {
-        return location;
-    }
-
     private TextureAtlasSprite place(SpriteContents contents) {
         int idx = sprites.size();
         if (idx >= PER_ROW * PER_ROW) throw new IllegalStateException("Atlas plein : " + location);
@@ -51,10 +47,6 @@ public class TextureAtlas extends AbstractTexture {
     public synchronized TextureAtlasSprite getSprite(ResourceLocation name) {
         TextureAtlasSprite s = sprites.get(name);
         return s != null ? s : missing;
-    }
-
-    public synchronized int spriteCount() {
-        return sprites.size();
     }
 
     @Override

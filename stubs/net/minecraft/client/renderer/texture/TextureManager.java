@@ -32,8 +32,4 @@ public class TextureManager {
         AbstractTexture t = textures.remove(id);
         if (t != null) t.close();
     }
-
-    public synchronized int size() {
-        return textures.size();
-    }
 }

@@ -15,12 +15,4 @@ public interface BakedModel {
     List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random);
 
     TextureAtlasSprite getParticleIcon();
-
-    default boolean useAmbientOcclusion() {
-        return true;
-    }
-
-    default boolean isGui3d() {
-        return true;
-    }
 }

@@ -30,17 +30,8 @@ public abstract class Player extends LivingEntity {
         return gameProfile;
     }
 
-    @Override
-    public Component getName() {
-        return Component.literal(gameProfile.getName());
-    }
-
     public boolean isSpectator() {
         return spectator;
-    }
-
-    public void setSpectator(boolean spectator) {
-        this.spectator = spectator;
     }
 
     /** Message au joueur ; gardé dans l'historique (les sous-classes l'affichent ou l'envoient). */

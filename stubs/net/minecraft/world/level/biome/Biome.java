@@ -56,10 +56,6 @@ public final class Biome {
         return downfall;
     }
 
-    public boolean coldEnoughToSnow(net.minecraft.core.BlockPos pos) {
-        return temperature < 0.15F;
-    }
-
     public int getSkyColor() {
         return skyColor;
     }
@@ -70,10 +66,6 @@ public final class Biome {
 
     public int getWaterColor() {
         return waterColor;
-    }
-
-    public int getGrassColor(double x, double z) {
-        return grassColor;
     }
 
     public int getFoliageColor() {

@@ -18,18 +18,6 @@ public class BiomeManager {
         return noiseBiomeSource.getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2);
     }
 
-    public Holder<Biome> getNoiseBiomeAtPosition(BlockPos pos) {
-        return getBiome(pos);
-    }
-
-    public Holder<Biome> getNoiseBiomeAtQuart(int x, int y, int z) {
-        return noiseBiomeSource.getNoiseBiome(x, y, z);
-    }
-
-    public long biomeZoomSeed() {
-        return biomeZoomSeed;
-    }
-
     /** Source des biomes en coordonnées « quart ». */
     public interface NoiseBiomeSource {
         Holder<Biome> getNoiseBiome(int x, int y, int z);

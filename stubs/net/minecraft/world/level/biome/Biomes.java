@@ -9,8 +9,6 @@ import net.minecraft.resources.ResourceLocation;
 
 /** Clés des biomes du stand-in et leurs valeurs. */
 public final class Biomes {
-    private Biomes() {}
-
     public static final ResourceKey<Biome> THE_VOID = key("the_void");
     public static final ResourceKey<Biome> PLAINS = key("plains");
     public static final ResourceKey<Biome> FOREST = key("forest");

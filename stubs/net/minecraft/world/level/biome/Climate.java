@@ -13,8 +13,6 @@ import net.minecraft.world.level.levelgen.DensityFunction;
 
 /** Climat : six paramètres quantifiés (×10 000) échantillonnés par les fonctions du routeur. */
 public final class Climate {
-    private Climate() {}
-
     private static final float QUANTIZATION_FACTOR = 10000.0F;
 
     public static long quantizeCoord(float coord) {

@@ -149,11 +149,9 @@ public class Block {
         }
 
         public String name() { return name; }
-        public MapColor mapColorValue() { return mapColor; }
         public boolean hasCollision() { return hasCollision; }
         public boolean canOcclude() { return canOcclude; }
         public boolean isAir() { return air; }
-        public boolean replaceable() { return replaceable; }
         public boolean hasBlockEntity() { return hasBlockEntity; }
         public float destroyTime() { return destroyTime; }
         public Fluid fluid() { return fluid; }

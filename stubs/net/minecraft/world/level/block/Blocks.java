@@ -10,8 +10,6 @@ import net.minecraft.world.level.material.MapColor;
 
 /** Le petit jeu fixe de blocs du stand-in, enregistrés dans {@link BuiltInRegistries#BLOCK} (AIR en premier). */
 public final class Blocks {
-    private Blocks() {}
-
     public static final Block AIR = register("air", Block.Properties.of().air());
     public static final Block STONE = register("stone", Block.Properties.of().mapColor(MapColor.STONE).strength(1.5F));
     public static final Block DEEPSLATE = register("deepslate",

@@ -55,10 +55,6 @@ public abstract class ChunkAccess implements BlockGetter {
         return levelHeightAccessor.getMinBuildHeight();
     }
 
-    public LevelHeightAccessor getHeightAccessorForGeneration() {
-        return this;
-    }
-
     public Registry<Biome> biomeRegistry() {
         return biomeRegistry;
     }
@@ -113,10 +109,6 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public Heightmap getOrCreateHeightmapUnprimed(Heightmap.Types type) {
         return heightmaps.computeIfAbsent(type, t -> new Heightmap(this, t));
-    }
-
-    public boolean hasPrimedHeightmap(Heightmap.Types type) {
-        return heightmaps.containsKey(type);
     }
 
     public void setHeightmap(Heightmap.Types type, long[] data) {

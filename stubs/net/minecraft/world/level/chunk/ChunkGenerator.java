@@ -65,8 +65,6 @@ public abstract class ChunkGenerator {
     public abstract int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level,
                                       RandomState randomState);
 
-    public abstract int getSeaLevel();
-
     public abstract int getMinY();
 
     public abstract int getGenDepth();

@@ -28,8 +28,4 @@ public class LevelChunk extends ChunkAccess {
             Heightmap.Types.MOTION_BLOCKING, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES));
         setPersistedStatus(ChunkStatus.FULL);
     }
-
-    public Level getLevel() {
-        return level;
-    }
 }

@@ -19,7 +19,6 @@ import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.FluidState;
 
 /**
  * Section 16×16×16 d'un chunk : palette de blocs + index par case, et 4×4×4 biomes.
@@ -68,10 +67,6 @@ public class LevelChunkSection {
         return palette.get(indices[index(x & 15, y & 15, z & 15)]);
     }
 
-    public FluidState getFluidState(int x, int y, int z) {
-        return getBlockState(x, y, z).getFluidState();
-    }
-
     public BlockState setBlockState(int x, int y, int z, BlockState state) {
         return setBlockState(x, y, z, state, true);
     }
@@ -88,10 +83,6 @@ public class LevelChunkSection {
 
     public boolean hasOnlyAir() {
         return nonEmptyBlockCount == 0;
-    }
-
-    public int nonEmptyBlockCount() {
-        return nonEmptyBlockCount;
     }
 
     public Holder<Biome> getNoiseBiome(int x, int y, int z) {

@@ -23,12 +23,4 @@ public class ProtoChunk extends ChunkAccess {
         this.upgradeData = upgradeData;
         this.blendingData = blendingData;
     }
-
-    public UpgradeData getUpgradeData() {
-        return upgradeData;
-    }
-
-    public BlendingData getBlendingData() {
-        return blendingData;
-    }
 }

@@ -6,8 +6,4 @@ public final class UpgradeData {
     public static final UpgradeData EMPTY = new UpgradeData();
 
     private UpgradeData() {}
-
-    public boolean isEmpty() {
-        return true;
-    }
 }

@@ -9,8 +9,6 @@ import net.minecraft.resources.ResourceLocation;
 
 /** Clés des types de dimension du jeu et leurs valeurs. */
 public final class BuiltinDimensionTypes {
-    private BuiltinDimensionTypes() {}
-
     public static final ResourceKey<DimensionType> OVERWORLD = key("overworld");
     public static final ResourceKey<DimensionType> NETHER = key("the_nether");
     public static final ResourceKey<DimensionType> END = key("the_end");

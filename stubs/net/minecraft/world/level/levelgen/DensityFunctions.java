@@ -14,8 +14,6 @@ import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 /** Les nœuds de fonctions de densité du stand-in et leurs codecs, inscrits dans DENSITY_FUNCTION_TYPE. */
 public final class DensityFunctions {
-    private DensityFunctions() {}
-
     public static final Codec<DensityFunction> DIRECT_CODEC = Codec.lazyInitialized(() -> {
         bootstrap();
         return BuiltInRegistries.DENSITY_FUNCTION_TYPE.byNameCodec().dispatch(DensityFunction::codec, Function.identity());
@@ -62,10 +60,6 @@ public final class DensityFunctions {
 
     public static DensityFunction min(DensityFunction a, DensityFunction b) {
         return new Min(a, b);
-    }
-
-    public static DensityFunction max(DensityFunction a, DensityFunction b) {
-        return new Max(a, b);
     }
 
     public static DensityFunction yClampedGradient(int fromY, int toY, double fromValue, double toValue) {

@@ -3,8 +3,6 @@ package net.minecraft.world.level.levelgen;
 
 /** Étapes de génération. */
 public final class GenerationStep {
-    private GenerationStep() {}
-
     /** Passes de creusement : grottes d'air, puis remplissage liquide. */
     public enum Carving {
         AIR,

@@ -56,10 +56,6 @@ public class Heightmap {
         return get((x & 15) + (z & 15) * 16) + chunk.getMinBuildHeight();
     }
 
-    public int getHighestTaken(int x, int z) {
-        return getFirstAvailable(x, z) - 1;
-    }
-
     /** Met à jour après la pose de {@code state} en (x, y, z) locaux ; vrai si la hauteur change. */
     public boolean update(int x, int y, int z, BlockState state) {
         int first = getFirstAvailable(x, z);
@@ -155,18 +151,6 @@ public class Heightmap {
             this.serializationKey = key;
             this.keepAfterWorldgen = keepAfterWorldgen;
             this.isOpaque = isOpaque;
-        }
-
-        public String getSerializationKey() {
-            return serializationKey;
-        }
-
-        public boolean keepAfterWorldgen() {
-            return keepAfterWorldgen;
-        }
-
-        public boolean sendToClient() {
-            return this == WORLD_SURFACE || this == MOTION_BLOCKING;
         }
 
         public Predicate<BlockState> isOpaque() {

@@ -12,7 +12,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.StructureManager;
@@ -61,15 +60,6 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
 
     public Holder<NoiseGeneratorSettings> generatorSettings() {
         return settings;
-    }
-
-    public boolean stable(ResourceKey<NoiseGeneratorSettings> key) {
-        return settings.is(key);
-    }
-
-    @Override
-    public int getSeaLevel() {
-        return settings.value().seaLevel();
     }
 
     @Override

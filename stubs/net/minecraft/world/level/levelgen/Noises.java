@@ -10,8 +10,6 @@ import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 /** Clés des bruits utilisés par les réglages du stand-in, et leurs paramètres. */
 public final class Noises {
-    private Noises() {}
-
     public static final ResourceKey<NormalNoise.NoiseParameters> TEMPERATURE = key("temperature");
     public static final ResourceKey<NormalNoise.NoiseParameters> VEGETATION = key("vegetation");
     public static final ResourceKey<NormalNoise.NoiseParameters> CONTINENTALNESS = key("continentalness");

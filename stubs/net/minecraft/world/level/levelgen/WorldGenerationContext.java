@@ -13,12 +13,4 @@ public class WorldGenerationContext {
         this.minY = Math.max(level.getMinBuildHeight(), generator.getMinY());
         this.height = Math.min(level.getHeight(), generator.getGenDepth());
     }
-
-    public int getMinGenY() {
-        return minY;
-    }
-
-    public int getGenDepth() {
-        return height;
-    }
 }

@@ -28,17 +28,8 @@ public class Fluid {
         return tags.contains(tag);
     }
 
-    public boolean isSame(Fluid other) {
-        return other == this;
-    }
-
     public boolean isEmpty() {
         return this == Fluids.EMPTY;
-    }
-
-    /** Bloc qui représente ce fluide source (AIR pour le vide). */
-    public BlockState defaultBlockState() {
-        return legacyBlock.get();
     }
 
     @Override

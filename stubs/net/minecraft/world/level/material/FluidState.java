@@ -2,7 +2,6 @@
 package net.minecraft.world.level.material;
 
 import net.minecraft.tags.TagKey;
-import net.minecraft.world.level.block.state.BlockState;
 
 /** État d'un fluide (toujours une source pleine dans le stand-in). */
 public final class FluidState {
@@ -12,32 +11,12 @@ public final class FluidState {
         this.fluid = fluid;
     }
 
-    public Fluid getType() {
-        return fluid;
-    }
-
     public boolean isEmpty() {
         return fluid.isEmpty();
     }
 
     public boolean is(TagKey<Fluid> tag) {
         return fluid.is(tag);
-    }
-
-    public boolean is(Fluid other) {
-        return fluid == other;
-    }
-
-    public boolean isSource() {
-        return !isEmpty();
-    }
-
-    public int getAmount() {
-        return isEmpty() ? 0 : 8;
-    }
-
-    public BlockState createLegacyBlock() {
-        return fluid.defaultBlockState();
     }
 
     @Override

@@ -10,8 +10,6 @@ import net.minecraft.world.level.block.Blocks;
 
 /** Les fluides du stand-in. */
 public final class Fluids {
-    private Fluids() {}
-
     public static final Fluid EMPTY = new Fluid("empty", Set.of(), () -> Blocks.AIR.defaultBlockState());
     public static final Fluid WATER = new Fluid("water", Set.of(FluidTags.WATER), () -> Blocks.WATER.defaultBlockState());
     public static final Fluid LAVA = new Fluid("lava", Set.of(FluidTags.LAVA), () -> Blocks.LAVA.defaultBlockState());

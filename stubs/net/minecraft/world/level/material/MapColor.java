@@ -36,11 +36,6 @@ public final class MapColor {
         BY_ID[id] = this;
     }
 
-    public static MapColor byId(int id) {
-        MapColor c = id >= 0 && id < BY_ID.length ? BY_ID[id] : null;
-        return c == null ? NONE : c;
-    }
-
     @Override
     public String toString() {
         return "MapColor[" + id + ", #" + String.format("%06X", col) + "]";

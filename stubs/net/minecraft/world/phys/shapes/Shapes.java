@@ -3,8 +3,6 @@ package net.minecraft.world.phys.shapes;
 
 /** Fabriques de formes. */
 public final class Shapes {
-    private Shapes() {}
-
     private static final VoxelShape BLOCK = new VoxelShape(0, 0, 0, 1, 1, 1);
     private static final VoxelShape EMPTY = new VoxelShape(0, 0, 0, 0, 0, 0);
 

@@ -16,16 +16,8 @@ public final class VoxelShape {
         this.empty = maxX <= minX || maxY <= minY || maxZ <= minZ;
     }
 
-    public boolean isEmpty() {
-        return empty;
-    }
-
     public boolean isFullBlock() {
         return !empty && minX <= 0 && minY <= 0 && minZ <= 0 && maxX >= 1 && maxY >= 1 && maxZ >= 1;
-    }
-
-    public double max(boolean yAxis) {
-        return yAxis ? maxY : maxX;
     }
 
     @Override

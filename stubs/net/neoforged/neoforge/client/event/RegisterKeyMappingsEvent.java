@@ -15,9 +15,4 @@ public class RegisterKeyMappingsEvent extends Event {
     public void register(KeyMapping mapping) {
         mappings.add(mapping);
     }
-
-    /** Touches déclarées, dans l'ordre, pour les options du client. */
-    public List<KeyMapping> getMappings() {
-        return List.copyOf(mappings);
-    }
 }

@@ -28,9 +28,4 @@ public class RegisterShadersEvent extends Event {
         shaders.add(shader);
         onLoaded.accept(shader);
     }
-
-    /** Shaders enregistrés, pour que le client les ferme au prochain rechargement. */
-    public List<ShaderInstance> getShaders() {
-        return List.copyOf(shaders);
-    }
 }

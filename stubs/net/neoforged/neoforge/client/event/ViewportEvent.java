@@ -15,10 +15,6 @@ public abstract class ViewportEvent extends Event {
         this.camera = camera;
     }
 
-    public Camera getCamera() {
-        return camera;
-    }
-
     /**
      * Distances du brouillard. Un écouteur qui les change doit annuler l'événement pour que ses valeurs
      * remplacent celles de vanilla.

@@ -22,10 +22,6 @@ public abstract class EntityTeleportEvent extends EntityEvent implements ICancel
         return targetX;
     }
 
-    public double getTargetY() {
-        return targetY;
-    }
-
     public double getTargetZ() {
         return targetZ;
     }

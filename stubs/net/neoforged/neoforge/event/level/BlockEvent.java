@@ -29,10 +29,6 @@ public abstract class BlockEvent extends Event {
         return pos;
     }
 
-    public BlockState getState() {
-        return state;
-    }
-
     /** Un joueur casse un bloc ; annulé, le bloc reste en place. */
     public static class BreakEvent extends BlockEvent implements ICancellableEvent {
 
@@ -41,10 +37,6 @@ public abstract class BlockEvent extends Event {
         public BreakEvent(LevelAccessor level, BlockPos pos, BlockState state, Player player) {
             super(level, pos, state);
             this.player = player;
-        }
-
-        public Player getPlayer() {
-            return player;
         }
     }
 }

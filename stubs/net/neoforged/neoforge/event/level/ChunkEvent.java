@@ -26,11 +26,6 @@ public abstract class ChunkEvent extends LevelEvent {
             super(chunk, level);
             this.newChunk = newChunk;
         }
-
-        /** Vrai si le chunk vient d'être généré, faux s'il a été relu sur disque. */
-        public boolean isNewChunk() {
-            return newChunk;
-        }
     }
 
     public static class Unload extends ChunkEvent {

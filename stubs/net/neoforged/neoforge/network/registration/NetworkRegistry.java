@@ -41,8 +41,6 @@ public final class NetworkRegistry {
     private static final Map<ResourceLocation, Entry<?>> CLIENTBOUND = new LinkedHashMap<>();
     private static final Map<ResourceLocation, Entry<?>> SERVERBOUND = new LinkedHashMap<>();
 
-    private NetworkRegistry() {}
-
     private static Map<ResourceLocation, Entry<?>> table(PacketFlow flow) {
         return flow.isClientbound() ? CLIENTBOUND : SERVERBOUND;
     }

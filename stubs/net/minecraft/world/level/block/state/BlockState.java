@@ -78,10 +78,6 @@ public final class BlockState {
         return block.properties().hasCollision();
     }
 
-    public boolean canBeReplaced() {
-        return block.properties().replaceable();
-    }
-
     public boolean hasBlockEntity() {
         return block.properties().hasBlockEntity();
     }

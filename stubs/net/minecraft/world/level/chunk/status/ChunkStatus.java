@@ -2,7 +2,6 @@
 package net.minecraft.world.level.chunk.status;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** Étapes de génération d'un chunk, dans l'ordre. */
@@ -31,43 +30,12 @@ public final class ChunkStatus {
         ORDER.add(this);
     }
 
-    public int getIndex() {
-        return index;
-    }
-
     public String getName() {
         return name;
     }
 
     public boolean isOrAfter(ChunkStatus other) {
         return index >= other.index;
-    }
-
-    public boolean isAfter(ChunkStatus other) {
-        return index > other.index;
-    }
-
-    public boolean isOrBefore(ChunkStatus other) {
-        return index <= other.index;
-    }
-
-    public boolean isBefore(ChunkStatus other) {
-        return index < other.index;
-    }
-
-    public ChunkStatus getNextStatus() {
-        return index + 1 < ORDER.size() ? ORDER.get(index + 1) : this;
-    }
-
-    public static List<ChunkStatus> getStatusList() {
-        return Collections.unmodifiableList(ORDER);
-    }
-
-    public static ChunkStatus byName(String name) {
-        for (ChunkStatus s : ORDER) {
-            if (s.name.equals(name)) return s;
-        }
-        return EMPTY;
     }
 
     @Override

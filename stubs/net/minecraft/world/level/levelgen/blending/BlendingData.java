@@ -3,5 +3,4 @@ package net.minecraft.world.level.levelgen.blending;
 
 /** Données de raccord avec d'anciens chunks ; le stand-in n'en produit pas. */
 public final class BlendingData {
-    private BlendingData() {}
 }

@@ -3,5 +3,4 @@ package net.minecraft.world.level.levelgen.feature;
 
 /** Décoration configurée ; le stand-in n'en a aucune, seul le type de registre sert. */
 public final class ConfiguredFeature<FC, F> {
-    private ConfiguredFeature() {}
 }

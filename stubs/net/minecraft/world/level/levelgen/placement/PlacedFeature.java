@@ -3,5 +3,4 @@ package net.minecraft.world.level.levelgen.placement;
 
 /** Décoration placée ; le stand-in n'en a aucune, seul le type de registre sert. */
 public final class PlacedFeature {
-    private PlacedFeature() {}
 }

@@ -3,5 +3,4 @@ package net.minecraft.world.level.levelgen.structure;
 
 /** Une structure (village, temple…) ; le stand-in n'en place aucune, seul le type de registre sert. */
 public abstract class Structure {
-    protected Structure() {}
 }

@@ -70,10 +70,6 @@ public final class NormalNoise {
         return v * valueFactor;
     }
 
-    public NoiseParameters parameters() {
-        return parameters;
-    }
-
     /** Paramètres d'un bruit : première octave et amplitudes. */
     public record NoiseParameters(int firstOctave, List<Double> amplitudes) {
         public static final Codec<NoiseParameters> DIRECT_CODEC = RecordCodecBuilder.create(i -> i.group(
