@@ -18,10 +18,7 @@ public interface Codec<A> {
     // ── Primitifs ───────────────────────────────────────────────────────────
 
     Codec<Boolean> BOOL = primitive("bool", DynamicOps::createBoolean, DynamicOps::getBooleanValue);
-    Codec<Byte> BYTE = numeric("byte", DynamicOps::createByte, Number::byteValue);
-    Codec<Short> SHORT = numeric("short", DynamicOps::createShort, Number::shortValue);
     Codec<Integer> INT = numeric("int", DynamicOps::createInt, Number::intValue);
-    Codec<Long> LONG = numeric("long", DynamicOps::createLong, Number::longValue);
     Codec<Float> FLOAT = numeric("float", DynamicOps::createFloat, Number::floatValue);
     Codec<Double> DOUBLE = numeric("double", DynamicOps::createDouble, Number::doubleValue);
     Codec<String> STRING = primitive("string", DynamicOps::createString, DynamicOps::getStringValue);

@@ -7,7 +7,7 @@ import net.minecraft.network.chat.Component;
 public interface CommandSource {
 
     /** Ne reçoit rien. */
-    CommandSource NULL = message -> {};
+    ;
 
     void sendSystemMessage(Component message);
 

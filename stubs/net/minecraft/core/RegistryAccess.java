@@ -33,8 +33,6 @@ public interface RegistryAccess {
         return RegistryOps.create(ops, this);
     }
 
-    RegistryAccess EMPTY = new ImmutableRegistryAccess(List.of());
-
     /** Accès figé à un ensemble de registres. */
     interface Frozen extends RegistryAccess {}
 

@@ -4,8 +4,6 @@ package net.minecraft.core;
 /** Vecteur entier (x, y, z). */
 public class Vec3i implements Comparable<Vec3i> {
 
-    public static final Vec3i ZERO = new Vec3i(0, 0, 0);
-
     private int x;
     private int y;
     private int z;

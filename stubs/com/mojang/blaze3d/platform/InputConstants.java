@@ -7,8 +7,6 @@ import java.util.Map;
 /** Touches et boutons : un type (clavier, scancode, souris) et un code. */
 public final class InputConstants {
 
-    public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
-
     public enum Type {
         KEYSYM("key.keyboard"),
         SCANCODE("scancode"),

@@ -8,13 +8,9 @@ import static com.mojang.blaze3d.vertex.VertexFormatElement.*;
 /** Formats de sommets usuels. */
 public final class DefaultVertexFormat {
 
-    public static final VertexFormat POSITION = new VertexFormat("position", List.of(VertexFormatElement.POSITION));
     public static final VertexFormat POSITION_COLOR = new VertexFormat("position_color", List.of(VertexFormatElement.POSITION, COLOR));
-    public static final VertexFormat POSITION_TEX = new VertexFormat("position_tex", List.of(VertexFormatElement.POSITION, UV0));
-    public static final VertexFormat POSITION_TEX_COLOR = new VertexFormat("position_tex_color", List.of(VertexFormatElement.POSITION, UV0, COLOR));
     public static final VertexFormat POSITION_COLOR_NORMAL = new VertexFormat("position_color_normal", List.of(VertexFormatElement.POSITION, COLOR, NORMAL));
     public static final VertexFormat POSITION_COLOR_LIGHTMAP = new VertexFormat("position_color_lightmap", List.of(VertexFormatElement.POSITION, COLOR, UV2));
     public static final VertexFormat POSITION_COLOR_TEX_LIGHTMAP = new VertexFormat("position_color_tex_lightmap", List.of(VertexFormatElement.POSITION, COLOR, UV0, UV2));
     public static final VertexFormat BLOCK = new VertexFormat("block", List.of(VertexFormatElement.POSITION, COLOR, UV0, UV2, NORMAL));
-    public static final VertexFormat NEW_ENTITY = new VertexFormat("new_entity", List.of(VertexFormatElement.POSITION, COLOR, UV0, UV1, UV2, NORMAL));
 }

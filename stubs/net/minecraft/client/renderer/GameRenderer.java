@@ -16,17 +16,12 @@ import net.neoforged.fml.loading.MixinWeaver;
 /** Rendu du monde sans GPU : caméra, lightmap, shaders standards et balancement de vue. */
 public class GameRenderer {
 
-    private static final ShaderInstance POSITION = new ShaderInstance("position", DefaultVertexFormat.POSITION);
     private static final ShaderInstance POSITION_COLOR = new ShaderInstance("position_color", DefaultVertexFormat.POSITION_COLOR);
-    private static final ShaderInstance POSITION_TEX = new ShaderInstance("position_tex", DefaultVertexFormat.POSITION_TEX);
-    private static final ShaderInstance POSITION_TEX_COLOR = new ShaderInstance("position_tex_color", DefaultVertexFormat.POSITION_TEX_COLOR);
     private static final ShaderInstance POSITION_COLOR_LIGHTMAP =
             new ShaderInstance("position_color_lightmap", DefaultVertexFormat.POSITION_COLOR_LIGHTMAP);
     private static final ShaderInstance POSITION_COLOR_TEX_LIGHTMAP =
             new ShaderInstance("position_color_tex_lightmap", DefaultVertexFormat.POSITION_COLOR_TEX_LIGHTMAP);
     private static final ShaderInstance RENDERTYPE_CUTOUT = new ShaderInstance("rendertype_cutout", DefaultVertexFormat.BLOCK);
-    private static final ShaderInstance RENDERTYPE_SOLID = new ShaderInstance("rendertype_solid", DefaultVertexFormat.BLOCK);
-    private static final ShaderInstance RENDERTYPE_TRANSLUCENT = new ShaderInstance("rendertype_translucent", DefaultVertexFormat.BLOCK);
     private static final ShaderInstance RENDERTYPE_LINES = new ShaderInstance("rendertype_lines", DefaultVertexFormat.POSITION_COLOR_NORMAL);
 
     private final Minecraft minecraft;
@@ -44,8 +39,6 @@ public class GameRenderer {
     public static ShaderInstance getPositionColorLightmapShader() { return POSITION_COLOR_LIGHTMAP; }
     public static ShaderInstance getPositionColorTexLightmapShader() { return POSITION_COLOR_TEX_LIGHTMAP; }
     public static ShaderInstance getRendertypeCutoutShader() { return RENDERTYPE_CUTOUT; }
-    public static ShaderInstance getRendertypeSolidShader() { return RENDERTYPE_SOLID; }
-    public static ShaderInstance getRendertypeTranslucentShader() { return RENDERTYPE_TRANSLUCENT; }
     public static ShaderInstance getRendertypeLinesShader() { return RENDERTYPE_LINES; }
 
     public Camera getMainCamera() {

@@ -14,12 +14,6 @@ public class RenderType {
 
     private static final RenderType LINES = new RenderType("lines", DefaultVertexFormat.POSITION_COLOR_NORMAL,
             VertexFormat.Mode.LINES, 1536, GameRenderer::getRendertypeLinesShader);
-    private static final RenderType SOLID = new RenderType("solid", DefaultVertexFormat.BLOCK,
-            VertexFormat.Mode.QUADS, 1 << 21, GameRenderer::getRendertypeSolidShader);
-    private static final RenderType CUTOUT = new RenderType("cutout", DefaultVertexFormat.BLOCK,
-            VertexFormat.Mode.QUADS, 1 << 17, GameRenderer::getRendertypeCutoutShader);
-    private static final RenderType TRANSLUCENT = new RenderType("translucent", DefaultVertexFormat.BLOCK,
-            VertexFormat.Mode.QUADS, 1 << 18, GameRenderer::getRendertypeTranslucentShader);
 
     private final String name;
     private final VertexFormat format;

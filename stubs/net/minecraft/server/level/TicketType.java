@@ -3,12 +3,8 @@ package net.minecraft.server.level;
 
 import java.util.Comparator;
 
-import net.minecraft.world.level.ChunkPos;
-
 /** Sorte de ticket de chargement : nom, ordre des valeurs, durée de vie en ticks (0 = illimitée). */
 public final class TicketType<T> {
-    public static final TicketType<ChunkPos> PLAYER = create("player", Comparator.comparingLong(ChunkPos::toLong));
-
     private final String name;
     private final Comparator<T> comparator;
     private final long timeout;
@@ -17,10 +13,6 @@ public final class TicketType<T> {
         this.name = name;
         this.comparator = comparator;
         this.timeout = timeout;
-    }
-
-    public static <T> TicketType<T> create(String name, Comparator<T> comparator) {
-        return new TicketType<>(name, comparator, 0L);
     }
 
     public static <T> TicketType<T> create(String name, Comparator<T> comparator, int lifespan) {

@@ -3,8 +3,6 @@ package net.minecraft.world.level;
 
 /** Position d'un chunk (colonne de 16×16 blocs). */
 public class ChunkPos {
-    public static final ChunkPos ZERO = new ChunkPos(0, 0);
-
     public final int x;
     public final int z;
 

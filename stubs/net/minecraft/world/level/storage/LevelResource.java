@@ -4,7 +4,6 @@ package net.minecraft.world.level.storage;
 /** Chemin relatif d'une ressource dans le dossier du monde. */
 public final class LevelResource {
     public static final LevelResource ROOT = new LevelResource(".");
-    public static final LevelResource LEVEL_DATA_FILE = new LevelResource("level.dat");
 
     private final String id;
 
