@@ -12,7 +12,6 @@ public class Camera {
     private Vec3 position = Vec3.ZERO;
     private float xRot;
     private float yRot;
-    private boolean detached;
     private final Quaternionf rotation = new Quaternionf();
     private final Vector3f forwards = new Vector3f(0.0F, 0.0F, -1.0F);
     private final Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F);
@@ -21,7 +20,6 @@ public class Camera {
     /** Place la caméra (appelé par la boucle client avant chaque frame). */
     public void setup(Vec3 pos, float yRot, float xRot, boolean detached) {
         this.position = pos;
-        this.detached = detached;
         this.yRot = yRot;
         this.xRot = xRot;
         rotation.rotationYXZ((float) Math.PI - (float) Math.toRadians(yRot), (float) Math.toRadians(-xRot), 0.0F);

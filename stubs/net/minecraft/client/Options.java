@@ -18,7 +18,6 @@ public class Options {
     /** Distance imposée par le serveur (0 = aucune). */
     private int serverRenderDistance;
     public boolean hideGui;
-    public KeyMapping[] keyMappings = new KeyMapping[0];
 
     public Options(File gameDirectory) {
         this.optionsFile = new File(gameDirectory, "options.txt");

@@ -17,7 +17,6 @@ public interface RandomSource {
         private static final long MASK = (1L << 48) - 1;
 
         private long seed;
-        private boolean haveGaussian;
 
         Lcg(long seed) {
             setSeed(seed);
@@ -25,7 +24,6 @@ public interface RandomSource {
 
         @Override public void setSeed(long s) {
             seed = (s ^ MULT) & MASK;
-            haveGaussian = false;
         }
     }
 }

@@ -27,13 +27,9 @@ public final class InputConstants {
     /** Une touche donnée. */
     public static final class Key {
         private final String name;
-        private final Type type;
-        private final int value;
 
         Key(String name, Type type, int value) {
             this.name = name;
-            this.type = type;
-            this.value = value;
         }
 
         @Override

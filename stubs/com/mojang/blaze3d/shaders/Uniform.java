@@ -8,13 +8,11 @@ public class Uniform {
 
     private final String name;
     private final float[] floats;
-    private final int[] ints;
     private int uploads;
 
     public Uniform(String name, int floatCount) {
         this.name = name;
         this.floats = new float[floatCount];
-        this.ints = new int[Math.min(floatCount, 4)];
     }
 
     public void set(float v) { floats[0] = v; }

@@ -9,7 +9,7 @@ public class BufferBuilder implements VertexConsumer {
     private final ByteBufferBuilder buffer;
     private final VertexFormat.Mode mode;
     private final VertexFormat format;
-    private final int offColor, offUv0, offUv1, offUv2, offNormal;
+    private final int offColor, offUv0, offUv2, offNormal;
     private int vertices;
     private int current = -1;
     private boolean building = true;
@@ -20,7 +20,6 @@ public class BufferBuilder implements VertexConsumer {
         this.format = format;
         this.offColor = format.getOffset(VertexFormatElement.COLOR);
         this.offUv0 = format.getOffset(VertexFormatElement.UV0);
-        this.offUv1 = format.getOffset(VertexFormatElement.UV1);
         this.offUv2 = format.getOffset(VertexFormatElement.UV2);
         this.offNormal = format.getOffset(VertexFormatElement.NORMAL);
     }

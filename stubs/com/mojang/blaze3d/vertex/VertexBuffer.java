@@ -14,7 +14,6 @@ public class VertexBuffer implements AutoCloseable {
 
     private static VertexBuffer bound;
 
-    private final Usage usage;
     private ByteBuffer data;
     private VertexFormat format;
     private VertexFormat.Mode mode;
@@ -23,7 +22,6 @@ public class VertexBuffer implements AutoCloseable {
     private boolean closed;
 
     public VertexBuffer(Usage usage) {
-        this.usage = usage;
     }
 
     public void bind() {

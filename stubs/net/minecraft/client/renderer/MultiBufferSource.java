@@ -21,12 +21,10 @@ public interface MultiBufferSource {
     /** Tampons en cours par type ; {@code endBatch} construit et dessine. */
     class BufferSource implements MultiBufferSource {
 
-        private final ByteBufferBuilder shared;
         private final Map<RenderType, ByteBufferBuilder> memory = new LinkedHashMap<>();
         private final Map<RenderType, BufferBuilder> building = new LinkedHashMap<>();
 
         protected BufferSource(ByteBufferBuilder shared) {
-            this.shared = shared;
         }
 
         @Override

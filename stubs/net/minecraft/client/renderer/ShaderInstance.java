@@ -27,7 +27,6 @@ import org.joml.Matrix4f;
 public class ShaderInstance implements AutoCloseable {
 
     private final String name;
-    private final VertexFormat vertexFormat;
     private final Map<String, Uniform> uniforms = new LinkedHashMap<>();
     private final Map<String, Object> samplers = new HashMap<>();
     private int applyCount;
@@ -42,7 +41,6 @@ public class ShaderInstance implements AutoCloseable {
 
     public ShaderInstance(String name, VertexFormat vertexFormat) {
         this.name = name;
-        this.vertexFormat = vertexFormat;
         this.MODEL_VIEW_MATRIX = addUniform("ModelViewMat", 16);
         this.PROJECTION_MATRIX = addUniform("ProjMat", 16);
         this.COLOR_MODULATOR = addUniform("ColorModulator", 4);

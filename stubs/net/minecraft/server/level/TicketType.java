@@ -6,12 +6,10 @@ import java.util.Comparator;
 /** Sorte de ticket de chargement : nom, ordre des valeurs, durée de vie en ticks (0 = illimitée). */
 public final class TicketType<T> {
     private final String name;
-    private final Comparator<T> comparator;
     private final long timeout;
 
     private TicketType(String name, Comparator<T> comparator, long timeout) {
         this.name = name;
-        this.comparator = comparator;
         this.timeout = timeout;
     }
 

@@ -6,14 +6,12 @@ import net.minecraft.resources.ResourceLocation;
 /** Un sprite placé dans un atlas : contenu et coordonnées UV. */
 public class TextureAtlasSprite {
 
-    private final ResourceLocation atlasLocation;
     private final SpriteContents contents;
     private final int x, y;
     private final float u0, u1, v0, v1;
 
     public TextureAtlasSprite(ResourceLocation atlasLocation, SpriteContents contents, int atlasWidth, int atlasHeight,
                               int x, int y) {
-        this.atlasLocation = atlasLocation;
         this.contents = contents;
         this.x = x;
         this.y = y;

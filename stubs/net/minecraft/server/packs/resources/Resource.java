@@ -7,11 +7,9 @@ import java.io.InputStream;
 /** Une ressource trouvée dans un pack : son origine et de quoi l'ouvrir. */
 public class Resource {
 
-    private final String sourcePackId;
     private final IoSupplier<InputStream> streamSupplier;
 
     public Resource(String sourcePackId, IoSupplier<InputStream> streamSupplier) {
-        this.sourcePackId = sourcePackId;
         this.streamSupplier = streamSupplier;
     }
 

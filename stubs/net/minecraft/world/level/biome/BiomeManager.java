@@ -7,11 +7,9 @@ import net.minecraft.core.Holder;
 /** Biome d'une position de bloc, lu dans la cellule « quart » qui la contient. */
 public class BiomeManager {
     private final NoiseBiomeSource noiseBiomeSource;
-    private final long biomeZoomSeed;
 
     public BiomeManager(NoiseBiomeSource noiseBiomeSource, long biomeZoomSeed) {
         this.noiseBiomeSource = noiseBiomeSource;
-        this.biomeZoomSeed = biomeZoomSeed;
     }
 
     public Holder<Biome> getBiome(BlockPos pos) {

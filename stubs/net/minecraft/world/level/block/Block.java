@@ -78,7 +78,6 @@ public class Block {
         boolean hasCollision = true;
         boolean canOcclude = true;
         boolean air = false;
-        boolean replaceable = false;
         boolean hasBlockEntity = false;
         double height = 1.0;
         double outlineHeight = 0.0;
@@ -99,7 +98,6 @@ public class Block {
         public Properties noCollission(double outline) {
             this.hasCollision = false;
             this.canOcclude = false;
-            this.replaceable = true;
             this.outlineHeight = outline;
             return this;
         }
@@ -120,7 +118,6 @@ public class Block {
             this.air = true;
             this.hasCollision = false;
             this.canOcclude = false;
-            this.replaceable = true;
             return this;
         }
 
@@ -128,7 +125,6 @@ public class Block {
             this.fluid = fluid;
             this.hasCollision = false;
             this.canOcclude = false;
-            this.replaceable = true;
             return this;
         }
 

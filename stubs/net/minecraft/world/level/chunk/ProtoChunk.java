@@ -9,8 +9,6 @@ import net.minecraft.world.level.levelgen.blending.BlendingData;
 
 /** Chunk en cours de génération. */
 public class ProtoChunk extends ChunkAccess {
-    private final UpgradeData upgradeData;
-    private final BlendingData blendingData;
 
     public ProtoChunk(ChunkPos pos, UpgradeData upgradeData, LevelHeightAccessor heightAccessor,
                       Registry<Biome> biomeRegistry, BlendingData blendingData) {
@@ -20,7 +18,5 @@ public class ProtoChunk extends ChunkAccess {
     public ProtoChunk(ChunkPos pos, UpgradeData upgradeData, LevelChunkSection[] sections,
                       LevelHeightAccessor heightAccessor, Registry<Biome> biomeRegistry, BlendingData blendingData) {
         super(pos, heightAccessor, biomeRegistry, sections);
-        this.upgradeData = upgradeData;
-        this.blendingData = blendingData;
     }
 }

@@ -11,12 +11,10 @@ public class Fluid {
     private final String name;
     private final Set<TagKey<Fluid>> tags;
     private final FluidState defaultState;
-    private final java.util.function.Supplier<BlockState> legacyBlock;
 
     Fluid(String name, Set<TagKey<Fluid>> tags, java.util.function.Supplier<BlockState> legacyBlock) {
         this.name = name;
         this.tags = tags;
-        this.legacyBlock = legacyBlock;
         this.defaultState = new FluidState(this);
     }
 

@@ -8,13 +8,11 @@ import net.neoforged.bus.api.ICancellableEvent;
 public abstract class EntityTeleportEvent extends EntityEvent implements ICancellableEvent {
 
     private final double targetX;
-    private final double targetY;
     private final double targetZ;
 
     protected EntityTeleportEvent(Entity entity, double targetX, double targetY, double targetZ) {
         super(entity);
         this.targetX = targetX;
-        this.targetY = targetY;
         this.targetZ = targetZ;
     }
 

@@ -20,11 +20,8 @@ public abstract class ChunkEvent extends LevelEvent {
 
     public static class Load extends ChunkEvent {
 
-        private final boolean newChunk;
-
         public Load(ChunkAccess chunk, LevelAccessor level, boolean newChunk) {
             super(chunk, level);
-            this.newChunk = newChunk;
         }
     }
 

@@ -7,18 +7,12 @@ import net.minecraft.core.Direction;
 /** Une face de modèle : sommets empaquetés, teinte, direction, sprite. */
 public class BakedQuad {
 
-    private final int[] vertices;
     private final int tintIndex;
-    private final Direction direction;
     private final TextureAtlasSprite sprite;
-    private final boolean shade;
 
     public BakedQuad(int[] vertices, int tintIndex, Direction direction, TextureAtlasSprite sprite, boolean shade) {
-        this.vertices = vertices;
         this.tintIndex = tintIndex;
-        this.direction = direction;
         this.sprite = sprite;
-        this.shade = shade;
     }
 
     public boolean isTinted() { return tintIndex != -1; }

@@ -17,7 +17,6 @@ import net.minecraft.resources.RegistryFileCodec;
 public final class NormalNoise {
     private static final double INPUT_FACTOR = 1.0181268882175227;
 
-    private final NoiseParameters parameters;
     private final ImprovedNoise[] first;
     private final ImprovedNoise[] second;
     private final double[] frequencies;
@@ -25,7 +24,6 @@ public final class NormalNoise {
     private final double valueFactor;
 
     private NormalNoise(long seed, NoiseParameters parameters) {
-        this.parameters = parameters;
         int n = parameters.amplitudes().size();
         this.first = new ImprovedNoise[n];
         this.second = new ImprovedNoise[n];

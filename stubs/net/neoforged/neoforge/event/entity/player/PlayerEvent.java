@@ -35,11 +35,8 @@ public abstract class PlayerEvent extends EntityEvent {
 
     public static class PlayerRespawnEvent extends PlayerEvent {
 
-        private final boolean endConquered;
-
         public PlayerRespawnEvent(Player player, boolean endConquered) {
             super(player);
-            this.endConquered = endConquered;
         }
     }
 
