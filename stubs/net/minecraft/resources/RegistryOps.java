@@ -36,7 +36,6 @@ public class RegistryOps<T> implements DynamicOps<T> {
     @Override public T empty() { return delegate.empty(); }
     @Override public T createNumeric(Number value) { return delegate.createNumeric(value); }
     @Override public T createByte(byte value) { return delegate.createByte(value); }
-    @Override public T createShort(short value) { return delegate.createShort(value); }
     @Override public T createInt(int value) { return delegate.createInt(value); }
     @Override public T createLong(long value) { return delegate.createLong(value); }
     @Override public T createFloat(float value) { return delegate.createFloat(value); }
@@ -45,8 +44,6 @@ public class RegistryOps<T> implements DynamicOps<T> {
     @Override public T createString(String value) { return delegate.createString(value); }
     @Override public T createList(Stream<T> values) { return delegate.createList(values); }
     @Override public T createMap(Map<String, T> values) { return delegate.createMap(values); }
-    @Override public T createIntList(IntStream values) { return delegate.createIntList(values); }
-    @Override public T createLongList(LongStream values) { return delegate.createLongList(values); }
     @Override public DataResult<Number> getNumberValue(T input) { return delegate.getNumberValue(input); }
     @Override public DataResult<Boolean> getBooleanValue(T input) { return delegate.getBooleanValue(input); }
     @Override public DataResult<String> getStringValue(T input) { return delegate.getStringValue(input); }
