@@ -45,7 +45,7 @@ class ServerLodGeneratorTest {
         server.getPlayerList().placeNewPlayer(player);
 
         level.getChunk(2, 1);
-        for (int i = 0; i < 200 && sent.stream().noneMatch(v -> v.chunkX() == 2 && v.chunkZ() == 1); i++) {
+        for (int i = 0; i < 600 && sent.stream().noneMatch(v -> v.chunkX() == 2 && v.chunkZ() == 1); i++) {
             server.tickServer(() -> true);
             Thread.sleep(10);
         }

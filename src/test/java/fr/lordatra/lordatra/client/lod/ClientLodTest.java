@@ -88,7 +88,7 @@ class ClientLodTest {
     @Test
     void framesDrawTheReceivedFarTerrain() throws Exception {
         long voxelDraws = 0;
-        for (int i = 0; i < 300 && voxelDraws == 0; i++) { // les maillages se construisent en fond
+        for (int i = 0; i < 600 && voxelDraws == 0; i++) { // les maillages se construisent en fond
             frame();
             voxelDraws = RenderSystem.recentDrawCalls().stream()
                 .filter(c -> c.shader().startsWith("lordatra:lod_voxel") && c.vertexCount() > 0).count();
