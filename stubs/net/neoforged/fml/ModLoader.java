@@ -3,7 +3,6 @@ package net.neoforged.fml;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -23,8 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
@@ -98,7 +95,7 @@ public final class ModLoader {
                     LOGGER.info("Chargement du mod {} v{} ({})", modId, info.getVersion(), modClass.getName());
                     ModContainer container = new ModContainer(info, new EventBus(modId));
                     ModList.get().addContainer(container);
-                    instances.add(construct(modClass, container, dist));
+                    instances.add(construct(modClass, container));
                     containers.add(container);
                 }
             }
@@ -180,8 +177,8 @@ public final class ModLoader {
 
     // ── Classe @Mod ──────────────────────────────────────────────────────
 
-    /** Construit la classe @Mod avec les paramètres que son constructeur déclare (bus, conteneur, côté). */
-    private static Object construct(Class<?> modClass, ModContainer container, Dist dist) {
+    /** Construit la classe @Mod avec les paramètres que son constructeur déclare (bus, conteneur). */
+    private static Object construct(Class<?> modClass, ModContainer container) {
         Constructor<?>[] ctors = modClass.getConstructors();
         if (ctors.length != 1) {
             throw new IllegalStateException(modClass.getName() + " doit avoir un seul constructeur public");
@@ -194,8 +191,6 @@ public final class ModLoader {
                 args[i] = container.getEventBus();
             } else if (types[i] == ModContainer.class) {
                 args[i] = container;
-            } else if (types[i] == Dist.class) {
-                args[i] = dist;
             } else {
                 throw new IllegalStateException(modClass.getName() + " : paramètre de constructeur non pris en charge "
                     + types[i].getName());
@@ -210,66 +205,31 @@ public final class ModLoader {
         }
     }
 
-    /**
-     * Cherche la classe annotée {@code @Mod(modId)} : d'abord dans l'entrée de classpath du toml, puis dans les
-     * dossiers du classpath (classes et ressources compilées à part).
-     */
+    /** Cherche la classe annotée {@code @Mod(modId)} dans le dossier de classes qui contient le toml. */
     private static Class<?> findModClass(ClassLoader loader, URL toml, String modId)
             throws IOException, URISyntaxException {
-        List<Path> roots = new ArrayList<>();
-        Path own = entryOf(toml);
-        roots.add(own);
-        for (String e : System.getProperty("java.class.path", "").split(java.io.File.pathSeparator)) {
-            Path p = Paths.get(e).toAbsolutePath().normalize();
-            if (!e.isEmpty() && Files.isDirectory(p) && !p.equals(own)) {
-                roots.add(p);
-            }
-        }
-        for (Path root : roots) {
-            for (String name : candidates(root)) {
-                try {
-                    Class<?> c = Class.forName(name, false, loader);
-                    Mod mod = c.getAnnotation(Mod.class);
-                    if (mod != null && mod.value().equals(modId)) {
-                        return c;
-                    }
-                } catch (ClassNotFoundException | LinkageError e) {
-                    LOGGER.debug("Classe {} non chargeable : {}", name, e.toString());
+        Path root = Paths.get(toml.toURI()).getParent().getParent();
+        for (String name : candidates(root)) {
+            try {
+                Class<?> c = Class.forName(name, false, loader);
+                Mod mod = c.getAnnotation(Mod.class);
+                if (mod != null && mod.value().equals(modId)) {
+                    return c;
                 }
+            } catch (ClassNotFoundException | LinkageError e) {
+                LOGGER.debug("Classe {} non chargeable : {}", name, e.toString());
             }
         }
         throw new IllegalStateException("Aucune classe @Mod(\"" + modId + "\") trouvée");
     }
 
-    private static Path entryOf(URL toml) throws URISyntaxException, IOException {
-        if (toml.getProtocol().equals("jar")) {
-            String s = toml.getPath();
-            return Paths.get(new URL(s.substring(0, s.indexOf("!/"))).toURI());
-        }
-        return Paths.get(toml.toURI()).getParent().getParent();
-    }
-
     /** Noms des classes dont les octets contiennent le descripteur de @Mod. */
     private static List<String> candidates(Path root) throws IOException {
         List<String> out = new ArrayList<>();
-        if (Files.isDirectory(root)) {
-            try (Stream<Path> files = Files.walk(root)) {
-                for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
-                    if (contains(Files.readAllBytes(p), MOD_DESC)) {
-                        out.add(className(root.relativize(p).toString().replace(java.io.File.separatorChar, '/')));
-                    }
-                }
-            }
-        } else if (Files.isRegularFile(root)) {
-            try (JarFile jar = new JarFile(root.toFile())) {
-                for (JarEntry e : (Iterable<JarEntry>) jar.stream()::iterator) {
-                    if (e.getName().endsWith(".class")) {
-                        try (InputStream in = jar.getInputStream(e)) {
-                            if (contains(in.readAllBytes(), MOD_DESC)) {
-                                out.add(className(e.getName()));
-                            }
-                        }
-                    }
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                if (contains(Files.readAllBytes(p), MOD_DESC)) {
+                    out.add(className(root.relativize(p).toString().replace(java.io.File.separatorChar, '/')));
                 }
             }
         }

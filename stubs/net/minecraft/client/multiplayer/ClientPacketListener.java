@@ -47,7 +47,6 @@ public class ClientPacketListener {
     private Minecraft minecraft;
     private Connection connection;
     private GameProfile profile;
-    private volatile String disconnectReason;
 
     public ClientPacketListener(RegistryAccess registryAccess, ServerData serverData) {
         this.registryAccess = registryAccess;
@@ -90,7 +89,7 @@ public class ClientPacketListener {
         PacketDistributor.setClientSink(l::send);
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingIn(mc.player));
         conn.startReading("Netty Client IO", frame -> mc.execute(() -> l.handle(frame)),
-            cause -> mc.execute(() -> l.closed(cause)));
+            cause -> System.out.println("[client] " + cause));
         return l;
     }
 
@@ -183,17 +182,10 @@ public class ClientPacketListener {
                 }
             }
             case Connection.DISCONNECT -> {
-                disconnectReason = buf.readUtf(262144);
-                System.out.println("[client] Déconnecté par le serveur : " + disconnectReason);
+                System.out.println("[client] Déconnecté par le serveur : " + buf.readUtf(262144));
                 connection.close();
             }
             default -> System.err.println("[client] Trame inconnue " + frame.type());
-        }
-    }
-
-    private void closed(String cause) {
-        if (disconnectReason == null) {
-            disconnectReason = cause;
         }
     }
 
