@@ -1,6 +1,8 @@
 // Stand-in de l'hôte : remplace net.minecraft.client.Minecraft de Minecraft 1.21.1 (voir README).
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.Window;
+
 import java.io.File;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -54,6 +56,7 @@ public class Minecraft implements Executor {
     private IntegratedServer singleplayerServer;
     private int guiWidth = 854;
     private int guiHeight = 480;
+    private final Window window = new Window(guiWidth, guiHeight);
     private int fps;
 
     public Minecraft(File gameDirectory) {
@@ -101,6 +104,10 @@ public class Minecraft implements Executor {
         if (old != null && old != newScreen) old.removed();
         screen = newScreen;
         if (newScreen != null) newScreen.init(this, guiWidth, guiHeight);
+    }
+
+    public Window getWindow() {
+        return window;
     }
 
     public int getGuiWidth() {

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.nio.ByteBuffer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.ShaderInstance;
 
 import org.joml.Matrix4f;
@@ -63,7 +64,7 @@ public class VertexBuffer implements AutoCloseable {
 
     public void drawWithShader(Matrix4f modelView, Matrix4f projection, ShaderInstance shader) {
         if (closed || format == null || shader == null) return;
-        shader.setDefaultUniforms(mode, modelView, projection);
+        shader.setDefaultUniforms(mode, modelView, projection, Minecraft.getInstance().getWindow());
         shader.apply();
         RenderSystem.recordDraw(this, shader, modelView, projection);
         shader.clear();

@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.shaders.Uniform;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.VertexFormat;
@@ -103,19 +104,24 @@ public class ShaderInstance implements AutoCloseable {
         return addUniform(uniformName, 16);
     }
 
-    /** Pose les uniformes standards depuis les matrices données et l'état de RenderSystem. */
-    public void setDefaultUniforms(VertexFormat.Mode mode, Matrix4f modelView, Matrix4f projection) {
+    /**
+     * Pose les uniformes standards depuis les matrices données, la fenêtre et l'état de RenderSystem,
+     * et lie les échantillonneurs Sampler0–11 aux textures des unités de RenderSystem.
+     */
+    public void setDefaultUniforms(VertexFormat.Mode mode, Matrix4f modelView, Matrix4f projection, Window window) {
+        for (int i = 0; i < 12; i++) samplers.put("Sampler" + i, RenderSystem.getShaderTexture(i));
         if (modelView != null) MODEL_VIEW_MATRIX.set(modelView);
         if (projection != null) PROJECTION_MATRIX.set(projection);
         COLOR_MODULATOR.set(RenderSystem.getShaderColor());
         FOG_START.set(RenderSystem.getShaderFogStart());
         FOG_END.set(RenderSystem.getShaderFogEnd());
         FOG_COLOR.set(RenderSystem.getShaderFogColor());
+        Uniform screenSize = uniforms.get("ScreenSize");
+        if (screenSize != null) screenSize.set(new float[] {window.getWidth(), window.getHeight()});
     }
 
-    /** Active le programme ; l'échantillonneur 0 reprend la texture liée à l'unité 0 s'il n'est pas posé. */
+    /** Active le programme avec les uniformes et échantillonneurs posés. */
     public void apply() {
-        samplers.putIfAbsent("Sampler0", RenderSystem.getShaderTexture(0));
         applied = true;
         applyCount++;
     }

@@ -183,6 +183,12 @@ private static void applyGenerationBarrier(Minecraft mc) {
     }
 }
 
+    /** Rendu du bras en première personne : balancement de la main (option « Animation de la main »). */
+    @SubscribeEvent
+    public static void onRenderHand(RenderHandEvent event) {
+        HandBob.apply(event.getPoseStack(), Minecraft.getInstance().player, event.getPartialTick());
+    }
+
     // =========================================================================
     // Logout — clean worker pool reset
     // =========================================================================
@@ -191,12 +197,6 @@ private static void applyGenerationBarrier(Minecraft mc) {
      * Shuts down the worker pool and clears client state when the player
      * disconnects from a server, so that the next server join starts with a clean state.
      */
-    /** Rendu du bras en première personne : balancement de la main (option « Animation de la main »). */
-    @SubscribeEvent
-    public static void onRenderHand(RenderHandEvent event) {
-        HandBob.apply(event.getPoseStack(), Minecraft.getInstance().player, event.getPartialTick());
-    }
-
     @SubscribeEvent
     public static void onPlayerLogout(ClientPlayerNetworkEvent.LoggingOut event) {
         LordaTra.LOGGER.info("[LordaTra] Disconnected — shutting down worker pool.");

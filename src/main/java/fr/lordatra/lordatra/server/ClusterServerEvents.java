@@ -455,6 +455,8 @@ public final class ClusterServerEvents {
             ChunkPreloader.getInstance()
                           .tick(server);
         }
+
+        // ---- Pré-chargement autour des portails (sans condition de pression) ----
         PortalPreloader.getInstance().tick(server);
 
         // ---- Pré-génération en arrière-plan ----

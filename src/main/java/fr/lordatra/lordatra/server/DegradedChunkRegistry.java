@@ -2,7 +2,6 @@ package fr.lordatra.lordatra.server;
 
 import fr.lordatra.lordatra.LordaTra;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -196,8 +195,8 @@ final class DegradedChunkRegistry {
                 int lz = b.axisX() ? b.localBorder() : i;
                 int nx = b.axisX() ? i : b.neighborBorder();
                 int nz = b.axisX() ? b.neighborBorder() : i;
-                local[i] = chunk.getHeight(Heightmap.Types.OCEAN_FLOOR, lx, lz);
-                other[i] = neighbor.getHeight(Heightmap.Types.OCEAN_FLOOR, nx, nz);
+                local[i] = chunk.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, lx, lz);
+                other[i] = neighbor.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, nx, nz);
                 if (Math.abs(local[i] - other[i]) > SEAM_TOLERANCE) seamColumns++;
             }
             if (seamColumns < MIN_SEAM_COLUMNS) continue;
@@ -225,13 +224,13 @@ final class DegradedChunkRegistry {
         int innerFixed = localBorder + inward * RAMP_COLUMNS;
         int ix = axisX ? along : innerFixed;
         int iz = axisX ? innerFixed : along;
-        int innerHeight = chunk.getHeight(Heightmap.Types.OCEAN_FLOOR, ix, iz);
+        int innerHeight = chunk.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, ix, iz);
         int changed = 0;
         for (int k = 0; k < RAMP_COLUMNS; k++) {
             int fixed = localBorder + inward * k;
             int lx = axisX ? along : fixed;
             int lz = axisX ? fixed : along;
-            int current = chunk.getHeight(Heightmap.Types.OCEAN_FLOOR, lx, lz);
+            int current = chunk.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, lx, lz);
             // k = 0 colle au voisin, k = RAMP_COLUMNS rejoindrait la hauteur intérieure.
             int target = neighborHeight + (innerHeight - neighborHeight) * k / RAMP_COLUMNS;
             if (target == current) continue;

@@ -234,7 +234,7 @@ public class DistributedChunkGenerator extends NoiseBasedChunkGenerator {
         }
 
         // 2) Local ou distribué.
-        if (urgent || !shouldDistribute(level, dim, pos)) {
+        if (urgent || !shouldDistribute(dim, pos)) {
             LOCAL_GEN_COUNT.incrementAndGet();
             return super.fillFromNoise(blender, randomState, structureManager, chunk);
         }
@@ -292,7 +292,7 @@ public class DistributedChunkGenerator extends NoiseBasedChunkGenerator {
                 .thenCompose(f -> f);
     }
 
-    private boolean shouldDistribute(ServerLevel level, ResourceKey<Level> dim, ChunkPos pos) {
+    private boolean shouldDistribute(ResourceKey<Level> dim, ChunkPos pos) {
         if (!LordaTraServerConfig.get().isDistributionEnabled()) return false;
         // Le serveur n'est pas sous pression réelle → génération locale.
         if (!PressureMonitor.isPressureHigh()) return false;

@@ -2,7 +2,9 @@ package fr.lordatra.lordatra.client.lod;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.VertexBuffer;
+import com.mojang.blaze3d.vertex.VertexFormat;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.ShaderInstance;
 
 import org.joml.Matrix4f;
@@ -43,13 +45,10 @@ final class LodDrawBatch {
         }
         if (openShader != shader || !openProjection.equals(projection)) {
             end();
-            // Préparation unique du lot : uniformes standards (projection, couleur, brouillard).
+            // Préparation unique du lot : uniformes standards et échantillonneurs, comme drawWithShader
+            // (les maillages LOD sont tous en QUADS).
             RenderSystem.setShader(() -> shader);
-            if (shader.PROJECTION_MATRIX != null) shader.PROJECTION_MATRIX.set(projection);
-            if (shader.COLOR_MODULATOR != null) shader.COLOR_MODULATOR.set(RenderSystem.getShaderColor());
-            if (shader.FOG_START != null) shader.FOG_START.set(RenderSystem.getShaderFogStart());
-            if (shader.FOG_END != null) shader.FOG_END.set(RenderSystem.getShaderFogEnd());
-            if (shader.FOG_COLOR != null) shader.FOG_COLOR.set(RenderSystem.getShaderFogColor());
+            shader.setDefaultUniforms(VertexFormat.Mode.QUADS, modelView, projection, Minecraft.getInstance().getWindow());
             shader.apply();
             openShader = shader;
             openProjection.set(projection);

@@ -532,7 +532,7 @@ public final class VoxelLodRenderer {
         }
         drainUploads(now);
         healEmpty(now);
-        schedule(mc, cam, look, horizon, rd, now);
+        schedule(cam, look, horizon, rd, now);
 
         // Projection au plan lointain repoussé jusqu'à l'horizon.
         Matrix4f projection = extendFar(new Matrix4f(gameProjection), (horizon + 16) * 16.0F);
@@ -820,7 +820,7 @@ public final class VoxelLodRenderer {
 
     // ═══ Planification des constructions ═══════════════════════════════════════════════════
 
-    private static void schedule(Minecraft mc, Vec3 cam, double[] look, int horizon, int rd, long now) {
+    private static void schedule(Vec3 cam, double[] look, int horizon, int rd, long now) {
         if (DIRTY.isEmpty() || IN_FLIGHT.get() >= BUILDS_IN_FLIGHT_MAX) return;
         final double revealRadius = revealRadiusChunks(horizon, now);
         final int chunkZone = rd + CHUNK_ZONE_MARGIN;
@@ -1025,7 +1025,6 @@ public final class VoxelLodRenderer {
         final int span = id.span(), size = span * 16, c = Math.max(1, j.cell());
         final int g = (size + c - 1) / c;
         final int side = g + 2;
-        final int baseX = id.tx() * size, baseZ = id.tz() * size;
 
         // Entrées des chunks de la tuile et de sa bordure d'un chunk.
         final int cs = span + 2;

@@ -539,6 +539,7 @@ public final class ClientPayloadHandler {
     public static void shutdown() {
         IN_FLIGHT.values().forEach(f -> f.cancel(true));
         IN_FLIGHT.clear();
+        FULL_BUNDLES.clear();
         BUSY_COUNT.set(0);
         EMA_MS.set(0);
         // Pool stays alive for next connection — do NOT call WORKER_POOL.shutdownNow() here.
