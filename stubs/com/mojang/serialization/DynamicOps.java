@@ -1,10 +1,7 @@
 // Stand-in de l'hôte : remplace com.mojang.serialization.DynamicOps de DataFixerUpper (voir README).
 package com.mojang.serialization;
 
-import java.util.List;
 import java.util.Map;
-import java.util.stream.IntStream;
-import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
 /**
@@ -17,8 +14,6 @@ public interface DynamicOps<T> {
     T createNumeric(Number value);
 
     default T createByte(byte value) { return createNumeric(value); }
-
-    default T createShort(short value) { return createNumeric(value); }
 
     default T createInt(int value) { return createNumeric(value); }
 
@@ -37,10 +32,6 @@ public interface DynamicOps<T> {
     /** Carte ordonnée (l'ordre d'insertion est conservé). */
     T createMap(Map<String, T> values);
 
-    default T createIntList(IntStream values) { return createList(values.mapToObj(this::createInt)); }
-
-    default T createLongList(LongStream values) { return createList(values.mapToObj(this::createLong)); }
-
     DataResult<Number> getNumberValue(T input);
 
     default DataResult<Boolean> getBooleanValue(T input) {
@@ -52,30 +43,4 @@ public interface DynamicOps<T> {
     DataResult<Stream<T>> getStream(T input);
 
     DataResult<Map<String, T>> getMapValues(T input);
-
-    default DataResult<IntStream> getIntStream(T input) {
-        return getStream(input).flatMap(s -> {
-            List<T> l = s.toList();
-            int[] out = new int[l.size()];
-            for (int i = 0; i < out.length; i++) {
-                DataResult<Number> n = getNumberValue(l.get(i));
-                if (n.isError()) return DataResult.error(() -> "Pas un nombre dans la liste : " + input);
-                out[i] = n.getOrThrow().intValue();
-            }
-            return DataResult.success(IntStream.of(out));
-        });
-    }
-
-    default DataResult<LongStream> getLongStream(T input) {
-        return getStream(input).flatMap(s -> {
-            List<T> l = s.toList();
-            long[] out = new long[l.size()];
-            for (int i = 0; i < out.length; i++) {
-                DataResult<Number> n = getNumberValue(l.get(i));
-                if (n.isError()) return DataResult.error(() -> "Pas un nombre dans la liste : " + input);
-                out[i] = n.getOrThrow().longValue();
-            }
-            return DataResult.success(LongStream.of(out));
-        });
-    }
 }

@@ -31,16 +31,12 @@ public class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override public Tag createByte(byte v) { return ByteTag.valueOf(v); }
-    @Override public Tag createShort(short v) { return ShortTag.valueOf(v); }
     @Override public Tag createInt(int v) { return IntTag.valueOf(v); }
     @Override public Tag createLong(long v) { return LongTag.valueOf(v); }
     @Override public Tag createFloat(float v) { return FloatTag.valueOf(v); }
     @Override public Tag createDouble(double v) { return DoubleTag.valueOf(v); }
     @Override public Tag createBoolean(boolean v) { return ByteTag.valueOf(v); }
     @Override public Tag createString(String v) { return StringTag.valueOf(v); }
-
-    @Override public Tag createIntList(IntStream values) { return new IntArrayTag(values.toArray()); }
-    @Override public Tag createLongList(LongStream values) { return new LongArrayTag(values.toArray()); }
 
     @Override public Tag createList(Stream<Tag> values) {
         List<Tag> l = values.toList();
@@ -93,16 +89,6 @@ public class NbtOps implements DynamicOps<Tag> {
         if (input instanceof IntArrayTag a) return DataResult.success(IntStream.of(a.getAsIntArray()).mapToObj(IntTag::valueOf));
         if (input instanceof LongArrayTag a) return DataResult.success(LongStream.of(a.getAsLongArray()).mapToObj(LongTag::valueOf));
         return DataResult.error(() -> "Pas une liste : " + input);
-    }
-
-    @Override public DataResult<IntStream> getIntStream(Tag input) {
-        if (input instanceof IntArrayTag a) return DataResult.success(IntStream.of(a.getAsIntArray()));
-        return DynamicOps.super.getIntStream(input);
-    }
-
-    @Override public DataResult<LongStream> getLongStream(Tag input) {
-        if (input instanceof LongArrayTag a) return DataResult.success(LongStream.of(a.getAsLongArray()));
-        return DynamicOps.super.getLongStream(input);
     }
 
     @Override public DataResult<Map<String, Tag>> getMapValues(Tag input) {

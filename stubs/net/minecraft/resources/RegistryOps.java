@@ -6,8 +6,6 @@ import com.mojang.serialization.DynamicOps;
 
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.IntStream;
-import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
 import net.minecraft.core.HolderGetter;
@@ -49,8 +47,6 @@ public class RegistryOps<T> implements DynamicOps<T> {
     @Override public DataResult<String> getStringValue(T input) { return delegate.getStringValue(input); }
     @Override public DataResult<Stream<T>> getStream(T input) { return delegate.getStream(input); }
     @Override public DataResult<Map<String, T>> getMapValues(T input) { return delegate.getMapValues(input); }
-    @Override public DataResult<IntStream> getIntStream(T input) { return delegate.getIntStream(input); }
-    @Override public DataResult<LongStream> getLongStream(T input) { return delegate.getLongStream(input); }
 
     @Override public String toString() { return "RegistryOps[" + delegate + "]"; }
 }

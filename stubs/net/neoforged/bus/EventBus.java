@@ -13,16 +13,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.neoforged.bus.api.Event;
-import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 
-/** Bus d'événements simple : liste d'écouteurs triée par priorité puis par ordre d'inscription. */
+/** Bus d'événements simple : liste d'écouteurs appelés dans l'ordre d'inscription. */
 public class EventBus implements IEventBus {
 
-    private record Listener(Class<?> type, EventPriority priority, boolean receiveCanceled,
-                            Consumer<Object> call) {}
+    private record Listener(Class<?> type, boolean receiveCanceled, Consumer<Object> call) {}
 
     private final String name;
     private final List<Listener> listeners = new ArrayList<>();
@@ -52,8 +50,7 @@ public class EventBus implements IEventBus {
                 }
                 m.setAccessible(true);
                 Object receiver = statics ? null : target;
-                add(new Listener(params[0], ann.priority(), ann.receiveCanceled(),
-                    ev -> invoke(m, receiver, ev)));
+                add(new Listener(params[0], ann.receiveCanceled(), ev -> invoke(m, receiver, ev)));
                 found++;
             }
         }
@@ -65,17 +62,13 @@ public class EventBus implements IEventBus {
 
     @Override
     public <T extends Event> void addListener(Consumer<T> listener) {
-        addListener(EventPriority.NORMAL, resolveEventType(listener), listener);
+        addListener(resolveEventType(listener), listener);
     }
 
     @Override
-    public <T extends Event> void addListener(Class<T> eventType, Consumer<T> listener) {
-        addListener(EventPriority.NORMAL, eventType, listener);
-    }
-
     @SuppressWarnings("unchecked")
-    private <T extends Event> void addListener(EventPriority priority, Class<T> eventType, Consumer<T> listener) {
-        add(new Listener(eventType, priority, false, (Consumer<Object>) (Consumer<?>) listener));
+    public <T extends Event> void addListener(Class<T> eventType, Consumer<T> listener) {
+        add(new Listener(eventType, false, (Consumer<Object>) (Consumer<?>) listener));
     }
 
     @Override
@@ -89,9 +82,7 @@ public class EventBus implements IEventBus {
     }
 
     private synchronized void add(Listener l) {
-        int i = 0;
-        while (i < listeners.size() && listeners.get(i).priority().ordinal() <= l.priority().ordinal()) i++;
-        listeners.add(i, l);
+        listeners.add(l);
         snapshot = listeners.toArray(new Listener[0]);
     }
 

@@ -220,10 +220,5 @@ public class ClientPacketListener {
         public CompletableFuture<Void> enqueueWork(Runnable task) {
             return CompletableFuture.runAsync(task, minecraft);
         }
-
-        @Override
-        public void reply(CustomPacketPayload payload) {
-            send(payload);
-        }
     }
 }

@@ -69,13 +69,6 @@ public class ServerConnectionListener {
                     player.connection.send(payload);
                 }
             }
-
-            @Override
-            public void sendToAllPlayers(CustomPacketPayload payload) {
-                for (ServerPlayer p : server.getPlayerList().getPlayers()) {
-                    sendToPlayer(p, payload);
-                }
-            }
         });
         Thread accept = new Thread(this::acceptLoop, "Server-Listener");
         accept.setDaemon(true);
@@ -219,11 +212,6 @@ public class ServerConnectionListener {
         @Override
         public CompletableFuture<Void> enqueueWork(Runnable task) {
             return CompletableFuture.runAsync(task, listener.player.server);
-        }
-
-        @Override
-        public void reply(CustomPacketPayload payload) {
-            listener.send(payload);
         }
     }
 

@@ -22,8 +22,6 @@ public final class PacketDistributor {
     /** Côté serveur : les connexions des joueurs. */
     public interface ServerSink {
         void sendToPlayer(ServerPlayer player, CustomPacketPayload payload);
-
-        void sendToAllPlayers(CustomPacketPayload payload);
     }
 
     private static volatile ClientSink clientSink;

@@ -30,9 +30,6 @@ public final class DensityFunctions {
         Registry.register(BuiltInRegistries.DENSITY_FUNCTION_TYPE, "minecraft:add", Add.CODEC);
         Registry.register(BuiltInRegistries.DENSITY_FUNCTION_TYPE, "minecraft:mul", Mul.CODEC);
         Registry.register(BuiltInRegistries.DENSITY_FUNCTION_TYPE, "minecraft:min", Min.CODEC);
-        Registry.register(BuiltInRegistries.DENSITY_FUNCTION_TYPE, "minecraft:max", Max.CODEC);
-        Registry.register(BuiltInRegistries.DENSITY_FUNCTION_TYPE, "minecraft:abs", Abs.CODEC);
-        Registry.register(BuiltInRegistries.DENSITY_FUNCTION_TYPE, "minecraft:clamp", Clamp.CODEC);
         Registry.register(BuiltInRegistries.DENSITY_FUNCTION_TYPE, "minecraft:y_clamped_gradient", YClampedGradient.CODEC);
     }
 
@@ -146,38 +143,6 @@ public final class DensityFunctions {
         @Override public double minValue() { return Math.min(argument1.minValue(), argument2.minValue()); }
         @Override public double maxValue() { return Math.min(argument1.maxValue(), argument2.maxValue()); }
         @Override public DensityFunction mapAll(Visitor v) { return v.apply(new Min(argument1.mapAll(v), argument2.mapAll(v))); }
-        @Override public MapCodec<? extends DensityFunction> codec() { return CODEC; }
-    }
-
-    public record Max(DensityFunction argument1, DensityFunction argument2) implements DensityFunction {
-        static final MapCodec<Max> CODEC = twoArgs(Max::new, Max::argument1, Max::argument2);
-
-        @Override public double compute(FunctionContext c) { return Math.max(argument1.compute(c), argument2.compute(c)); }
-        @Override public double minValue() { return Math.max(argument1.minValue(), argument2.minValue()); }
-        @Override public double maxValue() { return Math.max(argument1.maxValue(), argument2.maxValue()); }
-        @Override public DensityFunction mapAll(Visitor v) { return v.apply(new Max(argument1.mapAll(v), argument2.mapAll(v))); }
-        @Override public MapCodec<? extends DensityFunction> codec() { return CODEC; }
-    }
-
-    public record Abs(DensityFunction argument) implements DensityFunction {
-        static final MapCodec<Abs> CODEC = ARG.fieldOf("argument").xmap(Abs::new, Abs::argument);
-
-        @Override public double compute(FunctionContext c) { return Math.abs(argument.compute(c)); }
-        @Override public double minValue() { return Math.max(0.0, argument.minValue()); }
-        @Override public double maxValue() { return Math.max(Math.abs(argument.minValue()), Math.abs(argument.maxValue())); }
-        @Override public DensityFunction mapAll(Visitor v) { return v.apply(new Abs(argument.mapAll(v))); }
-        @Override public MapCodec<? extends DensityFunction> codec() { return CODEC; }
-    }
-
-    public record Clamp(DensityFunction input, double minValue, double maxValue) implements DensityFunction {
-        static final MapCodec<Clamp> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
-            ARG.fieldOf("input").forGetter(Clamp::input),
-            Codec.DOUBLE.fieldOf("min").forGetter(Clamp::minValue),
-            Codec.DOUBLE.fieldOf("max").forGetter(Clamp::maxValue)
-        ).apply(i, Clamp::new));
-
-        @Override public double compute(FunctionContext c) { return Math.max(minValue, Math.min(maxValue, input.compute(c))); }
-        @Override public DensityFunction mapAll(Visitor v) { return v.apply(new Clamp(input.mapAll(v), minValue, maxValue)); }
         @Override public MapCodec<? extends DensityFunction> codec() { return CODEC; }
     }
 

@@ -4,7 +4,6 @@ package net.neoforged.neoforge.network.handling;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.player.Player;
 
 /** Contexte d'un payload reçu ; fourni par la connexion réseau qui l'a décodé. */
@@ -18,7 +17,4 @@ public interface IPayloadContext {
 
     /** Exécute la tâche sur le fil principal du côté récepteur. */
     CompletableFuture<Void> enqueueWork(Runnable task);
-
-    /** Renvoie un payload à l'autre bout de cette connexion. */
-    void reply(CustomPacketPayload payload);
 }

@@ -96,7 +96,6 @@ class ClientSessionTest {
             @Override public Player player() { return mc.player; }
             @Override public PacketFlow flow() { return PacketFlow.CLIENTBOUND; }
             @Override public CompletableFuture<Void> enqueueWork(Runnable task) { return CompletableFuture.runAsync(task, mc); }
-            @Override public void reply(CustomPacketPayload payload) {}
         });
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(mc.level));
         assertTrue(mc.player.getX() < 5 * 16, "ramené dans le terrain généré : x=" + mc.player.getX());

@@ -45,7 +45,6 @@ class DistributedGenerationTest {
     /** Contexte d'un payload reçu : le joueur, le sens, et le fil principal du côté qui le reçoit. */
     private record Context(Player player, PacketFlow flow, Executor mainThread) implements IPayloadContext {
         @Override public CompletableFuture<Void> enqueueWork(Runnable task) { return CompletableFuture.runAsync(task, mainThread); }
-        @Override public void reply(CustomPacketPayload payload) {}
     }
 
     @Test
@@ -68,7 +67,6 @@ class DistributedGenerationTest {
                     NetworkRegistry.handle(task, new Context(null, PacketFlow.CLIENTBOUND, mc));
                 }
             }
-            @Override public void sendToAllPlayers(CustomPacketPayload payload) {}
         });
         PacketDistributor.setClientSink(payload -> {
             if (payload instanceof ChunkResultPayload result && owners.containsKey(result.taskId())) {

@@ -34,7 +34,6 @@ class ServerLodGeneratorTest {
             @Override public void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
                 if (payload instanceof LodVoxelChunkPayload v) sent.add(v);
             }
-            @Override public void sendToAllPlayers(CustomPacketPayload payload) {}
         });
         MinecraftServer server = new MinecraftServer(world, 42L);
         server.startServer();
