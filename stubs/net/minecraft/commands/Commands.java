@@ -3,19 +3,22 @@ package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
+import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.PlayerList;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-/** Dispatcher des commandes du serveur ; sa construction poste {@link RegisterCommandsEvent}. */
+/** Dispatcher des commandes du serveur ; sa construction inscrit {@code op} comme le jeu, puis poste {@link RegisterCommandsEvent}. */
 public class Commands {
 
     private static final Logger LOGGER = LogManager.getLogger("Commands");
@@ -23,7 +26,26 @@ public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public Commands() {
+        registerOp();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+    }
+
+    /** {@code op <nom>} : le joueur connecté de ce nom devient opérateur du serveur. */
+    private void registerOp() {
+        ArgumentType<String> playerName = StringReader::readUnquotedWord;
+        dispatcher.register(literal("op").requires(s -> s.hasPermission(3))
+            .then(argument("targets", playerName).executes(ctx -> {
+                PlayerList players = ctx.getSource().getServer().getPlayerList();
+                ServerPlayer player = players.getPlayerByName(ctx.getArgument("targets", String.class));
+                if (player == null) {
+                    ctx.getSource().sendFailure(Component.literal("Ce joueur n'existe pas"));
+                    return 0;
+                }
+                players.op(player.getGameProfile());
+                ctx.getSource().sendSuccess(() -> Component.literal(player.getGameProfile().getName()
+                    + " est désormais opérateur du serveur"), true);
+                return 1;
+            })));
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

@@ -42,8 +42,16 @@ public class PlayerList {
         return null;
     }
 
+    public ServerPlayer getPlayerByName(String name) {
+        return players.stream().filter(p -> p.getGameProfile().getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
+
     public boolean isOp(GameProfile profile) {
         return ops.contains(profile.getId());
+    }
+
+    public void op(GameProfile profile) {
+        ops.add(profile.getId());
     }
 
     /** Fait entrer un joueur : dans son niveau, dans la liste, puis l'événement de connexion. */
