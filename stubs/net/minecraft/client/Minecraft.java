@@ -56,7 +56,7 @@ public class Minecraft implements Executor {
     private IntegratedServer singleplayerServer;
     private int guiWidth = 854;
     private int guiHeight = 480;
-    private final Window window = new Window(guiWidth, guiHeight);
+    private final Window window = new Window();
     private int fps;
 
     public Minecraft(File gameDirectory) {

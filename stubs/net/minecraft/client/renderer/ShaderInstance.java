@@ -105,7 +105,7 @@ public class ShaderInstance implements AutoCloseable {
     }
 
     /**
-     * Pose les uniformes standards depuis les matrices données, la fenêtre et l'état de RenderSystem,
+     * Pose les uniformes standards depuis les matrices données et l'état de RenderSystem,
      * et lie les échantillonneurs Sampler0–11 aux textures des unités de RenderSystem.
      */
     public void setDefaultUniforms(VertexFormat.Mode mode, Matrix4f modelView, Matrix4f projection, Window window) {
@@ -116,8 +116,6 @@ public class ShaderInstance implements AutoCloseable {
         FOG_START.set(RenderSystem.getShaderFogStart());
         FOG_END.set(RenderSystem.getShaderFogEnd());
         FOG_COLOR.set(RenderSystem.getShaderFogColor());
-        Uniform screenSize = uniforms.get("ScreenSize");
-        if (screenSize != null) screenSize.set(new float[] {window.getWidth(), window.getHeight()});
     }
 
     /** Active le programme avec les uniformes et échantillonneurs posés. */
