@@ -48,7 +48,7 @@ final class LodInventoryClient {
     private static volatile long doneMs = 0L;
 
     /** Entrée dans un monde (ou changement de dimension) : l'inventaire sera annoncé de nouveau. */
-    static void reset() {
+    static synchronized void reset() {
         generation++;
         state = State.WAITING;
         outbox = null;
@@ -83,13 +83,16 @@ final class LodInventoryClient {
         Thread t = new Thread(() -> {
             try {
                 List<LodInventoryPayload> packets = build(dim, disk);
-                if (gen != generation) return; // monde changé entre-temps
-                outbox = packets;
-                nextPacket = 0;
-                state = State.SENDING;
+                // Test et écritures sous le verrou de reset() : un changement de monde ne peut s'y glisser.
+                synchronized (LodInventoryClient.class) {
+                    if (gen != generation) return; // monde changé entre-temps
+                    outbox = packets;
+                    nextPacket = 0;
+                    state = State.SENDING;
+                }
             } catch (Throwable ex) {
                 LordaTra.LOGGER.warn("[LordaTra/Inventory] Inventaire non calculé : {}", ex.toString());
-                if (gen == generation) state = State.DONE;
+                synchronized (LodInventoryClient.class) { if (gen == generation) state = State.DONE; }
             }
         }, "LordaTra-Inventory-Build");
         t.setDaemon(true);

@@ -41,8 +41,13 @@ public final class SurfaceMapLayer {
                 Path dir = root().resolve(id);
                 SurfaceMapStore.sweepStaleTemps(dir);
                 SurfaceMapStore s = new SurfaceMapStore(dir);
-                if (!id.equals(currentWorldId)) { s.close(); return; } // changement de monde entre-temps
-                STORE = s;
+                boolean current;
+                // Test et publication sous le verrou de onWorldLeave : un départ ne peut s'y glisser.
+                synchronized (SurfaceMapLayer.class) {
+                    current = id.equals(currentWorldId);
+                    if (current) STORE = s;
+                }
+                if (!current) { s.close(); return; } // changement de monde entre-temps
                 if (!s.isOk()) return;
                 LordaTra.LOGGER.info("[LordaTra/Carte] Couche de surface ouverte : {} r\u00e9gions sur le disque.", s.regionsOnDisk());
                 // Reprise unique du cache voxel déjà connu dans la couche, en tâche de fond.
@@ -54,7 +59,7 @@ public final class SurfaceMapLayer {
         t.setDaemon(true); t.setPriority(Thread.MIN_PRIORITY + 1); t.start();
     }
 
-    public static void onWorldLeave() {
+    public static synchronized void onWorldLeave() {
         SurfaceMapStore s = STORE;
         STORE = null; currentWorldId = null;
         if (s == null) return;
@@ -85,8 +90,8 @@ public final class SurfaceMapLayer {
         if (!ENABLED) return;
         SurfaceMapStore s = STORE;
         if (s == null) return;
-        // Ignoré pendant la restauration du cache voxel.
-        if (VoxelLodStore.isRestoring()) return;
+        // Ignoré pour les entrées de la restauration du cache voxel (pas pour le serveur pendant celle-ci).
+        if (VoxelLodStore.isRestoringThread()) return;
         try { s.feed(cx, cz, e); } catch (Throwable ignored) {}
     }
 
@@ -133,7 +138,8 @@ public final class SurfaceMapLayer {
                         SurfaceTile.regionKey(SurfaceTile.regionOf(VoxelDiskStore.keyCx(k)), SurfaceTile.regionOf(VoxelDiskStore.keyCz(k)))));
                 int fed = 0;
                 for (Long k : keys) {
-                    if (!id.equals(currentWorldId) || !ENABLED) return;
+                    // Store fermé (monde quitté, même s'il a été rejoint depuis) : pas de marqueur.
+                    if (!id.equals(currentWorldId) || STORE != s || !ENABLED) return;
                     VoxelLodCache.Entry e = vd.getByKey(k);
                     if (e == null) continue;
                     if (s.feed(VoxelDiskStore.keyCx(k), VoxelDiskStore.keyCz(k), e)) fed++;

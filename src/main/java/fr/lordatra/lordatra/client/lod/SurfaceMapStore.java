@@ -53,18 +53,18 @@ public final class SurfaceMapStore {
         return ok && index.containsKey(SurfaceTile.regionKey(rx, rz));
     }
 
-    private volatile long memoKey = Long.MIN_VALUE;
     private volatile SurfaceTile memoTile = null;
 
     SurfaceTile tile(int rx, int rz, boolean create) {
         if (!ok || closed) return null;
         long k = SurfaceTile.regionKey(rx, rz);
         SurfaceTile memo = memoTile;
-        if (memo != null && memoKey == k) return memo;
+        // Région lue sur la tuile elle-même : une clé à part pourrait appartenir à une autre tuile.
+        if (memo != null && memo.rx == rx && memo.rz == rz) return memo;
         SurfaceTile t = tiles.get(k);
         if (t != null) {
             t.lastUse = System.currentTimeMillis();
-            memoTile = t; memoKey = k;
+            memoTile = t;
             return t;
         }
         if (!index.containsKey(k) && !create) return null;
@@ -100,7 +100,7 @@ public final class SurfaceMapStore {
             }
             if (oldest == Long.MAX_VALUE) return;
             SurfaceTile victim = tiles.remove(oldestKey);
-            if (memoKey == oldestKey) { memoTile = null; memoKey = Long.MIN_VALUE; }
+            if (memoTile == victim) memoTile = null;
             // Éviction d'une tuile souillée : écriture sur disque.
             if (victim != null && victim.dirty) writeTile(victim);
         }
@@ -141,7 +141,14 @@ public final class SurfaceMapStore {
                 }
             }
         }
-        if (changed) t.dirty = true;
+        if (changed) {
+            t.dirty = true;
+            // Tuile évincée entre-temps par un autre thread : écrite ici, sinon ces cellules seraient perdues.
+            if (tiles.get(SurfaceTile.regionKey(t.rx, t.rz)) != t) {
+                if (memoTile == t) memoTile = null;
+                writeTile(t);
+            }
+        }
         return changed;
     }
 
@@ -181,20 +188,25 @@ public final class SurfaceMapStore {
 
     private void writeTile(SurfaceTile t) {
         if (!ok || t == null) return;
-        try {
-            byte[] blob = t.serialize();
-            if (blob == null) return;
-            long k = SurfaceTile.regionKey(t.rx, t.rz);
-            synchronized (this) {
-                if (raf == null) return;
-                long off = raf.length();
-                raf.seek(off);
-                raf.write(blob);
-                index.put(k, new long[]{ off, blob.length });
-            }
+        // Une écriture à la fois par tuile (flush, éviction, alimentation) : la dernière sérialisée est la dernière indexée.
+        synchronized (t) {
+            // Propre AVANT la sérialisation : une cellule écrite pendant celle-ci resouille la tuile.
             t.dirty = false;
-            idxDirty = true;
-        } catch (Throwable ignored) {
+            try {
+                byte[] blob = t.serialize();
+                if (blob == null) { t.dirty = true; return; }
+                long k = SurfaceTile.regionKey(t.rx, t.rz);
+                synchronized (this) {
+                    if (raf == null) { t.dirty = true; return; }
+                    long off = raf.length();
+                    raf.seek(off);
+                    raf.write(blob);
+                    index.put(k, new long[]{ off, blob.length });
+                }
+                idxDirty = true;
+            } catch (Throwable ignored) {
+                t.dirty = true;
+            }
         }
     }
 
@@ -278,9 +290,11 @@ public final class SurfaceMapStore {
         try {
             for (SurfaceTile t : tiles.values()) if (t.dirty) writeTile(t);
             idxDirty = true;
+            // Une écriture périodique en cours a pu figer l'index avant ces tuiles : on attend sa fin.
+            while (flushing.get()) Thread.sleep(1L);
             flushIndex();
         } catch (Throwable ignored) {}
-        memoTile = null; memoKey = Long.MIN_VALUE;
+        memoTile = null;
         tiles.clear();
         synchronized (this) {
             try { if (raf != null) raf.close(); } catch (Throwable ignored) {}

@@ -143,6 +143,8 @@ public final class VoxelDiskStore {
                 if (closed) return;
                 long k = (Long) job[0];
                 VoxelLodCache.Entry e = (VoxelLodCache.Entry) job[1];
+                // une entrée plus fine de ce chunk a pu être écrite depuis la mise en file
+                if (!worthWriting(k, e)) continue;
                 try {
                     byte[] blob = serialize(e);
                     if (blob == null) continue;
@@ -321,6 +323,8 @@ public final class VoxelDiskStore {
     public void close() {
         closed = true;
         idxDirty = true;
+        // un flush périodique en cours a pu figer l'index plus tôt : on attend sa fin
+        while (flushing.get()) { try { Thread.sleep(1L); } catch (InterruptedException ie) { break; } }
         flushIndex();
         // sous le verrou : l'écrivain arrière-plan (drain) utilise `raf` sous ce même verrou
         synchronized (this) {

@@ -93,7 +93,13 @@ public final class VoxelLodStore {
                 final Path dir = root().resolve(id);
                 VoxelDiskStore.sweepStaleTemps(dir);
                 final VoxelDiskStore store = new VoxelDiskStore(dir);
-                DISK = store;
+                boolean current;
+                // Test et publication sous le verrou de onWorldLeave : un départ ne peut s'y glisser.
+                synchronized (VoxelLodStore.class) {
+                    current = id.equals(currentWorldId);
+                    if (current) DISK = store;
+                }
+                if (!current) { store.close(); return; } // monde quitté pendant l'ouverture
                 if (!store.isOk()) return;
                 migrateLegacy(dir, store);
                 loadSpiral(store, id, t0);
@@ -118,7 +124,7 @@ public final class VoxelLodStore {
         }
     }
 
-    public static void onWorldLeave() {
+    public static synchronized void onWorldLeave() {
         VoxelDiskStore d = DISK;
         DISK = null;
         currentWorldId = null;
@@ -132,14 +138,18 @@ public final class VoxelLodStore {
     // ═══ Persistance ══════════════════════════════════════════════════════
 
     public static void persist(int cx, int cz, VoxelLodCache.Entry e) {
-        if (restoring) return;
+        if (isRestoringThread()) return;
         final VoxelDiskStore d = DISK;
         if (d != null) d.put(cx, cz, e);
     }
 
     /** Vrai pendant la RELECTURE du fichier au chargement du monde. */
     private static volatile boolean restoring = false;
+    /** Thread de la relecture : seules ses insertions viennent du disque. */
+    private static volatile Thread restoringThread = null;
     public static boolean isRestoring() { return restoring; }
+    /** Vrai si l'appelant est la relecture elle-même, et non une donnée serveur reçue pendant celle-ci. */
+    static boolean isRestoringThread() { return Thread.currentThread() == restoringThread; }
 
     // ═══ Tick client : sauvegarde de l'index et \u00e9vincement m\u00e9moire ════════════
 
@@ -219,13 +229,17 @@ public final class VoxelLodStore {
         int loaded = 0;
         long firstRingMs = -1L;
         restoring = true;
+        restoringThread = Thread.currentThread();
         try {
             for (Long k : keys) {
                 if (!id.equals(currentWorldId)) return;
                 VoxelLodCache.Entry e = store.getByKey(k);
                 if (e == null) continue;
                 store.noteLoaded(k, e);
-                VoxelLodCache.put(VoxelDiskStore.keyCx(k), VoxelDiskStore.keyCz(k), e);
+                int cx = VoxelDiskStore.keyCx(k), cz = VoxelDiskStore.keyCz(k);
+                VoxelLodCache.Entry cur = VoxelLodCache.get(cx, cz);
+                // Donnée serveur arrivée avant la relecture : le disque ne la remplace que plus fin.
+                if (cur == null || VoxelLodCache.isPredicted(cx, cz) || cur.res() < e.res()) VoxelLodCache.put(cx, cz, e);
                 if (++loaded == 64 * 64 && firstRingMs < 0) {
                     firstRingMs = System.currentTimeMillis() - t0;
                     // Horizon proche en place : on lib\u00e8re le JEU ici. Le reste
@@ -238,6 +252,7 @@ public final class VoxelLodStore {
             }
         } finally {
             restoring = false;
+            restoringThread = null;
         }
         LordaTra.LOGGER.info("[LordaTra/Store] Cache voxel relu : {} chunks en {} ms (format index\u00e9, lecture en spirale).",
                 loaded, System.currentTimeMillis() - t0);
