@@ -49,7 +49,8 @@ public class LodMapScreen extends Screen {
     private final AtomicReference<Frame> ready = new AtomicReference<>(null);
     private volatile boolean rendering = false;
     private volatile long requestSerial = 0;
-    private long uploadedSerial = -1;
+    /** Dernière image téléversée dans la texture (null = à téléverser). */
+    private Frame uploaded = null;
 
     /** Date d'ouverture (ms) — pilote l'animation d'apparition. */
     private long openedMs = 0;
@@ -115,7 +116,9 @@ public class LodMapScreen extends Screen {
     @Override
     protected void init() {
         Minecraft mc = Minecraft.getInstance();
-        if (mc.player != null) {
+        // Centrée sur le joueur à la 1ère ouverture seulement : un retour de sous-écran
+        // ou un redimensionnement garde la vue où l'utilisateur l'a menée.
+        if (openedMs == 0 && mc.player != null) {
             centerCx = mc.player.chunkPosition().x;
             centerCz = mc.player.chunkPosition().z;
         }
@@ -150,8 +153,7 @@ public class LodMapScreen extends Screen {
                 long t0 = System.currentTimeMillis();
                 int[] img = LodMapSource.render(cx, cz, step, w, h);
                 lastRenderMs = Math.max(1, System.currentTimeMillis() - t0);
-                ready.set(new Frame(img, w, h, cx, cz, step));
-                uploadedSerial = -1; // déclencher un nouvel upload
+                ready.set(new Frame(img, w, h, cx, cz, step)); // nouvelle image → nouvel upload
             }
         } catch (Throwable ignored) {
             // rendu interrompu : le prochain rendu auto relancera la boucle
@@ -177,9 +179,9 @@ public class LodMapScreen extends Screen {
         //    décalée de l'écart entre sa vue rendue et le viewport courant
         Frame img = ready.get();
         if (img != null && ensureTexture(img.w(), img.h())) {
-            if (uploadedSerial != requestSerial || uploadedSerial < 0) {
+            if (img != uploaded) {
                 upload(img);
-                uploadedSerial = requestSerial;
+                uploaded = img;
             }
             // Écart entre la vue rendue et la vue courante, plus recentrage dans la marge.
             int offX = LodMapSource.chunksToPixels(img.cx() - centerCx, img.step()) - DRAG_MARGIN;
@@ -322,6 +324,14 @@ public class LodMapScreen extends Screen {
     }
 
     @Override
+    public void removed() {
+        // Écran quitté (fermé ou sous-écran) : texture rendue au gestionnaire, qui la
+        // ferme ; render() la recrée au retour et y téléverse l'image prête.
+        if (texture != null) Minecraft.getInstance().getTextureManager().release(textureId);
+        texture = null; textureId = null; uploaded = null;
+    }
+
+    @Override
     public boolean isPauseScreen() {
         return false; // le jeu continue derrière
     }
@@ -330,7 +340,7 @@ public class LodMapScreen extends Screen {
     private boolean ensureTexture(int w, int h) {
         if (texture != null && texW == w && texH == h) return true;
         if (texture != null) {
-            try { texture.close(); } catch (Throwable ignored) {}
+            try { Minecraft.getInstance().getTextureManager().release(textureId); } catch (Throwable ignored) {}
             texture = null; textureId = null;
         }
         try {

@@ -32,6 +32,8 @@ public final class LodWaypoints {
 
     private static final List<Waypoint> LIST = new ArrayList<>();
     private static String loadedWorld = null;
+    /** Fichier du monde courant illisible : jamais réécrit, pour ne pas perdre les repères qu'il garde. */
+    private static boolean unreadable = false;
 
     /** Palette vive attribuée en boucle aux nouveaux repères. */
     private static final int[] PALETTE = {
@@ -131,6 +133,7 @@ public final class LodWaypoints {
         if (id.equals(loadedWorld)) return;
         loadedWorld = id;
         LIST.clear();
+        unreadable = false;
         Path f = file();
         if (f == null || !Files.exists(f)) return;
         try {
@@ -146,13 +149,14 @@ public final class LodWaypoints {
             }
             LordaTra.LOGGER.info("[LordaTra/Repères] {} point(s) chargé(s) pour ce monde.", LIST.size());
         } catch (Throwable t) {
+            unreadable = true;
             LordaTra.LOGGER.warn("[LordaTra/Repères] Lecture impossible : {}", t.toString());
         }
     }
 
     private static void save() {
         Path f = file();
-        if (f == null) return;
+        if (f == null || unreadable) return;
         try {
             Files.createDirectories(f.getParent());
             StringBuilder sb = new StringBuilder();

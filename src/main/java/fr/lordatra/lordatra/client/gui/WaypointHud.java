@@ -68,9 +68,15 @@ public final class WaypointHud {
                 Vector4f pos = new Vector4f((float) dx, (float) LIFT, (float) dz, 1f);
                 v.transform(pos);
                 p.transform(pos);
-                if (pos.w <= 0.0001f) continue;
-                float ndcX = pos.x / pos.w;
-                float ndcY = pos.y / pos.w;
+                // Derrière la caméra : divisé par |w| (garde le sens), puis porté au bord.
+                boolean behind = pos.w <= 0.0001f;
+                float ww = behind ? Math.max(0.0001f, -pos.w) : pos.w;
+                float ndcX = pos.x / ww;
+                float ndcY = pos.y / ww;
+                if (behind) {
+                    float m = Math.max(0.0001f, Math.max(Math.abs(ndcX), Math.abs(ndcY)));
+                    ndcX /= m; ndcY /= m;
+                }
 
                 int px = Math.round((ndcX * 0.5f + 0.5f) * sw);
                 int py = Math.round((0.5f - ndcY * 0.5f) * sh);
