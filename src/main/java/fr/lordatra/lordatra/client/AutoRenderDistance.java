@@ -50,7 +50,7 @@ public final class AutoRenderDistance {
             tick = 0;
 
             Minecraft mc = Minecraft.getInstance();
-            if (mc.level == null || mc.player == null) { reset(); return; }
+            if (mc.level == null || mc.player == null) { reset(mc); return; }
             if (!LordaTraConfig.get().isAutoRenderDistance()) { restoreIfBorrowed(mc); return; }
 
             double groundY = mc.level
@@ -94,7 +94,9 @@ public final class AutoRenderDistance {
         userDistance = -1;
     }
 
-    private static void reset() {
+    /** Monde quitté : rend au joueur la distance baissée par le mode ciel. */
+    private static void reset(Minecraft mc) {
+        if (skyMode && userDistance > 0) applyDistance(mc, userDistance);
         skyMode = false;
         userDistance = -1;
     }

@@ -37,6 +37,7 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -107,5 +108,20 @@ class ClientSessionTest {
     void leavingStopsTheWorkers() {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(Minecraft.getInstance().player));
         assertTrue(shown("Déconnecté — workers arrêtés."));
+    }
+
+    @Test
+    @Order(4)
+    void leavingInSkyModeGivesBackTheRenderDistance() {
+        Minecraft mc = Minecraft.getInstance();
+        LordaTraConfig.get().setAutoRenderDistance(true);
+        int userDistance = mc.options.renderDistance().get();
+        mc.player.moveTo(8.5, 300, 8.5); // bien au-dessus du relief : vol d'observation
+        for (int i = 0; i < 20; i++) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        assertEquals(2, mc.options.renderDistance().get(), "distance baissée en vol");
+        mc.level = null; // monde quitté en plein vol
+        for (int i = 0; i < 20; i++) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        LordaTraConfig.get().setAutoRenderDistance(false);
+        assertEquals(userDistance, mc.options.renderDistance().get(), "distance du joueur rendue");
     }
 }
