@@ -221,8 +221,13 @@ public final class LodChunkCache {
         if (!force && old != null && old.res == res
                 && Arrays.equals(old.heights, heights)
                 && Arrays.equals(old.rArr, r)
+                && Arrays.equals(old.gArr, g)
+                && Arrays.equals(old.bArr, b)
                 && Arrays.equals(old.canopyH, canopyH)
+                && Arrays.equals(old.canopyCol, canopyCol)
                 && Arrays.equals(old.spriteIdx, spriteIdx)
+                && Arrays.equals(old.tintRgb, tintRgb)
+                && Arrays.equals(old.canopySpriteIdx, canopySpriteIdx)
                 && Arrays.equals(old.treeVoxels, treeVoxels)) {
             old.lastSeenMs = now; return;
         }

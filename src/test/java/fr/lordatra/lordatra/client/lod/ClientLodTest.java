@@ -113,4 +113,14 @@ class ClientLodTest {
         assertNotEquals(unknown, held);
         assertEquals(unknown, img[(16 + 2) * 33 + (16 - 3)], "sans donnée, le pixel reste inconnu");
     }
+
+    @Test
+    void aNewTintOnUnchangedHeightsIsStored() {
+        int[] heights = {70};
+        float[] grey = {0.5F};
+        LodChunkCache.putGrid(40, 40, 1, heights, grey, grey, grey, null, null, new int[]{0}, new int[]{0x91BD59}, false);
+        // Même relief, même sprite : seule la teinte du biome a changé
+        LodChunkCache.putGrid(40, 40, 1, heights, grey, grey, grey, null, null, new int[]{0}, new int[]{0x6A7039}, false);
+        assertEquals(0x6A7039, LodChunkCache.get(40, 40).tintAt(0, 0));
+    }
 }
