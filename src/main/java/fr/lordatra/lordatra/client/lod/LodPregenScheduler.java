@@ -196,10 +196,12 @@ public final class LodPregenScheduler {
         scanExamined = 0;
 
         // ──── PRIORITÉ NEAR : balayage proche du joueur avant l'anneau périphérique ────────
+        // Au plus la moitié du plafond d'examen : un voisinage déjà couvert laisse de quoi avancer
+        // à l'anneau périphérique.
         {
             int nearBudget = Math.max(1, SUBMIT_PER_TICK - 4);
             for (int rr = 1; rr <= NEAR_PRIORITY_RADIUS && submitted < nearBudget
-                    && scanExamined < MAX_SCAN_EXAMINED; rr++) {
+                    && scanExamined < MAX_SCAN_EXAMINED / 2; rr++) {
                 submitted += scanRing(pcx, pcz, rr, r, nearBudget - submitted, CUR_NEAR);
             }
         }
@@ -214,10 +216,10 @@ public final class LodPregenScheduler {
             int scanSubmitted = scanRing(pcx, pcz, ringRadius, r,
                     SUBMIT_PER_TICK - submitted, CUR_FAR);
             submitted += scanSubmitted;
-            if (scanSubmitted == 0) {
+            if (scanSubmitted == 0 && scanExamined <= MAX_SCAN_EXAMINED) {
                 ringRadius++; // rien à soumettre sur cet anneau → passe au suivant
             } else {
-                break;        // on a mis en file ; laisse les résultats remplir le cache
+                break;        // on a mis en file (ou le cap a coupé l'anneau, repris au curseur)
             }
         }
         if (ringRadius > maxRadius) {

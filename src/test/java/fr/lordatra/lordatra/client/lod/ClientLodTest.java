@@ -6,7 +6,9 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import fr.lordatra.lordatra.network.payload.BundlePayload;
 import fr.lordatra.lordatra.network.payload.LodVoxelChunkPayload;
+import fr.lordatra.lordatra.server.DistributedChunkGenerator;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,10 +27,14 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.data.registries.VanillaRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
@@ -122,5 +128,33 @@ class ClientLodTest {
         // Même relief, même sprite : seule la teinte du biome a changé
         LodChunkCache.putGrid(40, 40, 1, heights, grey, grey, grey, null, null, new int[]{0}, new int[]{0x6A7039}, false);
         assertEquals(0x6A7039, LodChunkCache.get(40, 40).tintAt(0, 0));
+    }
+
+    @Test
+    void pregenGoesOnPastAnAlreadyCoveredNeighbourhood(@TempDir Path world) throws Exception {
+        // Recette LOD du serveur, reçue comme à la connexion
+        MinecraftServer server = new MinecraftServer(world, 42L);
+        ServerLevel level = server.overworld();
+        NoiseBasedChunkGenerator vanilla = (NoiseBasedChunkGenerator) level.getChunkSource().getGenerator();
+        DistributedChunkGenerator gen = new DistributedChunkGenerator(vanilla.getBiomeSource(), vanilla.generatorSettings());
+        gen.buildBundleNow(level);
+        server.stopServer();
+        LodPregenScheduler.onBundleReceived(new BundlePayload(42L, Level.OVERWORLD.location(),
+            ResourceLocation.parse("minecraft:overworld"), gen.getCachedNoiseBundle(), ResourceLocation.parse("minecraft:plains")));
+        // Joueur loin du terrain des autres cas, tout son voisinage à 22 chunks déjà en cache
+        Minecraft mc = Minecraft.getInstance();
+        mc.player.moveTo(1000 * 16 + 8, 100, 8);
+        LodPregenScheduler.VOXELIZE_PAINT = false;
+        for (int cx = 1000 - 22; cx <= 1000 + 22; cx++) for (int cz = -22; cz <= 22; cz++) LodChunkCache.put(cx, cz, 70, 0.4F, 0.6F, 0.3F);
+        int covered = LodChunkCache.size();
+        for (int i = 0; i < 500 && LodChunkCache.size() == covered; i++) {
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            Thread.sleep(20);
+        }
+        int predicted = LodChunkCache.size() - covered;
+        LodPregenScheduler.clear();
+        LodPregenScheduler.VOXELIZE_PAINT = true;
+        mc.player.moveTo(8, 100, 8);
+        assertTrue(predicted > 0, "la pré-génération passe au-delà du voisinage couvert");
     }
 }
