@@ -189,7 +189,8 @@ public final class LodCacheStore {
         t.start();
     }
 
-    private static void write(Path file, Map<Long, LodChunkCache.Entry> entries,
+    /** Synchronisé : deux sauvegardes du même monde n'écrivent jamais ensemble le même fichier temporaire. */
+    private static synchronized void write(Path file, Map<Long, LodChunkCache.Entry> entries,
                               List<String> spriteNames) throws IOException {
         Path tmp = file.resolveSibling("lod.bin.tmp");
         try (DataOutputStream out = new DataOutputStream(

@@ -63,7 +63,7 @@ public final class LodPregenColor {
         // L'ordre compte : « frozen_ocean » est un océan, « snowy_taiga » est enneigé, etc.
         if (name.contains("ocean") || name.contains("river")) return KIND_OCEAN;
         if (name.contains("snow") || name.contains("frozen") || name.contains("ice")
-                || name.contains("grove") || name.contains("jagged")) return KIND_SNOW;
+                || name.equals("grove") || name.contains("jagged")) return KIND_SNOW;
         if (name.contains("badlands") || name.contains("mesa")) return KIND_BADLANDS;
         if (name.contains("desert") || name.contains("beach")) return KIND_DESERT;
         if (name.contains("swamp") || name.contains("mangrove") || name.contains("jungle")

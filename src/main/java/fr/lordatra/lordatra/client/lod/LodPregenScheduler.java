@@ -292,7 +292,7 @@ public final class LodPregenScheduler {
         executor().submit(() -> {
             try {
                 ClientChunkWorker.LodColumns col = ClientChunkWorker.pregenLodColumns(r, cx, cz, res);
-                if (col != null) RESULTS2.add(new PregenResult(cx, cz, col.res, col.heights, col.biomeKind));
+                if (col != null && recipe == r) RESULTS2.add(new PregenResult(cx, cz, col.res, col.heights, col.biomeKind));
             } catch (Throwable t) {
                 // Échec silencieux : la colonne reste absente.
             } finally {

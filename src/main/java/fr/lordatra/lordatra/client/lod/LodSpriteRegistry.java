@@ -51,7 +51,7 @@ public final class LodSpriteRegistry {
     }
 
     /** Jeu de sprites à l'index — {@code null} hors de portée. */
-    public static LodBlockColor.Sprites get(int idx) {
+    public static synchronized LodBlockColor.Sprites get(int idx) {
         if (idx < 0) return null;
         List<LodBlockColor.Sprites> t = TABLE;
         return idx >= t.size() ? null : t.get(idx);
