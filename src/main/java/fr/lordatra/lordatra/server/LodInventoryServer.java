@@ -5,6 +5,7 @@ import fr.lordatra.lordatra.network.payload.LodInventoryPayload;
 import fr.lordatra.lordatra.network.payload.MapFocusPayload;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -160,8 +161,8 @@ public final class LodInventoryServer {
             int ccx = (int)(((long) cx0 + cx1) / 2);
             int ccz = (int)(((long) cz0 + cz1) / 2);
             int half = MAP_FOCUS_MAX_SIDE / 2;
-            if (cx1 - cx0 > MAP_FOCUS_MAX_SIDE) { cx0 = ccx - half; cx1 = ccx + half; }
-            if (cz1 - cz0 > MAP_FOCUS_MAX_SIDE) { cz0 = ccz - half; cz1 = ccz + half; }
+            if ((long) cx1 - cx0 > MAP_FOCUS_MAX_SIDE) { cx0 = ccx - half; cx1 = ccx + half; }
+            if ((long) cz1 - cz0 > MAP_FOCUS_MAX_SIDE) { cz0 = ccz - half; cz1 = ccz + half; }
             int queued = queueMissingInRect(level, player, cx0, cz0, cx1, cz1);
             if (queued > 0) LordaTra.LOGGER.debug(
                 "[LordaTra/Carte] {} regarde ({},{})→({},{}) — {} chunks manquants mis en tête de file.",
@@ -225,11 +226,12 @@ public final class LodInventoryServer {
                 }
             }
         }
-        // Conserve la fin de la file précédente (au plus MAX_QUEUE_PER_BATCH entrées).
+        Collections.reverse(missing);   // le drain prend depuis la fin : le plus proche en dernier
+        // Conserve la fin de la file précédente (au plus MAX_QUEUE_PER_BATCH entrées), servie après les nouveaux.
         List<ChunkPos> prev = PENDING.get(player.getUUID());
         if (prev != null && !prev.isEmpty()) {
             int keep = Math.min(prev.size(), MAX_QUEUE_PER_BATCH);
-            missing.addAll(prev.subList(prev.size() - keep, prev.size()));
+            missing.addAll(0, prev.subList(prev.size() - keep, prev.size()));
         }
         PENDING.put(player.getUUID(), missing);
         return missing.size();
