@@ -161,6 +161,7 @@ public final class AtlasBackfill {
         } else {
             net.minecraft.core.BlockPos spawn = level.getSharedSpawnPos();
             ccx = spawn.getX() >> 4; ccz = spawn.getZ() >> 4;
+            if (centerCx != Integer.MIN_VALUE && (centerCx != ccx || centerCz != ccz)) { ring = 0; ringIdx = 0; }   // nouveau centre : repart de l'anneau 0
             centerCx = ccx; centerCz = ccz;     // la zone balayée reste autour du spawn
         }
 

@@ -112,8 +112,8 @@ public final class ChunkPreloader {
             ServerLevel level = player.serverLevel();
             ResourceKey<Level> dimension = level.dimension();
 
-            int pcx = SectionPos.blockToSectionCoord((int) player.getX());
-            int pcz = SectionPos.blockToSectionCoord((int) player.getZ());
+            int pcx = SectionPos.blockToSectionCoord((int) Math.floor(player.getX()));
+            int pcz = SectionPos.blockToSectionCoord((int) Math.floor(player.getZ()));
 
             double vx = player.getDeltaMovement().x;
             double vz = player.getDeltaMovement().z;

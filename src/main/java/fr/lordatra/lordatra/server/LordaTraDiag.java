@@ -154,7 +154,8 @@ public final class LordaTraDiag {
     }
 
     private static void bump(Map<String, int[]> m, String k) {
-        m.computeIfAbsent(k, x -> new int[1])[0]++;
+        // compte dans compute : atomique face au retrait de snapshotAndClear
+        m.compute(k, (x, v) -> { if (v == null) v = new int[1]; v[0]++; return v; });
     }
 
     private static String sig(StackTraceElement e) {
@@ -191,7 +192,7 @@ public final class LordaTraDiag {
         double omniPct = 100.0 * omni / n;
 
         String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date());
-        Path file = outDir.resolve("diag-" + stamp + ".txt");
+        Path file = outDir.resolve("diag-" + stamp + (finalReport ? "-final" : "") + ".txt");
         try (BufferedWriter w = Files.newBufferedWriter(file)) {
             w.write("=== LordaTra Diag — profil serveur ===\n");
             w.write("date            : " + new Date() + (finalReport ? "  (rapport final / arrêt)" : "") + "\n");
@@ -278,8 +279,13 @@ public final class LordaTraDiag {
     }
 
     private static List<Map.Entry<String, int[]>> snapshotAndClear(Map<String, int[]> m) {
-        List<Map.Entry<String, int[]>> list = new ArrayList<>(m.entrySet());
-        m.clear();
+        // Retrait clé par clé : un échantillon compté pendant la copie reste pour la fenêtre suivante,
+        // et les compteurs retirés ne bougent plus pendant le tri.
+        List<Map.Entry<String, int[]>> list = new ArrayList<>();
+        for (String k : m.keySet()) {
+            int[] v = m.remove(k);
+            if (v != null) list.add(Map.entry(k, v));
+        }
         list.sort(Comparator.<Map.Entry<String, int[]>>comparingInt(e -> e.getValue()[0]).reversed());
         return list;
     }

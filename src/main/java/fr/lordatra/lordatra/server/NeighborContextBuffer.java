@@ -76,8 +76,12 @@ public final class NeighborContextBuffer {
 
     /** Relâche immédiatement toutes les tâches retenues ; renvoie leur nombre. */
     int drainAll() {
-        List<Held> all = new ArrayList<>(held.values());
-        held.clear();
+        // Retrait clé par clé : seule une tâche effectivement retirée ici est relâchée.
+        List<Held> all = new ArrayList<>();
+        for (UUID id : held.keySet()) {
+            Held h = held.remove(id);
+            if (h != null) all.add(h);
+        }
         for (Held h : all) {
             fillFromCache(h.task());
             h.release().accept(h.task());
@@ -129,7 +133,7 @@ public final class NeighborContextBuffer {
                 int known = fillFromCache(h.task());
                 boolean timedOut = now - h.heldAtMs() >= maxWait;
                 if (known >= MIN_NEIGHBORS || timedOut || !h.task().isPending()) {
-                    it.remove();
+                    if (!held.remove(h.task().getTaskId(), h)) continue;   // déjà retirée (drain, annulation)
                     if (timedOut && known < MIN_NEIGHBORS) {
                         LordaTra.LOGGER.debug("[NeighborBuffer] Tâche ({},{}) relâchée après {} ms avec {} voisin(s) connu(s).",
                                 h.task().getChunkPos().x, h.task().getChunkPos().z, now - h.heldAtMs(), known);

@@ -139,13 +139,9 @@ public final class PreloadedChunkCache {
     public boolean put(ResourceKey<Level> dimension, ChunkPos pos,
                        CompletableFuture<ChunkResultPayload> future) {
         CacheKey key = CacheKey.of(dimension, pos);
-        CacheEntry existing = entries.get(key);
-        if (existing != null && !existing.isFailed()) {
-            // Entrée pending ou ready → ne pas écraser (évite double génération)
-            return false;
-        }
-        entries.put(key, new CacheEntry(future));
-        return true;
+        CacheEntry fresh = new CacheEntry(future);
+        // Entrée pending ou ready → ne pas écraser (évite double génération) ; test et insertion atomiques
+        return entries.merge(key, fresh, (existing, f) -> existing.isFailed() ? f : existing) == fresh;
     }
 
     /**

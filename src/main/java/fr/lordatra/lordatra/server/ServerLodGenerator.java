@@ -17,6 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
@@ -141,7 +142,9 @@ public final class ServerLodGenerator {
     }
     private static final ArrayDeque<AtlasJob> ATLAS_JOBS = new ArrayDeque<>();
 
-    private static long captured = 0, streamed = 0, resent = 0, atlasSent = 0, dropped = 0;
+    private static long streamed = 0, resent = 0, atlasSent = 0, dropped = 0;
+    /** Compté par le thread de capture. */
+    private static final AtomicLong CAPTURED = new AtomicLong();
 
     // ── Cycle de vie ──────────────────────────────────────────────────────────
 
@@ -153,11 +156,12 @@ public final class ServerLodGenerator {
         STREAM_QUEUE.clear();
         synchronized (RESEND_AREAS) { RESEND_AREAS.clear(); }
         synchronized (ATLAS_JOBS) { ATLAS_JOBS.clear(); }
+        long captured = CAPTURED.getAndSet(0);
         if (captured + streamed + resent + atlasSent > 0) {
             LordaTra.LOGGER.info("[LordaTra/LoD] Session : {} chunks capturés, {} diffusés, {} renvoyés, {} atlas envoyés, {} captures abandonnées.",
                     captured, streamed, resent, atlasSent, dropped);
         }
-        captured = 0; streamed = 0; resent = 0; atlasSent = 0; dropped = 0;
+        streamed = 0; resent = 0; atlasSent = 0; dropped = 0;
     }
 
     /**
@@ -272,7 +276,7 @@ public final class ServerLodGenerator {
                     ServerVoxelColumns a = capture(chunk, ATLAS_RES, ATLAS_SHELL_DEPTH, ATLAS_MAX_SPANS_PER_CELL, ATLAS_MAX_SPAN_HEIGHT);
                     if (a != null) atlas.put(pos.x, pos.z, a);
                 }
-                captured++;
+                CAPTURED.incrementAndGet();
             } catch (Throwable t) {
                 LordaTra.LOGGER.debug("[LordaTra/LoD] Capture ({},{}) échouée : {}", pos.x, pos.z, t.toString());
             } finally {

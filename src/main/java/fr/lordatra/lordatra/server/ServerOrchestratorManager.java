@@ -430,6 +430,7 @@ public final class ServerOrchestratorManager {
                 queue.offerFirst(task);
                 return;
             }
+            if (task.isPending()) return;   // envoi échoué, remise en file par onWireDone : nouvel essai au tick suivant
         }
     }
 
