@@ -121,7 +121,8 @@ public final class ClientChunkWorker {
      */
     private static final ConcurrentHashMap<String, NoiseGenBundle> BUNDLE_CACHE        = new ConcurrentHashMap<>();
     /**
-     * Bundle keys whose deserialization already failed. Such bundles are not retried;
+     * Bundle keys whose deserialization already failed. Such bundles are not retried
+     * until {@link #clearBundleCache()};
      * {@link #getThreadLocalBundle} returns {@code null} for them.
      */
     private static final Set<String>                   BUNDLE_FAILED       = ConcurrentHashMap.newKeySet();
@@ -137,12 +138,13 @@ public final class ClientChunkWorker {
     // =========================================================================
 
     /**
-     * Clears the shared noise-bundle cache and the thread-local copies of the
-     * CURRENT thread only.
+     * Clears the shared noise-bundle cache, the failed-bundle marks and the
+     * thread-local copies of the CURRENT thread only.
      */
     public static void clearBundleCache() {
         int size = BUNDLE_CACHE.size();
         BUNDLE_CACHE.clear();
+        BUNDLE_FAILED.clear();
         // Also clear any thread-local copies on the current thread.
         THREAD_LOCAL_BUNDLES.get().clear();
         LordaTra.LOGGER.info("[LordaTra/Worker] Bundle cache cleared ({} entr{} supprimée{}).",
@@ -259,6 +261,7 @@ public final class ClientChunkWorker {
             return result;
         } catch (Throwable t) {
             ClientProgressTracker.get().finishTask(payload.taskId());
+            GridOverlayState.get().markGridDone(payload.chunkX(), payload.chunkZ(), localWorker);
             LordaTra.LOGGER.error("[LordaTra/Worker] generateGrid() FAILED for grid centre ({},{}) — fallback stone: {}",
                 payload.chunkX(), payload.chunkZ(), t.toString(), t);
             Map<ChunkPos, byte[]> fallback = new HashMap<>();
@@ -287,7 +290,7 @@ public final class ClientChunkWorker {
         long start = System.currentTimeMillis();
         LordaTra.LOGGER.info("[LordaTra/Worker] ▶ START chunk ({},{}) dim={} noiseKey={} task={}",
             payload.chunkX(), payload.chunkZ(), payload.dimensionId(), payload.noiseSettingsKey(), payload.taskId());
-        int totalSteps = payload.block3x3() ? 6 : 9;
+        int totalSteps = payload.block5x5() || payload.block3x3() ? 6 : 9;
         ClientProgressTracker.get().startTask(payload.taskId(), payload.chunkX(), payload.chunkZ(), totalSteps);
         UUID localWorker = localWorkerUuid();
         GridOverlayState.get().markGridGenerating(payload.chunkX(), payload.chunkZ(), localWorker);
@@ -654,7 +657,9 @@ public final class ClientChunkWorker {
                         climateSampler), payload.seed());
                     generator.buildSurface(proto, new WorldGenerationContext(generator, heightAccessor), randomState,
                         structureManager, bm, biomeRegistry, Blender.empty());
-                } catch (Throwable ignored) {}
+                } catch (Throwable eSurf) {
+                    LordaTra.LOGGER.warn("!!! LORDATRA/WORKER !!! Grid3×3 buildSurface FAILED (non-fatal) idx=" + idx + ": " + eSurf);
+                }
                 try {
                     BiomeManager bm = new BiomeManager((x, y, z) -> finalBiomeSource.getNoiseBiome(x, y, z,
                         climateSampler), payload.seed());
@@ -664,7 +669,9 @@ public final class ClientChunkWorker {
                         GenerationStep.Carving.AIR);
                     generator.applyCarvers(carverRegion, payload.seed(), randomState, bm, structureManager, proto,
                         GenerationStep.Carving.LIQUID);
-                } catch (Throwable ignored) {}
+                } catch (Throwable eCarver) {
+                    LordaTra.LOGGER.warn("!!! LORDATRA/WORKER !!! Grid3×3 applyCarvers FAILED (non-fatal) idx=" + idx + ": " + eCarver);
+                }
                 try {
                     Heightmap.primeHeightmaps(proto,
                         EnumSet.of(Heightmap.Types.WORLD_SURFACE, Heightmap.Types.WORLD_SURFACE_WG,

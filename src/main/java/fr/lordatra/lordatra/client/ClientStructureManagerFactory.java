@@ -74,7 +74,12 @@ public final class ClientStructureManagerFactory {
                 if (ret == boolean.class) return false;
                 if (ret == char.class) return '\0';
                 if (ret == void.class) return null;
-                return 0; // int, long, float, double, etc.
+                if (ret == long.class) return 0L;
+                if (ret == float.class) return 0f;
+                if (ret == double.class) return 0d;
+                if (ret == byte.class) return (byte) 0;
+                if (ret == short.class) return (short) 0;
+                return 0; // int
             };
             LevelAccessor stubLevel = (LevelAccessor) Proxy.newProxyInstance(
                     LevelAccessor.class.getClassLoader(),

@@ -198,7 +198,7 @@ public final class ClientWorldGenLevelProxy {
                         return safeFluidState(pos);
                     }
                     return null;
-                case "getBlockEntity":   return null;
+                case "getBlockEntity":   return defaultForType(method.getReturnType());
                 case "setBlockEntity":   return null;
                 case "removeBlockEntity": return null;
                 case "blockEntityChanged": return null;
@@ -229,9 +229,11 @@ public final class ClientWorldGenLevelProxy {
                     if (args[0] instanceof Integer sy) return chunk.getSectionIndexFromSectionY(sy);
                     return 0;
                 case "getHeight":
+                    if (args.length == 0) return chunk.getHeight();
+                    // Hauteur du niveau : premier Y libre, un au-dessus du bloc le plus haut du chunk.
                     if (args[0] instanceof Heightmap.Types type
                             && args[1] instanceof Integer x && args[2] instanceof Integer z) {
-                        try { return chunk.getHeight(type, x & 15, z & 15); }
+                        try { return chunk.getHeight(type, x & 15, z & 15) + 1; }
                         catch (Throwable ignored) { return chunk.getMinBuildHeight(); }
                     }
                     return chunk.getMinBuildHeight();

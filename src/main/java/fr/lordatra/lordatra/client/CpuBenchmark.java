@@ -3,7 +3,6 @@ package fr.lordatra.lordatra.client;
 import fr.lordatra.lordatra.LordaTra;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadLocalRandom;
 
 /**
@@ -107,12 +106,12 @@ public final class CpuBenchmark {
     public static CompletableFuture<Integer> runAsync() {
         return CompletableFuture.supplyAsync(
                 CpuBenchmark::run,
-                Executors.newSingleThreadExecutor(r -> {
+                r -> {
                     Thread t = new Thread(r, "lordatra-cpu-benchmark");
                     t.setDaemon(true);
                     t.setPriority(Thread.NORM_PRIORITY - 1);
-                    return t;
-                })
+                    t.start();
+                }
         );
     }
 

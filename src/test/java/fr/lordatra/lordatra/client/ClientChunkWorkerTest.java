@@ -20,8 +20,10 @@ import net.minecraft.data.registries.VanillaRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 
 /** Un worker qui reçoit la recette du serveur produit les mêmes blocs que la génération locale du serveur. */
@@ -55,6 +57,13 @@ class ClientChunkWorkerTest {
         }
         assertTrue(solid > 0, "le worker a rendu du terrain, pas un chunk vide");
         assertEquals(0, diff, "blocs différents de la génération locale du serveur");
+
+        // Le chunk du worker vu comme niveau par la génération : mêmes hauteurs que le niveau du serveur
+        WorldGenLevel view = ClientWorldGenLevelProxy.create(remote, server.registryAccess(), null, null, 42L);
+        int bx = cx * 16 + 3, bz = cz * 16 + 7;
+        assertEquals(level.getHeight(Heightmap.Types.WORLD_SURFACE, bx, bz),
+            view.getHeight(Heightmap.Types.WORLD_SURFACE, bx, bz), "surface : premier Y libre au-dessus de la colonne");
+        assertEquals(level.getHeight(), view.getHeight(), "hauteur du monde");
         server.stopServer();
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.mojang.authlib.GameProfile;
 
 import fr.lordatra.lordatra.network.handler.ClientPayloadHandler;
+import fr.lordatra.lordatra.network.payload.ChunkTaskPayload;
 import fr.lordatra.lordatra.network.payload.SafeDistancePayload;
+import fr.lordatra.lordatra.network.payload.TaskCancelPayload;
 import fr.lordatra.lordatra.network.payload.WorkerCapacityPayload;
 
 import java.nio.file.Files;
@@ -101,6 +103,23 @@ class ClientSessionTest {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(mc.level));
         assertTrue(mc.player.getX() < 5 * 16, "ramené dans le terrain généré : x=" + mc.player.getX());
         assertTrue(shown("Limite du terrain généré"));
+    }
+
+    @Test
+    @Order(2)
+    void aTaskCancelledByTheServerFreesItsSlotAtOnce() {
+        Minecraft mc = Minecraft.getInstance();
+        IPayloadContext ctx = new IPayloadContext() {
+            @Override public Player player() { return mc.player; }
+            @Override public PacketFlow flow() { return PacketFlow.CLIENTBOUND; }
+            @Override public CompletableFuture<Void> enqueueWork(Runnable task) { return CompletableFuture.runAsync(task, mc); }
+        };
+        ChunkTaskPayload task = new ChunkTaskPayload(UUID.randomUUID(), 0, 0, 42L, Level.OVERWORLD.location(),
+            Level.OVERWORLD.location(), new byte[0], Level.OVERWORLD.location(), System.currentTimeMillis() + 30_000,
+            false, null, null, null, false);
+        NetworkRegistry.handle(task, ctx);
+        NetworkRegistry.handle(TaskCancelPayload.fromServer(task.taskId(), "timeout"), ctx);
+        assertEquals(0, ClientPayloadHandler.getBusyCount(), "slot rendu dès l'annulation, sans attendre le worker");
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -81,10 +82,13 @@ public final class ClientPayloadHandler {
                     t.setPriority(4);
                     return t;
                 },
-                (runnable, executor) -> LordaTra.LOGGER.warn(
+                (runnable, executor) -> {
+                    LordaTra.LOGGER.warn(
                         "[LordaTra/Client] Pool+file saturés ({}/{} threads, {} en file) — "
                         + "tâche rejetée. Augmente le nombre de workers (mode TURBO) si cela se produit souvent.",
-                        executor.getActiveCount(), executor.getMaximumPoolSize(), executor.getQueue().size()));
+                        executor.getActiveCount(), executor.getMaximumPoolSize(), executor.getQueue().size());
+                    throw new RejectedExecutionException("pool+file saturés");
+                });
         pool.allowCoreThreadTimeOut(true);
         return pool;
     }
@@ -286,11 +290,11 @@ public final class ClientPayloadHandler {
                 }
             }, "lordatra-bypass-" + taskId);
             bypass.setDaemon(true);
-            bypass.start();
             // Store a pseudo-future so a cancellation can interrupt the bypass thread
             CompletableFuture<Void> bypassFuture = new CompletableFuture<>();
             bypassFuture.whenComplete((v, ex) -> { if (ex != null) bypass.interrupt(); });
             IN_FLIGHT.put(taskId, bypassFuture);
+            bypass.start();
             return;
         }
         // ── Envoi de la tâche au pool de threads client ───────────────────
@@ -307,14 +311,11 @@ public final class ClientPayloadHandler {
         }
         BUSY_COUNT.incrementAndGet();
 
-        final CompletableFuture<Void> taskFuture = CompletableFuture.runAsync(
-                () -> {
-                    System.err.println("!!! DEBUG LORDATRA !!! LAMBDA ENTERED thread="
-                        + Thread.currentThread().getName() + " task=" + taskId);
-                    executeGeneration(payload, ctx);
-                },
-                WORKER_POOL
-        ).whenComplete((v, ex) -> {
+        // Future inscrite avant l'envoi au pool : l'annuler (serveur, déconnexion) libère le slot
+        // aussitôt, la retire d'IN_FLIGHT, et le worker abandonne alors son résultat.
+        final CompletableFuture<Void> taskFuture = new CompletableFuture<>();
+        IN_FLIGHT.put(taskId, taskFuture);
+        taskFuture.whenComplete((v, ex) -> {
             BUSY_COUNT.decrementAndGet();
             IN_FLIGHT.remove(taskId);
             if (ex != null && !(ex instanceof CancellationException)) {
@@ -331,8 +332,21 @@ public final class ClientPayloadHandler {
             // Envoi le heartbeat de capacité après chaque tâche (succès ou échec)
             sendCapacityHeartbeat(payload.dimensionId());
         });
-
-        IN_FLIGHT.put(taskId, taskFuture);
+        try {
+            taskFuture.completeAsync(
+                    () -> {
+                        System.err.println("!!! DEBUG LORDATRA !!! LAMBDA ENTERED thread="
+                            + Thread.currentThread().getName() + " task=" + taskId);
+                        executeGeneration(payload, ctx);
+                        return null;
+                    },
+                    WORKER_POOL
+            );
+        } catch (RejectedExecutionException e) {
+            // Pool+file saturés : slot libéré et tâche rendue au serveur, qui la réattribue.
+            taskFuture.cancel(true);
+            PacketDistributor.sendToServer(TaskCancelPayload.fromClient(taskId, "queue_full"));
+        }
     }
 
     // =========================================================================
@@ -454,6 +468,9 @@ public final class ClientPayloadHandler {
                     : Math.round((1.0 - EMA_ALPHA) * oldEma + EMA_ALPHA * elapsedMs);
             EMA_MS.compareAndSet(oldEma, newEma);
 
+            // Tâche annulée pendant le calcul (serveur, déconnexion) : le résultat est abandonné.
+            if (!IN_FLIGHT.containsKey(taskId)) return;
+
             // Envoi en fire-and-forget
             PacketDistributor.sendToServer(result);
 
@@ -532,7 +549,7 @@ public final class ClientPayloadHandler {
     // =========================================================================
 
     /**
-     * Annule toutes les tâches en cours et remet les compteurs à zéro.
+     * Annule toutes les tâches en cours (chacune libère son slot) et remet la moyenne à zéro.
      *
      * <p>Ne ferme PAS le pool de threads : il reste réutilisable pour la prochaine connexion.
      */
@@ -540,7 +557,6 @@ public final class ClientPayloadHandler {
         IN_FLIGHT.values().forEach(f -> f.cancel(true));
         IN_FLIGHT.clear();
         FULL_BUNDLES.clear();
-        BUSY_COUNT.set(0);
         EMA_MS.set(0);
         // Pool stays alive for next connection — do NOT call WORKER_POOL.shutdownNow() here.
         LordaTra.LOGGER.info("[LordaTra/Client] In-flight tasks cancelled (pool kept alive for reconnect). pool=[{} active / {} total]",
