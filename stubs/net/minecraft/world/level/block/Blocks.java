@@ -74,7 +74,7 @@ public final class Blocks {
     public static final Block NETHER_PORTAL = registerPortal("nether_portal",
         Block.Properties.of().mapColor(MapColor.COLOR_PURPLE).noCollission(1.0).strength(-1.0F));
     public static final Block CHEST = register("chest", Block.Properties.of().mapColor(MapColor.WOOD).noOcclusion()
-        .strength(2.5F).blockEntity());
+        .height(0.875).strength(2.5F).blockEntity());
     public static final Block RED_SAND = register("red_sand", Block.Properties.of().mapColor(MapColor.COLOR_RED).strength(0.5F));
 
     private static Block register(String name, Block.Properties props) {

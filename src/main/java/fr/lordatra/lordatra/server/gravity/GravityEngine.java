@@ -269,8 +269,8 @@ public final class GravityEngine {
     // ──────────────────────────────────────────────────────────────
 
     /**
-     * Si {@code pos} fait partie d'une colonne verticale mince ≥ {@link #TIP_MIN_HEIGHT}, l'effondre en
-     * entier (via le même {@link #scheduleFall} cellulaire que le flottant). Renvoie vrai si le
+     * Si {@code pos} fait partie d'une colonne verticale mince ≥ {@link #TIP_MIN_HEIGHT} sans dalle au-dessus,
+     * l'effondre en entier (via le même {@link #scheduleFall} cellulaire que le flottant). Renvoie vrai si le
      * pic a été pris en charge.
      */
     private static boolean checkTipping(ServerLevel level, BlockPos pos) {
@@ -285,6 +285,8 @@ public final class GravityEngine {
 
             int topY = y;
             while (structuralAt(level, x, topY + 1, z) && thinLevel(level, x, topY + 1, z)) topY++;
+
+            if (structuralAt(level, x, topY + 1, z)) return false; // couvert par une dalle → pas un pic
 
             int height = topY - baseY + 1;
             if (height < TIP_MIN_HEIGHT) return false;
@@ -336,9 +338,10 @@ public final class GravityEngine {
         }
     }
 
-    /** Bloc décoratif/feuillage : ni air ni fluide, feuillage ou sans collision pleine → s'écrase au passage. */
+    /** Bloc décoratif/feuillage : ni air ni fluide ni BlockEntity, feuillage ou sans collision pleine → s'écrase au passage. */
     private static boolean isCrushable(ServerLevel level, BlockPos pos, BlockState s) {
         if (s.isAir() || !s.getFluidState().isEmpty()) return false;
+        if (s.hasBlockEntity()) return false;          // conteneurs / machines : épargnés
         if (s.is(BlockTags.LEAVES)) return true;
         return !s.isCollisionShapeFullBlock(level, pos);
     }

@@ -22,7 +22,7 @@ import net.neoforged.neoforge.event.level.BlockEvent;
 
 /**
  * Une dalle posée sur un pilier tombe quand on casse le haut du pilier, et le pilier mince restant s'écroule ;
- * rien ne se perd.
+ * rien ne se perd, pas même le coffre sur lequel elle tombe. Un pilier mince qui porte un toit tient.
  */
 class GravityEngineTest {
 
@@ -42,6 +42,8 @@ class GravityEngineTest {
         BlockState block = Blocks.OBSIDIAN.defaultBlockState();
         int ground = level.getHeight(Heightmap.Types.MOTION_BLOCKING, 8, 8);
         int slab = ground + 40; // assez haut pour ne toucher aucune pente
+        BlockPos chest = new BlockPos(7, level.getHeight(Heightmap.Types.MOTION_BLOCKING, 7, 7), 7); // sous un coin
+        level.setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
         for (int y = ground; y < slab; y++) level.setBlock(new BlockPos(8, y, 8), block, 3);
         for (int x = 7; x <= 9; x++) for (int z = 7; z <= 9; z++) level.setBlock(new BlockPos(x, slab, z), block, 3);
 
@@ -55,6 +57,29 @@ class GravityEngineTest {
             assertTrue(level.getBlockState(new BlockPos(x, slab, z)).isAir(), "la dalle est tombée");
         }
         assertEquals(9 + 39, countPlaced(level), "les blocs tombés sont déplacés, pas détruits");
+        assertTrue(level.getBlockState(chest).is(Blocks.CHEST), "le coffre n'est pas écrasé");
+        server.stopServer();
+    }
+
+    @Test
+    void coveredThinPillarHoldsItsRoof(@TempDir Path world) {
+        MinecraftServer server = new MinecraftServer(world, 42L);
+        ServerLevel level = server.overworld();
+        level.getChunk(0, 0);
+        BlockState block = Blocks.OBSIDIAN.defaultBlockState();
+        int ground = level.getHeight(Heightmap.Types.MOTION_BLOCKING, 8, 8);
+        int roof = ground + 20;
+        for (int y = ground; y < roof; y++) level.setBlock(new BlockPos(8, y, 8), block, 3);
+        for (int x = 6; x <= 10; x++) for (int z = 6; z <= 10; z++) level.setBlock(new BlockPos(x, roof, z), block, 3);
+
+        // Le joueur casse un bloc posé contre le pilier
+        BlockPos side = new BlockPos(9, ground + 10, 8);
+        level.setBlock(side, block, 3);
+        NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, side, block, null));
+        level.setBlock(side, Blocks.AIR.defaultBlockState(), 3);
+        for (int i = 0; i < 200; i++) server.tickServer(() -> true);
+
+        assertTrue(level.getBlockState(new BlockPos(8, roof - 1, 8)).is(Blocks.OBSIDIAN), "le pilier couvert tient");
         server.stopServer();
     }
 
