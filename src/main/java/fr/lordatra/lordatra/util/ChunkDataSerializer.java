@@ -106,9 +106,10 @@ public final class ChunkDataSerializer {
         dos.writeInt(chunk.getMinSection());
 
         for (LevelChunkSection section : sections) {
-            boolean hasBlocks = section != null && !section.hasOnlyAir();
-            dos.writeBoolean(hasBlocks);
-            if (hasBlocks) {
+            // Les sections d'air aussi : leur palette de biomes doit survivre au transfert.
+            boolean hasSection = section != null;
+            dos.writeBoolean(hasSection);
+            if (hasSection) {
                 // Use a temporary FriendlyByteBuf to serialize the section
                 // via its canonical writer (includes palette + block states).
                 // Pre-allocate 4 KiB; the buffer grows automatically if needed.

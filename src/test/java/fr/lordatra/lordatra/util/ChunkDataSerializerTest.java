@@ -24,7 +24,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 
 import org.junit.jupiter.api.Test;
 
-/** Le blob d'un chunk (résultat d'un worker) se relit à l'identique ; un blob tronqué est refusé. */
+/** Le blob d'un chunk (résultat d'un worker) se relit à l'identique, biomes des sections d'air compris ; un blob tronqué est refusé. */
 class ChunkDataSerializerTest {
 
     private static MappedRegistry<Biome> biomes() {
@@ -50,6 +50,7 @@ class ChunkDataSerializerTest {
     void serializedChunkReadsBackWithBlocksAndHeightmaps() throws IOException {
         MappedRegistry<Biome> biomes = biomes();
         ProtoChunk chunk = sampleChunk(biomes);
+        chunk.getSections()[20].setBiome(1, 2, 3, biomes.getHolder(Biomes.DESERT).orElseThrow()); // section d'air
         byte[] data = ChunkDataSerializer.serialize(chunk);
 
         ProtoChunk back = ChunkDataSerializer.deserialize(data, new RegistryAccess.ImmutableRegistryAccess(List.of(biomes)));
@@ -59,6 +60,7 @@ class ChunkDataSerializerTest {
             assertSame(chunk.getBlockState(p), back.getBlockState(p), "bloc en " + p);
         }
         assertSame(Blocks.SAND, back.getBlockState(new BlockPos(50, 200, -29)).getBlock());
+        assertEquals(Biomes.DESERT, back.getSections()[20].getNoiseBiome(1, 2, 3).unwrapKey().orElse(null), "biome d'une section d'air");
         for (Heightmap.Types t : List.of(Heightmap.Types.WORLD_SURFACE, Heightmap.Types.OCEAN_FLOOR,
                 Heightmap.Types.MOTION_BLOCKING)) {
             assertEquals(chunk.getHeight(t, 7, 9), back.getHeight(t, 7, 9), t.name());
