@@ -257,24 +257,28 @@ public final class VoxelLodStore {
 
     public void flushIndex() {
         if (!ok || !idxDirty || idxPath == null) return;
+        idxDirty = false; // une modification pendant l'écriture redemandera un flush
         Path tmp = idxPath.resolveSibling(idxPath.getFileName() + ".tmp");
         try (DataOutputStream d = new DataOutputStream(Files.newOutputStream(tmp))) {
             d.writeInt(MAGIC);
             d.writeByte(VERSION);
-            d.writeInt(index.size());
-            for (Map.Entry<Long, long[]> e : index.entrySet()) {
+            // Copie : le compte écrit est celui des entrées écrites, même si l'index change entre-temps.
+            List<Map.Entry<Long, long[]>> entries = new ArrayList<>(index.entrySet());
+            d.writeInt(entries.size());
+            for (Map.Entry<Long, long[]> e : entries) {
                 d.writeLong(e.getKey());
                 d.writeLong(e.getValue()[0]);
                 d.writeLong(e.getValue()[1]);
             }
         } catch (Throwable t) {
             LordaTra.LOGGER.debug("[LordaTra/VoxelStore] flushIndex écriture échouée ({}): {}", dimLabel, t.toString());
+            idxDirty = true;
             return;
         }
         try {
             Files.move(tmp, idxPath, StandardCopyOption.REPLACE_EXISTING);
-            idxDirty = false;
         } catch (Throwable t) {
+            idxDirty = true;
             LordaTra.LOGGER.debug("[LordaTra/VoxelStore] flushIndex rename échoué ({}): {}", dimLabel, t.toString());
         }
     }
