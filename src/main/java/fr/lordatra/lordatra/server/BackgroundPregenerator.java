@@ -65,8 +65,8 @@ public final class BackgroundPregenerator {
     /** Journaux de fin une fois par dimension. */
     private final java.util.Set<net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level>> loggedFinished = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
-    /** Chunks en vol pour la g\u00e9n\u00e9ration LOCALE asynchrone \u2192 instant de soumission (ms). */
-    private final java.util.concurrent.ConcurrentHashMap<Long, Long> inFlight = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Chunks en vol pour la g\u00e9n\u00e9ration LOCALE asynchrone (dimension, chunk) \u2192 instant de soumission (ms). */
+    private final java.util.concurrent.ConcurrentHashMap<java.util.Map.Entry<net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level>, Long>, Long> inFlight = new java.util.concurrent.ConcurrentHashMap<>();
 
     // ---- \u00c9tat des anneaux (dimension courante) ----
     private net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> currentDim =
@@ -117,14 +117,12 @@ public final class BackgroundPregenerator {
         // 1) Collecte les g\u00e9n\u00e9rations locales async termin\u00e9es (chunk charg\u00e9 en RAM \u2192 sorti des in-flight).
         if (!inFlight.isEmpty()) {
             long nowMs = System.currentTimeMillis();
-            net.minecraft.server.level.ServerLevel lvl = null;
-            try { lvl = server.getLevel(currentDim); } catch (Throwable ignored) {}
-            final net.minecraft.server.level.ServerLevel flvl = lvl;
             inFlight.entrySet().removeIf(e -> {
                 if (nowMs - e.getValue() > INFLIGHT_STUCK_MS) return true; // bloqu\u00e9 trop longtemps
-                if (flvl == null) return false;
                 try {
-                    var p = new net.minecraft.world.level.ChunkPos(e.getKey());
+                    net.minecraft.server.level.ServerLevel flvl = server.getLevel(e.getKey().getKey()); // dimension du chunk
+                    if (flvl == null) return false;
+                    var p = new net.minecraft.world.level.ChunkPos(e.getKey().getValue());
                     return flvl.getChunkSource().getChunkNow(p.x, p.z) != null;
                 } catch (Throwable t) { return false; }
             });
@@ -172,9 +170,16 @@ public final class BackgroundPregenerator {
             finishedDim = false;
         }
 
-        // 1) Anneaux autour du joueur, AVANT le fond circulaire.
+        // 1) Anneaux autour du joueur, AVANT le fond circulaire : dans la dimension du curseur, ou sinon dans
+        //    celle d'un joueur (le curseur a pu passer \u00e0 la dimension suivante).
         //    Le fond circulaire ne tourne QUE quand AUCUN joueur n'est dans la dimension.
-        int used = pregenAroundNearestPlayer(level, budget);
+        ServerLevel playerLevel = level;
+        if (level.players().isEmpty()) {
+            for (ServerLevel l : server.getAllLevels()) {
+                if (!l.players().isEmpty()) { playerLevel = l; break; }
+            }
+        }
+        int used = pregenAroundNearestPlayer(playerLevel, budget);
         budget -= used;
         // 2) FOND CIRCULAIRE en anneaux autour du spawn.
         boolean playerHere = false;
@@ -259,7 +264,7 @@ public final class BackgroundPregenerator {
      */
     private boolean generateChunk(ServerLevel level, ChunkPos pos) {
         if (LordaTraServerConfig.get().isDistributionEnabled() && hasWorkers()) {
-            return ChunkPreloader.getInstance().submitChunkAt(level, currentDim, pos, true);
+            return ChunkPreloader.getInstance().submitChunkAt(level, level.dimension(), pos, true);
         }
         return generateChunkLocalAsync(level, pos);
     }
@@ -269,7 +274,7 @@ public final class BackgroundPregenerator {
      * \u00ab en vol \u00bb jusqu'\u00e0 ce qu'il soit charg\u00e9 ou que le d\u00e9lai INFLIGHT_STUCK_MS soit d\u00e9pass\u00e9.
      */
     private boolean generateChunkLocalAsync(ServerLevel level, ChunkPos pos) {
-        long ckey = pos.toLong();
+        var ckey = java.util.Map.entry(level.dimension(), pos.toLong());
         // D\u00e9j\u00e0 en vol : rien \u00e0 faire.
         if (inFlight.containsKey(ckey)) return false;
         try {
