@@ -93,12 +93,8 @@ public class ChunkMap {
         return holder == null ? null : holder.getFullChunk();
     }
 
-    /**
-     * Chunk (x, z) jusqu'au statut demandé. Le résultat arrive au statut FULL une fois promu sur le fil principal.
-     * Cible du mixin {@code ChunkMapMixin} (HEAD).
-     */
-    public CompletableFuture<?> getChunkFuture(int x, int z, ChunkStatus status, boolean urgent) {
-        MixinWeaver.head(this, "getChunkFuture", new CallbackInfoReturnable<>("getChunkFuture", false), x, z, status, urgent);
+    /** Chunk (x, z) jusqu'au statut demandé. Le résultat arrive au statut FULL une fois promu sur le fil principal. */
+    CompletableFuture<?> scheduleChunk(int x, int z, ChunkStatus status) {
         ChunkHolder holder = holders.computeIfAbsent(ChunkPos.asLong(x, z), k -> new ChunkHolder(new ChunkPos(x, z)));
         ChunkAccess latest = holder.getLatestChunk();
         if (latest != null && latest.getPersistedStatus().isOrAfter(status)) {

@@ -8,11 +8,14 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.neoforged.fml.loading.MixinWeaver;
 
 /**
  * Source de chunks du serveur : tient un {@link ChunkMap} (lu par réflexion), les tickets de région et les
@@ -64,13 +67,22 @@ public class ServerChunkCache {
         if (!load) {
             return null;
         }
-        CompletableFuture<?> future = chunkMap.getChunkFuture(x, z, status, true);
+        CompletableFuture<?> future = getChunkFuture(x, z, status, true);
         MinecraftServer server = level.getServer();
         if (server.isSameThread()) {
             server.managedBlock(future::isDone);
         }
         Object result = future.join();
         return (ChunkAccess) result;
+    }
+
+    /**
+     * Chunk (x, z) jusqu'au statut demandé, chargé ou généré par le ChunkMap. Cible du mixin
+     * {@code ServerChunkCacheMixin} (HEAD).
+     */
+    public CompletableFuture<?> getChunkFuture(int x, int z, ChunkStatus status, boolean load) {
+        MixinWeaver.head(this, "getChunkFuture", new CallbackInfoReturnable<>("getChunkFuture", false), x, z, status, load);
+        return chunkMap.scheduleChunk(x, z, status);
     }
 
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) {
@@ -105,7 +117,7 @@ public class ServerChunkCache {
             }
             ChunkHolder holder = chunkMap.getVisibleChunkIfPresent(key);
             if (holder == null || holder.fullFuture() == null) {
-                chunkMap.getChunkFuture(ChunkPos.getX(key), ChunkPos.getZ(key), ChunkStatus.FULL, false);
+                chunkMap.scheduleChunk(ChunkPos.getX(key), ChunkPos.getZ(key), ChunkStatus.FULL);
                 launched++;
             }
         }

@@ -2,7 +2,6 @@ package fr.lordatra.lordatra.mixin;
 
 import fr.lordatra.lordatra.LordaTra;
 import fr.lordatra.lordatra.server.ServerOrchestratorManager;
-import fr.lordatra.lordatra.server.SyncLoadContext;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -24,8 +23,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * <ul>
  *   <li>{@code scheduleChunkGeneration(ChunkHolder, ChunkStatus)} : trace les
  *       g\u00e9n\u00e9rations de l'\u00e9tage NOISE lorsque des workers sont disponibles.</li>
- *   <li>{@code getChunkFuture(int, int, ChunkStatus, boolean)} : d\u00e9tecte les
- *       demandes urgentes et les marque via {@link SyncLoadContext}.</li>
+ *   <li>{@code getChunkFuture(int, int, ChunkStatus, boolean)} est sur le cache de chunks
+ *       du serveur : voir {@link ServerChunkCacheMixin}.</li>
  * </ul>
  *
  * <h2>Fallback</h2>
@@ -87,33 +86,5 @@ public abstract class ChunkMapMixin {
         // répartition est laissée au générateur.
         LordaTra.LOGGER.trace("[ChunkMapMixin] NOISE stage scheduled for {} — workers available, generator will distribute.",
                 holder.getPos());
-    }
-
-    // ── Intercept getChunkFuture ──────────────────────────────────────────
-
-    /**
-     * Intercepte {@code getChunkFuture(int, int, ChunkStatus, boolean)} pour
-     * d\u00e9tecter les requ\u00eates urgentes.
-     *
-     * <p>On appelle {@link SyncLoadContext#markUrgent} pour que ces chunks soient
-     * g\u00e9n\u00e9r\u00e9s en local. On n'annule pas l'appel — la strat\u00e9gie CPU vanilla
-     * reste active.</p>
-     */
-    @Inject(
-            method = "getChunkFuture(IILnet/minecraft/world/level/chunk/status/ChunkStatus;Z)Ljava/util/concurrent/CompletableFuture;",
-            at = @At("HEAD")
-    )
-    private void lordatra$interceptSyncLoad(
-            int chunkX,
-            int chunkZ,
-            ChunkStatus toStatus,
-            boolean isUrgent,
-            CallbackInfoReturnable<CompletableFuture<?>> cir
-    ) {
-        if (isUrgent) {
-            SyncLoadContext.markUrgent(chunkX, chunkZ);
-            LordaTra.LOGGER.debug("[ChunkMapMixin] Sync load detected for ({},{}) status={} — marqué URGENT (local forcé).",
-                    chunkX, chunkZ, toStatus);
-        }
     }
 }
