@@ -32,20 +32,10 @@ class ServerLodGeneratorTest {
 
     @Test
     void loadedChunkIsCapturedAndStreamedToNearbyPlayer(@TempDir Path world) throws Exception {
-        ModLoader.loadMods(Dist.DEDICATED_SERVER);
         List<LodVoxelChunkPayload> sent = new CopyOnWriteArrayList<>();
-        PacketDistributor.setServerSink(new PacketDistributor.ServerSink() {
-            @Override public void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
-                if (payload instanceof LodVoxelChunkPayload v) sent.add(v);
-            }
-        });
-        MinecraftServer server = new MinecraftServer(world, 42L);
-        server.startServer();
-        ServerLevel level = server.overworld();
-        ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Alice"));
-        new ServerGamePacketListenerImpl(server, player);
-        player.moveTo(8, 100, 8);
-        server.getPlayerList().placeNewPlayer(player);
+        ServerPlayer player = playerAtOrigin(world, sent);
+        MinecraftServer server = player.getServer();
+        ServerLevel level = player.serverLevel();
 
         level.getChunk(2, 1);
         for (int i = 0; i < 600 && sent.stream().noneMatch(v -> v.chunkX() == 2 && v.chunkZ() == 1); i++) {
@@ -58,8 +48,8 @@ class ServerLodGeneratorTest {
         server.stopServer();
     }
 
-    /** Serveur démarré, joueur en (0,0), chunks (0,0) et (2,1) capturés dans le store ; les voxels envoyés vont dans {@code sent}. */
-    private static ServerPlayer playerWithStoredChunks(Path world, List<LodVoxelChunkPayload> sent) throws Exception {
+    /** Serveur démarré, joueur dans le chunk (0,0) ; les voxels envoyés vont dans {@code sent}. */
+    private static ServerPlayer playerAtOrigin(Path world, List<LodVoxelChunkPayload> sent) {
         ModLoader.loadMods(Dist.DEDICATED_SERVER);
         PacketDistributor.setServerSink(new PacketDistributor.ServerSink() {
             @Override public void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
@@ -68,11 +58,17 @@ class ServerLodGeneratorTest {
         });
         MinecraftServer server = new MinecraftServer(world, 42L);
         server.startServer();
-        ServerLevel level = server.overworld();
-        ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Bob"));
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Alice"));
         new ServerGamePacketListenerImpl(server, player);
         player.moveTo(8, 100, 8);
         server.getPlayerList().placeNewPlayer(player);
+        return player;
+    }
+
+    /** Comme {@link #playerAtOrigin}, avec les chunks (0,0) et (2,1) capturés dans le store. */
+    private static ServerPlayer playerWithStoredChunks(Path world, List<LodVoxelChunkPayload> sent) throws Exception {
+        ServerPlayer player = playerAtOrigin(world, sent);
+        ServerLevel level = player.serverLevel();
         level.getChunk(0, 0);
         level.getChunk(2, 1);
         for (int i = 0; i < 600 && !(VoxelLodStore.forDim(level).has(0, 0) && VoxelLodStore.forDim(level).has(2, 1)); i++) {
