@@ -12,6 +12,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Grande carte plein écran LordaTra.
@@ -298,8 +299,8 @@ public class LodMapScreen extends Screen {
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
         // Échap (via super) ferme ; R recentre sur le joueur.
-        if (introRunning() && key != 256 /*Échap*/) { introSkipped = true; return true; }
-        if (key == 82 /* R */) {
+        if (introRunning() && key != GLFW.GLFW_KEY_ESCAPE) { introSkipped = true; return true; }
+        if (key == GLFW.GLFW_KEY_R) {
             Minecraft mc = Minecraft.getInstance();
             if (mc.player != null) {
                 centerCx = mc.player.chunkPosition().x;

@@ -5,6 +5,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Petite fenêtre modale demandant un nom pour un nouveau point de repère, avant
@@ -46,7 +47,7 @@ public class LodWaypointScreen extends Screen {
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
         // Entrée/KPEnter valident ; le reste suit le traitement normal de l'écran
-        if (key == 257 || key == 335) {
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
             confirm();
             return true;
         }
