@@ -228,8 +228,7 @@ public class LodMapScreen extends Screen {
             paintOutsideDisc(g, mcx, mcy, rr, 0xFF000000);
 
             if (closingMs > 0 && rr <= 0) {
-                Minecraft mc2 = Minecraft.getInstance();
-                if (mc2 != null) mc2.setScreen(parent);
+                if (mc != null) mc.setScreen(parent);
             }
         }
     }
