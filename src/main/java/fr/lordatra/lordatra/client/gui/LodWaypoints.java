@@ -89,13 +89,13 @@ public final class LodWaypoints {
      * Les erreurs sont ignorées.
      */
     public static void render(GuiGraphics g, int cx, int cy,
-                              int playerChunkX, int playerChunkZ, int step,
+                              int centerChunkX, int centerChunkZ, int step,
                               int visibleHalfW, int visibleHalfH, Font font) {
         if (!ENABLED) return;
         try {
             for (Waypoint w : all()) {
-                int px = cx + LodMapSource.chunksToPixels((w.x() >> 4) - playerChunkX, step);
-                int py = cy + LodMapSource.chunksToPixels((w.z() >> 4) - playerChunkZ, step);
+                int px = cx + LodMapSource.chunksToPixels((w.x() >> 4) - centerChunkX, step);
+                int py = cy + LodMapSource.chunksToPixels((w.z() >> 4) - centerChunkZ, step);
                 if (px < cx - visibleHalfW || px > cx + visibleHalfW
                         || py < cy - visibleHalfH || py > cy + visibleHalfH) continue;
                 if (roundClip > 0) {
