@@ -23,7 +23,7 @@ import net.neoforged.neoforge.common.NeoForge;
 public final class MinimapOverlay {
 
     /** Taille du panneau carré ou rond, en pixels. */
-    private static final int DRAW = 128;
+    private static final int SIZE = 128;
 
     /** Dimensions du panneau rectangulaire. */
     private static final int RECT_W = 176;
@@ -42,17 +42,17 @@ public final class MinimapOverlay {
     private static int wantW() {
         try {
             return LordaTraConfig.get().getMinimapShape()
-                    == LordaTraConfig.MinimapShape.RECTANGLE ? RECT_W : DRAW;
+                    == LordaTraConfig.MinimapShape.RECTANGLE ? RECT_W : SIZE;
         } catch (Throwable t) {
-            return DRAW;
+            return SIZE;
         }
     }
     private static int wantH() {
         try {
             return LordaTraConfig.get().getMinimapShape()
-                    == LordaTraConfig.MinimapShape.RECTANGLE ? RECT_H : DRAW;
+                    == LordaTraConfig.MinimapShape.RECTANGLE ? RECT_H : SIZE;
         } catch (Throwable t) {
-            return DRAW;
+            return SIZE;
         }
     }
     private static boolean isRound() {
