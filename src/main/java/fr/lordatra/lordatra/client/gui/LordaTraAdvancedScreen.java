@@ -270,11 +270,11 @@ public class LordaTraAdvancedScreen extends Screen {
             for (int k = 0; k < tools.length; k++) {
                 int i = c.labels().length + k;
                 int bx = btnLeft + (i % cols) * (colW + GAP);
-                int by2 = y + (i / cols) * (BTN_H + GAP);
-                if (by2 + BTN_H < viewTop || by2 > viewBottom) continue;
+                int by = y + (i / cols) * (BTN_H + GAP);
+                if (by + BTN_H < viewTop || by > viewBottom) continue;
                 Tool tool = tools[k];
                 addRenderableWidget(Button.builder(Component.literal(tool.label()), btn -> tool.run().run())
-                        .bounds(bx, by2, colW, BTN_H).build());
+                        .bounds(bx, by, colW, BTN_H).build());
             }
             y += rowsInCat * (BTN_H + GAP) + 10;
         }

@@ -314,8 +314,8 @@ public class LordaTraOptionsScreen extends Screen {
 
             // Ligne d'aide sous le slider : RD conseillée pour la valeur LOD courante + RD actuelle
             String rdStr  = (rd >= 0) ? ("  §8(actuel §7" + rd + "§8)") : "";
-            Component reco2 = Component.literal("§7RD conseillée : §b" + reco + rdStr);
-            gfx.drawCenteredString(mc.font, reco2, x0 + getWidth() / 2, y1 + 3, 0xB0B0B0);
+            Component recoLine = Component.literal("§7RD conseillée : §b" + reco + rdStr);
+            gfx.drawCenteredString(mc.font, recoLine, x0 + getWidth() / 2, y1 + 3, 0xB0B0B0);
         }
     }
 
