@@ -127,17 +127,17 @@ public final class LordaTraDiag {
                         SAMPLES.incrementAndGet();
                         bump(SELF, sig(st[0]));
                         HashSet<String> seen = new HashSet<>();
-                        boolean hasOmni = false;
+                        boolean hasLordaTraFrame = false;
                         for (StackTraceElement e : st) {
                             String s = sig(e);
                             if (seen.add(s)) {
                                 bump(INCL, s);
                             }
-                            if (!hasOmni && e.getClassName().startsWith("fr.lordatra")) {
-                                hasOmni = true;
+                            if (!hasLordaTraFrame && e.getClassName().startsWith("fr.lordatra")) {
+                                hasLordaTraFrame = true;
                             }
                         }
-                        if (hasOmni) {
+                        if (hasLordaTraFrame) {
                             LORDATRA_SAMPLES.incrementAndGet();
                         }
                     }
@@ -171,7 +171,7 @@ public final class LordaTraDiag {
      */
     private static synchronized void writeReport(MinecraftServer server, boolean finalReport) {
         long n = SAMPLES.getAndSet(0);
-        long omni = LORDATRA_SAMPLES.getAndSet(0);
+        long lordatraCount = LORDATRA_SAMPLES.getAndSet(0);
         long durMs = System.currentTimeMillis() - windowStart;
         windowStart = System.currentTimeMillis();
         List<Map.Entry<String, int[]>> selfTop = snapshotAndClear(SELF);
@@ -189,7 +189,7 @@ public final class LordaTraDiag {
             tickMax = PressureMonitor.maxTickMs();
         } catch (Throwable ignored) {
         }
-        double omniPct = 100.0 * omni / n;
+        double lordatraPct = 100.0 * lordatraCount / n;
 
         String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date());
         Path file = outDir.resolve("diag-" + stamp + (finalReport ? "-final" : "") + ".txt");
@@ -207,7 +207,7 @@ public final class LordaTraDiag {
                     + "le serveur tient la cadence — NE PAS lire comme une charge)%n",
                     mspt, mspt > 0 ? Math.min(20.0, 1000.0 / mspt) : 20.0));
             w.write(String.format("implication LordaTra : %.1f %% des échantillons ont une frame fr.lordatra dans la pile%n",
-                    omniPct));
+                    lordatraPct));
             w.write("\n");
             w.write("--- TOP 30 SELF (temps PROPRE : méthode en sommet de pile) ---\n");
             writeTop(w, selfTop, n);
@@ -221,7 +221,7 @@ public final class LordaTraDiag {
             return;
         }
         LordaTra.LOGGER.info("[LordaTra/Diag] Rapport écrit → {} (MSPT~{}ms, LordaTra {}%)",
-                file, String.format("%.0f", mspt), String.format("%.0f", omniPct));
+                file, String.format("%.0f", mspt), String.format("%.0f", lordatraPct));
         pruneReports();
     }
 

@@ -55,7 +55,7 @@ public final class PressureMonitor {
     // Constantes
     // =========================================================================
 
-    /** Flag JVM d'OVERRIDE de secours : {@code -Domnigen.force_pressure=true} force
+    /** Flag JVM d'OVERRIDE de secours : {@code -Dlordatra.force_pressure=true} force
      *  la soupape OUVERTE en permanence, quoi qu'il arrive. */
     public static final boolean FORCE_OPEN = Boolean.getBoolean("lordatra.force_pressure");
 
