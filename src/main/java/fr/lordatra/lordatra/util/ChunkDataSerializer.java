@@ -182,8 +182,8 @@ public final class ChunkDataSerializer {
             int sectionCount = dis.readInt();
             dis.readInt(); // minSection
             for (int i = 0; i < sectionCount; i++) {
-                boolean hasBlocks = dis.readBoolean();
-                if (hasBlocks) {
+                boolean hasSection = dis.readBoolean();
+                if (hasSection) {
                     int sectionLen = dis.readInt();
                     long remaining = sectionLen;
                     while (remaining > 0) {
@@ -250,8 +250,8 @@ public final class ChunkDataSerializer {
         // ---- Sections ----
         LevelChunkSection[] sections = new LevelChunkSection[sectionCount];
         for (int i = 0; i < sectionCount; i++) {
-            boolean hasBlocks = dis.readBoolean();
-            if (hasBlocks) {
+            boolean hasSection = dis.readBoolean();
+            if (hasSection) {
                 int sectionLen = dis.readInt();
                 byte[] sectionBytes = new byte[sectionLen];
                 dis.readFully(sectionBytes);
