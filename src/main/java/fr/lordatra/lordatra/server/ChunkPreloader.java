@@ -174,7 +174,7 @@ public final class ChunkPreloader {
         // --- Joueur lent ou immobile : disque de 4 chunks autour du joueur ---
         if (speed < SPEED_WALK) {
             return new PredictionZone(pcx, pcz, 0, 0,
-                    speed < 0.05 ? 4 : 4,
+                    4,
                     0, true);
         }
 
@@ -312,8 +312,7 @@ public final class ChunkPreloader {
         if (cache.contains(dimension, pos)) return false;
 
         // Seules les dimensions servies par le générateur distribué sont soumises.
-        var real = level.getChunkSource().getGenerator();
-        if (!(real instanceof DistributedChunkGenerator gen)) return false;
+        if (!(level.getChunkSource().getGenerator() instanceof DistributedChunkGenerator gen)) return false;
 
         long seed = level.getSeed();
         net.minecraft.resources.ResourceLocation noiseKey = gen.generatorSettings()
