@@ -178,7 +178,7 @@ public final class LodInventoryServer {
         int ccx = (int)(((long) cx0 + cx1) / 2);
         int ccz = (int)(((long) cz0 + cz1) / 2);
         int maxR = Math.max(Math.max(ccx - cx0, cx1 - ccx), Math.max(ccz - cz0, cz1 - ccz));
-        final int cap = 4096;
+        final int cap = MAX_QUEUE_PER_BATCH;
         List<ChunkPos> found = new ArrayList<>();
         outer:
         for (int r = 0; r <= maxR; r++) {
