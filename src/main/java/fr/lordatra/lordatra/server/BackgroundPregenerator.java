@@ -120,10 +120,10 @@ public final class BackgroundPregenerator {
             inFlight.entrySet().removeIf(e -> {
                 if (nowMs - e.getValue() > INFLIGHT_STUCK_MS) return true; // bloqu\u00e9 trop longtemps
                 try {
-                    net.minecraft.server.level.ServerLevel flvl = server.getLevel(e.getKey().getKey()); // dimension du chunk
-                    if (flvl == null) return false;
+                    net.minecraft.server.level.ServerLevel chunkLevel = server.getLevel(e.getKey().getKey()); // dimension du chunk
+                    if (chunkLevel == null) return false;
                     var p = new net.minecraft.world.level.ChunkPos(e.getKey().getValue());
-                    return flvl.getChunkSource().getChunkNow(p.x, p.z) != null;
+                    return chunkLevel.getChunkSource().getChunkNow(p.x, p.z) != null;
                 } catch (Throwable t) { return false; }
             });
         }
@@ -348,7 +348,7 @@ public final class BackgroundPregenerator {
         int submitted = 0;
         int scanGuard = 0;
         while (submitted < budget && scanGuard < SKIP_BURST && pRing <= PLAYER_FILL_RADIUS_CHUNKS) {
-            ChunkPos pos = chunkAtSpiralC(pCx, pCz, pRing, pRingIndex);
+            ChunkPos pos = chunkAtSpiralAround(pCx, pCz, pRing, pRingIndex);
             pRingIndex++;
             if (pRingIndex >= ringLength(pRing)) { pRingIndex = 0; pRing++; }
 
@@ -360,7 +360,7 @@ public final class BackgroundPregenerator {
     }
 
     /** Chunk de l'anneau {@code r} centr\u00e9 sur ({@code cx},{@code cz}) \u00e0 la position {@code i}. */
-    private static ChunkPos chunkAtSpiralC(int cx, int cz, int r, int i) {
+    private static ChunkPos chunkAtSpiralAround(int cx, int cz, int r, int i) {
         if (r == 0) return new ChunkPos(cx, cz);
         int side = 2 * r;
         int dx;
