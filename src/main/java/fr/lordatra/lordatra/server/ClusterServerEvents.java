@@ -348,7 +348,7 @@ public final class ClusterServerEvents {
         // LoD : drain de l'inventaire serveur.
         LodInventoryServer.tickDrain(server);
         // LoD : démarre la réparation des stores de l'overworld (best-effort).
-        try { ServerLevel lw = server.overworld(); if (lw != null) { LodStoreHealer.start(lw); } } catch (Throwable lh) { /* healer optionnel : ignoré */ }
+        try { ServerLevel ow = server.overworld(); if (ow != null) { LodStoreHealer.start(ow); } } catch (Throwable ignored) { /* healer optionnel : ignoré */ }
         // LoD atlas : traitement du backlog.
         ServerLodGenerator.tickAtlas(server);
         // Backfill atlas.
