@@ -986,16 +986,16 @@ public final class LodMeshManager {
         else                     RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
 
         final float light = 1.0F;
-        int effRdM = mc.options.getEffectiveRenderDistance();
+        int effectiveRd = mc.options.getEffectiveRenderDistance();
         // plafonds de constructions texturées par frame
         int texFirstBuildsThisFrame = 0;
         int texRebuildsThisFrame   = 0;
         // déplacement du joueur depuis le tick précédent
-        double maxGridPlayer = (mc.player.getX() - mc.player.xo);
-        double maxFarPlayerZ = (mc.player.getZ() - mc.player.zo);
-        double maxFarPlayerY = (mc.player.getY() - mc.player.yo);
-        double near_TEST_SPEED = maxGridPlayer*maxGridPlayer + maxFarPlayerY*maxFarPlayerY + maxFarPlayerZ*maxFarPlayerZ;
-        boolean nearLots2 = near_TEST_SPEED > 0.0144;
+        double moveX = (mc.player.getX() - mc.player.xo);
+        double moveZ = (mc.player.getZ() - mc.player.zo);
+        double moveY = (mc.player.getY() - mc.player.yo);
+        double moveSq = moveX*moveX + moveY*moveY + moveZ*moveZ;
+        boolean playerMoving = moveSq > 0.0144;
 
         int playerAboveGround = 0;
         try {
@@ -1036,7 +1036,7 @@ public final class LodMeshManager {
                 if (isFirstBuild) {
                     budgetOk = texFirstBuildsThisFrame < TEX_FIRST_BUILDS_PER_FRAME;
                 } else {
-                    budgetOk = texRebuildsThisFrame < TEX_REBUILDS_PER_FRAME && !nearLots2;
+                    budgetOk = texRebuildsThisFrame < TEX_REBUILDS_PER_FRAME && !playerMoving;
                 }
                 if (!budgetOk) {
                     if (!mesh.hasTextured()) continue;
@@ -1047,7 +1047,7 @@ public final class LodMeshManager {
                         else texRebuildsThisFrame++;
                         final long kCap = key; final int rxCap = rx, rzCap = rz;
                         final int pcxCap = pcx, pczCap = pcz;
-                        final int rdCap = effRdM, pagCap = playerAboveGround;
+                        final int rdCap = effectiveRd, pagCap = playerAboveGround;
                         final boolean wantTreesCap = wantTrees;
                         final int genCap = generation;
                         final float lightCap = light;
@@ -1067,7 +1067,7 @@ public final class LodMeshManager {
                     } else if (!spritesWarmed) {
                         // sprites non préchauffés : construction synchrone de secours
                         LodTexMeshBuilder.Result tr = LodTexMeshBuilder.build(
-                                 rx, rz, texLvl, pcx, pcz, effRdM, light,
+                                 rx, rz, texLvl, pcx, pcz, effectiveRd, light,
                                 playerAboveGround, captureLoaded(mc, rx, rz));
                         if (isFirstBuild) texFirstBuildsThisFrame++;
                         else texRebuildsThisFrame++;
