@@ -415,9 +415,9 @@ public final class LodMeshManager {
                                 : null;
                         if (xs != null) {
                             // état voxel 3 sur une ou deux tranches
-                            long packed = LodChunkCache.Entry.voxSet(0L, 0, 3);
+                            long packed = LodChunkCache.Entry.voxSet(0L, 0, LodChunkCache.Entry.VOX_XPLANT);
                             if ((hSurf - ground) >= 2) {
-                                packed = LodChunkCache.Entry.voxSet(packed, 1, 3);
+                                packed = LodChunkCache.Entry.voxSet(packed, 1, LodChunkCache.Entry.VOX_XPLANT);
                             }
                             treeVoxels[idx] = packed;
                             anyVox = true;
@@ -644,7 +644,6 @@ public final class LodMeshManager {
     /** Ramène une cellule qui dépasse ses voisins (ou reste en dessous) de plus de
      *  {@link #GROUND_SMOOTH_THRESHOLD} blocs au voisin le plus proche en hauteur. */
     private static void smoothGround(int[] heights, int res) {
-        final int THRESHOLD = GROUND_SMOOTH_THRESHOLD;
         final int[] orig = heights.clone();
         final int[] nb = new int[4];
         for (int iz = 0; iz < res; iz++) {
@@ -659,9 +658,9 @@ public final class LodMeshManager {
                 int nbMax = Integer.MIN_VALUE, nbMin = Integer.MAX_VALUE;
                 for (int k = 0; k < n; k++) { if (nb[k] > nbMax) nbMax = nb[k]; if (nb[k] < nbMin) nbMin = nb[k];
                 }
-                if (orig[idx] - nbMax > THRESHOLD) {
+                if (orig[idx] - nbMax > GROUND_SMOOTH_THRESHOLD) {
                     heights[idx] = nbMax;
-                } else if (nbMin - orig[idx] > THRESHOLD) {
+                } else if (nbMin - orig[idx] > GROUND_SMOOTH_THRESHOLD) {
                     heights[idx] = nbMin;
                 }
             }
@@ -734,7 +733,6 @@ public final class LodMeshManager {
      *  vignes et bambou ignorés), jusqu'au dernier bloc de feuilles ou de tronc. */
     private static long packTreeColumn(ChunkAccess chunk, BlockPos.MutableBlockPos p, int x, int ground, int top, int z,
             int maxY) {
-        final int SLICES = 32;
         int base = ground + 1;
         int realTop = Math.min(top, maxY - 1);
         try {
@@ -746,14 +744,14 @@ public final class LodMeshManager {
         } catch (Throwable ignored) { }
         long packed = 0L;
         try {
-            for (int s = 0; s < SLICES; s++) {
+            for (int s = 0; s < LodChunkCache.Entry.VOX_SLICES; s++) {
                 int y = base + s;
                 if (y > realTop) break;
                 p.set(x, y, z);
                 BlockState st = chunk.getBlockState(p);
                 boolean ignore = st.is(Blocks.VINE) || st.is(Blocks.BAMBOO) || st.is(Blocks.BAMBOO_SAPLING);
-                int state = ignore ? 0 : st.is(BlockTags.LEAVES) ? 2 : st.is(BlockTags.LOGS) ? 1 : 0;
-                if (state != 0) packed = LodChunkCache.Entry.voxSet(packed, s, state);
+                int state = ignore ? LodChunkCache.Entry.VOX_EMPTY : st.is(BlockTags.LEAVES) ? LodChunkCache.Entry.VOX_LEAF : st.is(BlockTags.LOGS) ? LodChunkCache.Entry.VOX_LOG : LodChunkCache.Entry.VOX_EMPTY;
+                if (state != LodChunkCache.Entry.VOX_EMPTY) packed = LodChunkCache.Entry.voxSet(packed, s, state);
             }
         } catch (Throwable ignored) { }
         return packed;
