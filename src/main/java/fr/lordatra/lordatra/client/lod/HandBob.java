@@ -30,19 +30,19 @@ public final class HandBob {
             if (mc.options.bobView().get()) return;
 
             float d = player.walkDist - player.walkDistO;
-            float f1 = -(player.walkDist + d * partialTick);
-            float f2 = Mth.lerp(partialTick, player.oBob, player.bob) * AMPLITUDE;
-            if (f2 <= 0.0001f) return; // immobile → bras fixes
+            float walkPhase = -(player.walkDist + d * partialTick);
+            float bobAmount = Mth.lerp(partialTick, player.oBob, player.bob) * AMPLITUDE;
+            if (bobAmount <= 0.0001f) return; // immobile → bras fixes
 
             // balancier latéral (X) + remontée (Y), même pendule que le bob vanilla.
             pose.translate(
-                Mth.sin(f1 * (float) Math.PI) * f2 * 0.5F,
-                -Math.abs(Mth.cos(f1 * (float) Math.PI) * f2),
+                Mth.sin(walkPhase * (float) Math.PI) * bobAmount * 0.5F,
+                -Math.abs(Mth.cos(walkPhase * (float) Math.PI) * bobAmount),
                 0.0F
             );
             // roulis + tangage
-            pose.mulPose(Axis.ZP.rotationDegrees(Mth.sin(f1 * (float) Math.PI) * f2 * 3.0F));
-            pose.mulPose(Axis.XP.rotationDegrees(Math.abs(Mth.cos(f1 * (float) Math.PI - 0.2F) * f2) * 5.0F));
+            pose.mulPose(Axis.ZP.rotationDegrees(Mth.sin(walkPhase * (float) Math.PI) * bobAmount * 3.0F));
+            pose.mulPose(Axis.XP.rotationDegrees(Math.abs(Mth.cos(walkPhase * (float) Math.PI - 0.2F) * bobAmount) * 5.0F));
         } catch (Throwable ignored) {
             // jamais fatal au rendu
         }
