@@ -68,10 +68,9 @@ public final class LodPregenScheduler {
 
     // Paquet recette : la conserve et arme la pré-génération lointaine (tourne seule ensuite).
     public static void onBundleReceived(fr.lordatra.lordatra.network.payload.BundlePayload p) {
-        ChunkTaskPayload r = new ChunkTaskPayload(new java.util.UUID(0L, 0L), 0, 0, // uuid/chunk vides (inutilisés en LOD)
+        recipe = new ChunkTaskPayload(new java.util.UUID(0L, 0L), 0, 0, // uuid/chunk vides (inutilisés en LOD)
                 p.seed(), p.dimensionId(), p.noiseSettingsKey(), p.noiseSettingsNbt(), p.biomeKey(), // identité monde
                 Long.MAX_VALUE, false, null, null, null, false); // champs optionnels vides
-        recipe = r;
         // Empreinte de la recette transmise au client proactif.
         try {
             long fp = fr.lordatra.lordatra.util.RecipeFingerprint.ofBundle(
@@ -86,7 +85,7 @@ public final class LodPregenScheduler {
     public static void clear() {
         recipe = null;
         resetCursors();
-        RESULTS2.clear();
+        PREGEN_RESULTS.clear();
         // IN_FLIGHT n'est remis à zéro nulle part — les workers en vol se décrémentent tout seuls.
     }
 
@@ -94,7 +93,7 @@ public final class LodPregenScheduler {
         // Le mémo sprite→index est vidé : il sera résolu à nouveau au besoin.
         SPRITE_IDX_MEMO.clear();
         ringRadius = 1;
-        ringCursors[0] = 0; ringCursors[1] = 0;
+        ringCursors[CUR_NEAR] = 0; ringCursors[CUR_FAR] = 0;
         lastPcx = Integer.MIN_VALUE; lastPcz = Integer.MIN_VALUE; // force la remise à zéro de l'anneau au prochain scan
     }
 
@@ -270,7 +269,7 @@ public final class LodPregenScheduler {
 
     /** Résultat d'un worker pré-gen : colonnes LOD (hauteurs + biomeKind) — récolté par drainResults. */
     private record PregenResult(int cx, int cz, int res, int[] heights, byte[] biomeKind) {}
-    private static final ConcurrentLinkedQueue<PregenResult> RESULTS2 = new ConcurrentLinkedQueue<>();
+    private static final ConcurrentLinkedQueue<PregenResult> PREGEN_RESULTS = new ConcurrentLinkedQueue<>();
 
     /** Résolution de récolte selon la distance en chunks joueur→(cx,cz) : de 16 (proche) à 1 (très
      *  lointain). Borne la mémoire des grilles. */
@@ -292,7 +291,7 @@ public final class LodPregenScheduler {
         executor().submit(() -> {
             try {
                 ClientChunkWorker.LodColumns col = ClientChunkWorker.pregenLodColumns(r, cx, cz, res);
-                if (col != null && recipe == r) RESULTS2.add(new PregenResult(cx, cz, col.res, col.heights, col.biomeKind));
+                if (col != null && recipe == r) PREGEN_RESULTS.add(new PregenResult(cx, cz, col.res, col.heights, col.biomeKind));
             } catch (Throwable t) {
                 // Échec silencieux : la colonne reste absente.
             } finally {
@@ -312,7 +311,7 @@ public final class LodPregenScheduler {
         PregenResult pr;
         while (drained++ < 8
                 && (System.nanoTime() - t0) < DRAIN_BUDGET_NANOS
-                && (pr = RESULTS2.poll()) != null) {
+                && (pr = PREGEN_RESULTS.poll()) != null) {
             int n = pr.res() * pr.res();
             int[] heights = pr.heights();
             byte[] kinds = pr.biomeKind();
@@ -395,7 +394,7 @@ public final class LodPregenScheduler {
             int gid;
             try { gid = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getId(ground.getBlock()); }
             catch (Throwable t) { gid = 0; }
-            y0[sp] = h - 8; y1[sp] = h; bid[sp] = gid; sp++; cnt++;
+            y0[sp] = h - PAINT_SHELL_DEPTH; y1[sp] = h; bid[sp] = gid; sp++; cnt++;
             // Eau : remplit la colonne h+1..sea si la surface est sous la mer.
             if (h < sea) {
                 y0[sp] = h + 1; y1[sp] = sea; bid[sp] = waterId; sp++; cnt++;
