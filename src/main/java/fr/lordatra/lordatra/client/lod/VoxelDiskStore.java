@@ -98,7 +98,7 @@ public final class VoxelDiskStore {
     /** Enregistre la résolution d'une entrée chargée depuis le disque, pour ne pas la ré-écrire
         sans gain de finesse. */
     public void noteLoaded(long k, VoxelLodCache.Entry e) {
-        if (e != null) resByKey.put(k, Integer.valueOf(e.res()));
+        if (e != null) resByKey.put(k, e.res());
     }
 
     /** Écriture SYNCHRONE, sur le thread appelant. */
@@ -114,7 +114,7 @@ public final class VoxelDiskStore {
                 raf.write(blob);
                 index.put(VoxelDiskStore.key(cx, cz), new long[] { off, blob.length });
             }
-            resByKey.put(Long.valueOf(k), Integer.valueOf(e.res()));
+            resByKey.put(k, e.res());
             idxDirty = true;
         } catch (Throwable ex) { /* silencieux */ }
     }

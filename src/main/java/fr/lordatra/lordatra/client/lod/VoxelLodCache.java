@@ -118,7 +118,6 @@ public final class VoxelLodCache {
 
     public static void evictBeyond(int pcx, int pcz) {
         int r = evictRadiusChunks; if (r <= 0) return;
-        long deg0 = evictDegraded, rem0 = evictRemoved;
         final long r2 = (long) r * r;   // r² en long pour éviter le débordement
         int keepRes = keepCoarseResMax;
         try {
@@ -150,11 +149,10 @@ public final class VoxelLodCache {
             double secs   = (now - evictLogMs) / 1000.0;
             double degRate = evictDegraded / secs;
             double remRate = evictRemoved  / secs;
-            String degS = String.format(Locale.ROOT, "%.1f", Double.valueOf(degRate));
-            String remS = String.format(Locale.ROOT, "%.1f", Double.valueOf(remRate));
+            String degS = String.format(Locale.ROOT, "%.1f", degRate);
+            String remS = String.format(Locale.ROOT, "%.1f", remRate);
             LordaTra.LOGGER.info("[LordaTra/Éviction] {} chunks rétrogradés et {} retirés par seconde (rayon {} chunks). Chaque rétrogradation resalit sa région : si ce nombre est élevé pendant la marche, c'est la source des reconstructions continues.", degS, remS, r);
             evictDegraded = 0; evictRemoved = 0; evictLogMs = now;
-        } else if (evictDegraded - deg0 <= 0 && evictRemoved - rem0 > 0) {
         }
     }
 
@@ -212,6 +210,6 @@ public final class VoxelLodCache {
         long down = statDowngrade.getAndSet(0);
         if (up == 0 && down == 0) return;   // rien n'a changé
         double s = dt / 1000.0;
-        LordaTra.LOGGER.info("[LordaTra/Cache] Bascules de finesse — {}/s affinages (grossier→fin), {}/s RÉTROGRADATIONS (fin→grossier). Des rétrogradations non nulles EN MARCHANT = l'atlas écrase les prédictions fines, et le terrain se refait en boucle.", String.format(Locale.ROOT, "%.1f", Double.valueOf(up / s)), String.format(Locale.ROOT, "%.1f", Double.valueOf(down / s)));
+        LordaTra.LOGGER.info("[LordaTra/Cache] Bascules de finesse — {}/s affinages (grossier→fin), {}/s RÉTROGRADATIONS (fin→grossier). Des rétrogradations non nulles EN MARCHANT = l'atlas écrase les prédictions fines, et le terrain se refait en boucle.", String.format(Locale.ROOT, "%.1f", up / s), String.format(Locale.ROOT, "%.1f", down / s));
     }
 }
