@@ -151,12 +151,12 @@ final class LodBlockColor {
                 // Végétation sans face UP : teinte d'index 0 par défaut.
                 if (state.getBlock() instanceof BushBlock) tintIdx = 0;
             }
-            if (sprite == null || sprite.contents().name().equals(MissingTextureAtlasSprite.getLocation())) return -1;
+            if (sprite == null || sprite.contents().name().equals(MissingTextureAtlasSprite.getLocation())) return FAILED;
             NativeImage img = sprite.contents().getOriginalImage();
-            if (img == null) return -1;
+            if (img == null) return FAILED;
             int w = img.getWidth();
             int h = Math.min(img.getHeight(), w); // animation verticale : 1ère frame carrée
-            if (w <= 0 || h <= 0) return -1;
+            if (w <= 0 || h <= 0) return FAILED;
             // Échantillonnage sur grille ~8×8 (step), pixels opaques seulement.
             int step = Math.max(1, w / 8);
             long sr = 0, sg = 0, sb = 0;
@@ -172,11 +172,11 @@ final class LodBlockColor {
                     n++;
                 }
             }
-            if (n == 0) return -1;
+            if (n == 0) return FAILED;
             int rgb = ((int) (sr / n) << 16) | ((int) (sg / n) << 8) | (int) (sb / n);
             return rgb | ((tintIdx + 1) << 24); // tintIdx -1 → champ 0 = aucune
         } catch (Throwable t) {
-            return -1;
+            return FAILED;
         }
     }
 
