@@ -53,8 +53,7 @@ public final class LodSpriteRegistry {
     /** Jeu de sprites à l'index — {@code null} hors de portée. */
     public static synchronized LodBlockColor.Sprites get(int idx) {
         if (idx < 0) return null;
-        List<LodBlockColor.Sprites> t = TABLE;
-        return idx >= t.size() ? null : t.get(idx);
+        return idx >= TABLE.size() ? null : TABLE.get(idx);
     }
 
     /** Vide la table. */

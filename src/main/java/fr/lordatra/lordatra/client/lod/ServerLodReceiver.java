@@ -43,7 +43,7 @@ public final class ServerLodReceiver {
             int[] spriteIdx = new int[n]; int[] tintRgb = new int[n];
             boolean anySprite = false;
             for (int i = 0; i < n; i++) {
-                byte kind = (kinds != null && kinds.length == n) ? kinds[i] : (byte)0;
+                byte kind = (kinds != null && kinds.length == n) ? kinds[i] : 0;
                 float[] c = LodPregenColor.heightColor(heights[i]);
                 rr[i] = c[0]; gg[i] = c[1]; bb[i] = c[2];
                 int sIdx = -1; int tint = 0xFFFFFF;

@@ -38,7 +38,7 @@ public final class SurfaceTile {
     }
 
     public static long regionKey(int rx, int rz) {
-        return ((long) rx & 0xFFFFFFFFL) | (((long) rz & 0xFFFFFFFFL) << 32);
+        return (rx & 0xFFFFFFFFL) | ((rz & 0xFFFFFFFFL) << 32);
     }
 
     public static int keyRx(long k) { return (int) (k & 0xFFFFFFFFL); }
