@@ -1057,8 +1057,8 @@ public final class VoxelLodRenderer {
                 while (gx + run < g) {
                     Column o = cols[(gz + 1) * side + (gx + run + 1)];
                     if (!o.known || o.volumes != 1 || o.hi[0] != col.hi[0]) break;
-                    int ok = colorMerge ? quantize(o.topColor(0)) : o.topColor(0);
-                    if (ok != key) break;
+                    int otherKey = colorMerge ? quantize(o.topColor(0)) : o.topColor(0);
+                    if (otherKey != key) break;
                     run++;
                 }
                 float y = col.hi[0] + 1 - SINK;
