@@ -931,7 +931,6 @@ public final class LodMeshManager {
             int rx = keyRx(key), rz = keyRz(key);
             int ccx = rx * 8 + 4, ccz = rz * 8 + 4; int regionDist = Math.max(Math.abs(ccx - pcx), Math.abs(ccz - pcz));
             if (regionDist > rFar()) continue;
-            final boolean paintingHere = true;
 
             // niveau devenu inadapté → reconstruire, sauf si un build est déjà en cours
             int desired = desiredLevel(rx, rz, pcx, pcz);
@@ -944,7 +943,6 @@ public final class LodMeshManager {
             final double sz = 8 * 16.0;
             if (!frustum.isVisible(new AABB(ox, mesh.minH - 4, oz, ox + sz, mesh.maxH + 4, oz + sz))) continue;
 
-            if (!paintingHere) continue;
             Matrix4f mv = new Matrix4f(base).translate((float) (ox - cam.x), (float) (-cam.y), (float) (oz - cam.z));
             mesh.draw(mv, projection, shader);
         }
@@ -1039,7 +1037,6 @@ public final class LodMeshManager {
                 if (!budgetOk) {
                     if (!mesh.hasTextured()) continue;
                 } else {
-                    final int texLvl = TEX_LEVEL;
                     if (spritesWarmed && !TEX_BUILDING.contains(key) && TEX_IN_FLIGHT.get() < TEX_IN_FLIGHT_MAX) {
                         if (isFirstBuild) texFirstBuildsThisFrame++;
                         else texRebuildsThisFrame++;
@@ -1055,17 +1052,17 @@ public final class LodMeshManager {
                         executor().submit(() -> {
                             LodTexMeshBuilder.Result tr = null;
                             try { tr = LodTexMeshBuilder.build(
-                                     rxCap, rzCap, texLvl, pcxCap, pczCap, rdCap, lightCap, pagCap, loadedCap);
+                                     rxCap, rzCap, TEX_LEVEL, pcxCap, pczCap, rdCap, lightCap, pagCap, loadedCap);
                             } catch (Throwable t) { tr = null; }
                             finally { TEX_IN_FLIGHT.decrementAndGet(); }
-                            TEX_UPLOADS.add(new TexBuilt(kCap, genCap, texLvl,
+                            TEX_UPLOADS.add(new TexBuilt(kCap, genCap, TEX_LEVEL,
                                                           wantTreesCap, tr));
                         });
                         if (!mesh.hasTextured()) continue; // rien à dessiner tant que le bake n'est pas arrivé
                     } else if (!spritesWarmed) {
                         // sprites non préchauffés : construction synchrone de secours
                         LodTexMeshBuilder.Result tr = LodTexMeshBuilder.build(
-                                 rx, rz, texLvl, pcx, pcz, effectiveRd, light,
+                                 rx, rz, TEX_LEVEL, pcx, pcz, effectiveRd, light,
                                 playerAboveGround, captureLoaded(mc, rx, rz));
                         if (isFirstBuild) texFirstBuildsThisFrame++;
                         else texRebuildsThisFrame++;
@@ -1073,7 +1070,7 @@ public final class LodMeshManager {
                             if (mesh.hasTextured()) mesh.setTextured(null, -1);
                             continue;
                         }
-                        mesh.setTextured(tr.meshData, texLvl);
+                        mesh.setTextured(tr.meshData, TEX_LEVEL);
                         mesh.setTexturedHasTrees(wantTrees);
                         if (tr.allocator != null) tr.allocator.close();
                         mesh.setPlants(tr.plantMesh);
