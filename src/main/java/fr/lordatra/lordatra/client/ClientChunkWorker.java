@@ -1,6 +1,5 @@
 package fr.lordatra.lordatra.client;
 
-import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.Lifecycle;
@@ -255,7 +254,7 @@ public final class ClientChunkWorker {
         UUID localWorker = localWorkerUuid();
         GridOverlayState.get().markGridGenerating(payload.chunkX(), payload.chunkZ(), localWorker);
         try {
-            Map<ChunkPos, byte[]> result = doGenerateGrid5x5(payload, start);
+            Map<ChunkPos, byte[]> result = doGenerateGrid3x3(payload, start);
             ClientProgressTracker.get().finishTask(payload.taskId());
             GridOverlayState.get().markGridDone(payload.chunkX(), payload.chunkZ(), localWorker);
             return result;
@@ -483,7 +482,7 @@ public final class ClientChunkWorker {
     }
 
     /** Generates and serializes all 9 chunks of the 3×3 grid centred on the payload's chunk. */
-    private static Map<ChunkPos, byte[]> doGenerateGrid5x5(ChunkTaskPayload payload, long start) throws Exception {
+    private static Map<ChunkPos, byte[]> doGenerateGrid3x3(ChunkTaskPayload payload, long start) throws Exception {
         LordaTra.LOGGER.debug("!!! LORDATRA/WORKER !!! doGenerateGrid5x5() — grille 5×5 centre ("
             + payload.chunkX() + "," + payload.chunkZ() + ")");
         chatStep(payload, "Grid3×3 Step 1/5 — RegistryAccess", 1);
@@ -608,8 +607,6 @@ public final class ClientChunkWorker {
                 }
             }
         }
-        NoiseBasedChunkGenerator finalGenerator = generator;
-        RandomState finalRandomState = randomState;
         StructureManager finalStructureManager = structureManager;
         // Neighbours are filled in parallel, the centre afterwards.
         List<CompletableFuture<Void>> bufFutures = new ArrayList<>(8);
@@ -618,9 +615,8 @@ public final class ClientChunkWorker {
                 if (dX != 0 || dZ != 0) {
                     int idx = (dX + 1) * 3 + (dZ + 1);
                     if (!neighborHas3D[idx]) {
-                        int capturedIdx = idx;
-                        bufFutures.add(CompletableFuture.runAsync(() -> runFillFromNoise(finalGenerator,
-                            finalRandomState, finalStructureManager, protoArray, capturedIdx),
+                        bufFutures.add(CompletableFuture.runAsync(() -> runFillFromNoise(generator,
+                            randomState, finalStructureManager, protoArray, idx),
                             ForkJoinPool.commonPool()));
                     }
                 }
@@ -1782,7 +1778,6 @@ public final class ClientChunkWorker {
                     if (routerComponents == null || routerComponents.length == 0) {
                         throw new IllegalStateException("PASS2b: NoiseRouter n'est pas un record Java.");
                     }
-                    Codec<DensityFunction> dfDirectCodec = DensityFunction.DIRECT_CODEC;
                     Class<?>[] paramTypes = new Class<?>[routerComponents.length];
                     Object[] ctorArgs = new Object[routerComponents.length];
                     int decodedOk = 0, decodedFb = 0;
@@ -1802,7 +1797,7 @@ public final class ClientChunkWorker {
                         if (inlinedRouterTag.contains(jsonKey)) {
                             Tag dfTag = inlinedRouterTag.get(jsonKey);
                             DataResult<DensityFunction> decodeResult =
-                                dfDirectCodec.parse(NbtOps.INSTANCE, dfTag);
+                                DensityFunction.DIRECT_CODEC.parse(NbtOps.INSTANCE, dfTag);
                             if (decodeResult.isSuccess()) {
                                 ctorArgs[i] = decodeResult.getOrThrow();
                                 decodedOk++;
@@ -1879,7 +1874,6 @@ public final class ClientChunkWorker {
             Map<NormalNoise.NoiseParameters, ResourceKey<NormalNoise.NoiseParameters>> valueToKey = new HashMap<>();
             frozenNoise.entrySet().forEach(e -> valueToKey.put(e.getValue(), e.getKey()));
 
-            Registry<NormalNoise.NoiseParameters> frozenRef = frozenNoise;
             NoiseRouter fixedRouter = s.noiseRouter().mapAll(new DensityFunction.Visitor() {
                 @Override public DensityFunction apply(DensityFunction function) { return function; }
 
@@ -1889,7 +1883,7 @@ public final class ClientChunkWorker {
                     if (data instanceof Holder.Direct) {
                         ResourceKey<NormalNoise.NoiseParameters> key = valueToKey.get(data.value());
                         if (key != null) {
-                            return new DensityFunction.NoiseHolder(frozenRef.getHolderOrThrow(key));
+                            return new DensityFunction.NoiseHolder(frozenNoise.getHolderOrThrow(key));
                         }
                         LordaTra.LOGGER.warn("!!! LORDATRA/WORKER !!! PASS3 WARN — aucune clé pour NoiseParams: "
                             + data.value());
@@ -1928,7 +1922,7 @@ public final class ClientChunkWorker {
                 @Override
                 public Optional<Holder.Reference<NormalNoise.NoiseParameters>> get(
                         ResourceKey<NormalNoise.NoiseParameters> key) {
-                    return frozenRef.getHolder(key);
+                    return frozenNoise.getHolder(key);
                 }
                 @Override
                 public Optional<HolderSet.Named<NormalNoise.NoiseParameters>> get(
