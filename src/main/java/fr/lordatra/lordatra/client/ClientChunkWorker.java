@@ -173,7 +173,7 @@ public final class ClientChunkWorker {
         byte[]           nbtBytes  = payload.noiseSettingsNbt();
 
         // Handle the sentinel: look for ANY cached bundle for this noiseKey (version unknown).
-        if (nbtBytes != null && nbtBytes.length == 1 && nbtBytes[0] == (byte) 0x01) {
+        if (nbtBytes != null && nbtBytes.length == 1 && nbtBytes[0] == 0x01) {
             String prefix = noiseKey.toString() + ":";
             for (Map.Entry<String, NoiseGenBundle> entry : BUNDLE_CACHE.entrySet()) {
                 if (entry.getKey().startsWith(prefix)) {
@@ -537,7 +537,6 @@ public final class ClientChunkWorker {
         chatStep(payload, "Grid3×3 Step 4/5 — Création des 9 ProtoChunks", 4);
         int cx = payload.chunkX();
         int cz = payload.chunkZ();
-        int SIDE = 3;
         int CENTER_IDX = 4;
         // Grid index = (dX + 1) * 3 + (dZ + 1); index 4 is the centre.
         ProtoChunk[] protoArray = new ProtoChunk[9];
@@ -557,8 +556,8 @@ public final class ClientChunkWorker {
                         int idx = (dX + 1) * 3 + (dZ + 1);
                         long[] wsData = idx < neighborHm.length ? neighborHm[idx] : null;
                         long[] ofData = neighborOf != null && idx < neighborOf.length ? neighborOf[idx] : null;
-                        boolean hasWs = wsData != null && wsData.length >= 32;
-                        boolean hasOf = ofData != null && ofData.length >= 32;
+                        boolean hasWs = wsData != null && wsData.length >= ChunkTaskPayload.MIN_HEIGHTMAP_LONGS;
+                        boolean hasOf = ofData != null && ofData.length >= ChunkTaskPayload.MIN_HEIGHTMAP_LONGS;
                         if (hasWs || hasOf) {
                             try {
                                 if (hasWs) {
@@ -641,7 +640,7 @@ public final class ClientChunkWorker {
                 });
             } catch (Throwable ignored) {}
         }
-        runFillFromNoise(generator, randomState, structureManager, protoArray, 4);
+        runFillFromNoise(generator, randomState, structureManager, protoArray, CENTER_IDX);
         BiomeSource finalBiomeSource = biomeSource;
         Climate.Sampler climateSampler = randomState.sampler();
         for (int dX = -1; dX <= 1; dX++) {
@@ -783,7 +782,6 @@ public final class ClientChunkWorker {
         chatStep(payload, "5×5 Step 4/6 — Création des 25 ProtoChunks", 4);
         int cx = payload.chunkX();
         int cz = payload.chunkZ();
-        int SIDE = 5;
         int CENTER_IDX = 12;
         // Grid index = (dX + 2) * 5 + (dZ + 2); index 12 is the centre.
         ProtoChunk[] protoArray = new ProtoChunk[25];
@@ -804,8 +802,8 @@ public final class ClientChunkWorker {
                         int idx = (dX + 2) * 5 + (dZ + 2);
                         long[] wsData = idx < neighborHm.length ? neighborHm[idx] : null;
                         long[] ofData = neighborOf != null && idx < neighborOf.length ? neighborOf[idx] : null;
-                        boolean hasWs = wsData != null && wsData.length >= 32;
-                        boolean hasOf = ofData != null && ofData.length >= 32;
+                        boolean hasWs = wsData != null && wsData.length >= ChunkTaskPayload.MIN_HEIGHTMAP_LONGS;
+                        boolean hasOf = ofData != null && ofData.length >= ChunkTaskPayload.MIN_HEIGHTMAP_LONGS;
                         if (hasWs || hasOf) {
                             try {
                                 if (hasWs) {
@@ -907,8 +905,8 @@ public final class ClientChunkWorker {
                 runFillFromNoise(generator, randomState, structureManager, protoArray, idx);
             }
         }
-        runFillFromNoise(generator, randomState, structureManager, protoArray, 12);
-        ProtoChunk centralProto = protoArray[12];
+        runFillFromNoise(generator, randomState, structureManager, protoArray, CENTER_IDX);
+        ProtoChunk centralProto = protoArray[CENTER_IDX];
         try {
             BiomeSource captureBiomeSource = biomeSource;
             Climate.Sampler climateSampler = randomState.sampler();
@@ -1074,8 +1072,8 @@ public final class ClientChunkWorker {
                 if (idx != 4) {
                     long[] wsData = neighborHm[idx];
                     long[] ofData = neighborOf != null && idx < neighborOf.length ? neighborOf[idx] : null;
-                    boolean hasWs = wsData != null && wsData.length >= 32;
-                    boolean hasOf = ofData != null && ofData.length >= 32;
+                    boolean hasWs = wsData != null && wsData.length >= ChunkTaskPayload.MIN_HEIGHTMAP_LONGS;
+                    boolean hasOf = ofData != null && ofData.length >= ChunkTaskPayload.MIN_HEIGHTMAP_LONGS;
                     if (hasWs || hasOf) {
                         try {
                             if (hasWs) {
@@ -1609,7 +1607,7 @@ public final class ClientChunkWorker {
 
         // Sentinel: the server withheld the bundle. Look for any shared-cache entry for
         // this noiseKey, preferring this thread's copy for the same seed.
-        if (nbtBytes != null && nbtBytes.length == 1 && nbtBytes[0] == (byte) 0x01) {
+        if (nbtBytes != null && nbtBytes.length == 1 && nbtBytes[0] == 0x01) {
             String prefix = noiseKey.toString() + ":";
             for (Map.Entry<String, NoiseGenBundle> entry : BUNDLE_CACHE.entrySet()) {
                 if (entry.getKey().startsWith(prefix)) {
