@@ -120,12 +120,12 @@ public final class ClientProgressTracker {
             }
         } else {
             // Flash de fin (aucune tâche active, juste après completion)
-            int fc = flashCount;
-            int[] fc2 = flashCoords;
-            if (fc == 1 && fc2 != null) {
-                info = "§a✓ §f(" + fc2[0] + "," + fc2[1] + ") §7généré";
+            int count = flashCount;
+            int[] coords = flashCoords;
+            if (count == 1 && coords != null) {
+                info = "§a✓ §f(" + coords[0] + "," + coords[1] + ") §7généré";
             } else {
-                info = "§a✓ §f" + fc + " §7chunks générés";
+                info = "§a✓ §f" + count + " §7chunks générés";
             }
         }
 

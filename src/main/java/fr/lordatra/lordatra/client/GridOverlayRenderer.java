@@ -72,11 +72,11 @@ public final class GridOverlayRenderer {
         double yMax = mc.level.getMaxBuildHeight();
 
         // Contours des grilles 3×3 autour du joueur.
-        int minC = GridOverlayState.centreCoord(playerCX - RENDER_RADIUS_CHUNKS);
-        int maxC = GridOverlayState.centreCoord(playerCX + RENDER_RADIUS_CHUNKS);
+        int minCx = GridOverlayState.centreCoord(playerCX - RENDER_RADIUS_CHUNKS);
+        int maxCx = GridOverlayState.centreCoord(playerCX + RENDER_RADIUS_CHUNKS);
         int minCz = GridOverlayState.centreCoord(playerCZ - RENDER_RADIUS_CHUNKS);
         int maxCz = GridOverlayState.centreCoord(playerCZ + RENDER_RADIUS_CHUNKS);
-        for (int centreX = minC; centreX <= maxC; centreX += GridOverlayState.GRID_SIDE) {
+        for (int centreX = minCx; centreX <= maxCx; centreX += GridOverlayState.GRID_SIDE) {
             for (int centreZ = minCz; centreZ <= maxCz; centreZ += GridOverlayState.GRID_SIDE) {
                 // Limite au bord extérieur de la grille
                 int blockMinX = GridOverlayState.chunkMinBlock(centreX - 1);

@@ -116,7 +116,7 @@ public final class GridOverlayState {
         Cell c = cells.get(key);
         if (c == null) return null;
         // Done-cell decay: drop after 30 s so the grid doesn't accumulate forever.
-        if (c.state == State.DONE_WORKER && System.currentTimeMillis() - c.updatedMs > 30_000L) {
+        if (c.state == State.DONE_WORKER && System.currentTimeMillis() - c.updatedMs > DONE_TTL_MS) {
             cells.remove(key);
             return null;
         }
