@@ -25,7 +25,6 @@ import fr.lordatra.lordatra.server.ProactiveGenServer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -103,8 +102,7 @@ public final class ClusterNetwork {
             GenRequestPayload.TYPE,
             GenRequestPayload.STREAM_CODEC,
             (payload, ctx) -> {
-                Player player = ctx.player();
-                if (player instanceof ServerPlayer sp) {
+                if (ctx.player() instanceof ServerPlayer sp) {
                     ctx.enqueueWork(() -> ProactiveGenServer.onGenRequest(payload, sp));
                 }
             }
@@ -116,8 +114,7 @@ public final class ClusterNetwork {
             LodInventoryPayload.TYPE,
             LodInventoryPayload.STREAM_CODEC,
             (payload, ctx) -> {
-                Player player = ctx.player();
-                if (player instanceof ServerPlayer sp) {
+                if (ctx.player() instanceof ServerPlayer sp) {
                     ctx.enqueueWork(() -> LodInventoryServer.onInventory(payload, sp));
                 }
             }
@@ -129,8 +126,7 @@ public final class ClusterNetwork {
             MapFocusPayload.TYPE,
             MapFocusPayload.STREAM_CODEC,
             (payload, ctx) -> {
-                Player player = ctx.player();
-                if (player instanceof ServerPlayer sp) {
+                if (ctx.player() instanceof ServerPlayer sp) {
                     ctx.enqueueWork(() -> LodInventoryServer.onMapFocus(payload, sp));
                 }
             }

@@ -476,14 +476,13 @@ public final class ClientPayloadHandler {
 
             // [LordaTra/Client] → chat vers le joueur (fin de tâche)
             if (!LordaTraConfig.get().isSilentChat()) {
-                final long elapsed = elapsedMs;
                 Minecraft.getInstance().execute(() -> {
                     Minecraft mc = Minecraft.getInstance();
                     if (mc.player != null) {
                         mc.player.displayClientMessage(Component.literal(
                             "§a[LordaTra] ✔ Calcul fini pour ("
                             + payload.chunkX() + "," + payload.chunkZ()
-                            + ") en " + elapsed + "ms, envoi au serveur..."), false);
+                            + ") en " + elapsedMs + "ms, envoi au serveur..."), false);
                     }
                 });
             }
