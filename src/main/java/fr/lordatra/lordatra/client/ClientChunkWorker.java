@@ -483,7 +483,7 @@ public final class ClientChunkWorker {
 
     /** Generates and serializes all 9 chunks of the 3×3 grid centred on the payload's chunk. */
     private static Map<ChunkPos, byte[]> doGenerateGrid3x3(ChunkTaskPayload payload, long start) throws Exception {
-        LordaTra.LOGGER.debug("!!! LORDATRA/WORKER !!! doGenerateGrid5x5() — grille 5×5 centre ("
+        LordaTra.LOGGER.debug("!!! LORDATRA/WORKER !!! doGenerateGrid3x3() — grille 3×3 centre ("
             + payload.chunkX() + "," + payload.chunkZ() + ")");
         chatStep(payload, "Grid3×3 Step 1/5 — RegistryAccess", 1);
         ClientPacketListener connection = Minecraft.getInstance().getConnection();
