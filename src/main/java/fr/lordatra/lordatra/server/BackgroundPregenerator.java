@@ -179,7 +179,7 @@ public final class BackgroundPregenerator {
                 if (!l.players().isEmpty()) { playerLevel = l; break; }
             }
         }
-        int used = pregenAroundNearestPlayer(playerLevel, budget);
+        int used = pregenAroundFirstPlayer(playerLevel, budget);
         budget -= used;
         // 2) FOND CIRCULAIRE en anneaux autour du spawn.
         boolean playerHere = false;
@@ -330,7 +330,7 @@ public final class BackgroundPregenerator {
      * primitive de spirale que le fond (anneau 0 = joueur, puis tours concentriques sens horaire).
      * Le rayon max de la spirale joueur {@code PLAYER_FILL_RADIUS_CHUNKS} BORNE la zone trait\u00e9e.
      */
-    private int pregenAroundNearestPlayer(ServerLevel level, int budget) {
+    private int pregenAroundFirstPlayer(ServerLevel level, int budget) {
         if (budget <= 0) return 0;
         ServerPlayer target = null;
         try {
