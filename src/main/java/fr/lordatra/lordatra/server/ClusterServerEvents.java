@@ -275,8 +275,8 @@ public final class ClusterServerEvents {
             DistributedChunkGenerator.clearDistributedMarker(pos, dim);
             DistributedHeightmapCache.getInstance().invalidate(dim, pos);
         }
-        if (levelAccessor instanceof ServerLevel sl2) {
-            ServerLodGenerator.onChunkGenerated(sl2, event.getChunk());
+        if (levelAccessor instanceof ServerLevel sl) {
+            ServerLodGenerator.onChunkGenerated(sl, event.getChunk());
         }
     }
 
