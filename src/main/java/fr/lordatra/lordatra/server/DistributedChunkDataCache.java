@@ -74,8 +74,7 @@ public final class DistributedChunkDataCache {
             }
         }
 
-        String key = key(dim, cx, cz);
-        cache.put(key, new Entry(data));
+        cache.put(key(dim, cx, cz), new Entry(data));
         LordaTra.LOGGER.debug("[ChunkDataCache] Stored ({},{}) dim={} — {}B (cache size: {}).",
             cx, cz, dim.location(), data.length, cache.size());
     }

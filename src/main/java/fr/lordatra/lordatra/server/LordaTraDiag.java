@@ -249,8 +249,7 @@ public final class LordaTraDiag {
             long total = 0;
             for (int i = files.size() - 1; i >= Math.max(0, excess); i--) {
                 Path p = files.get(i);
-                long sz = sizeSafe(p);
-                total += sz;
+                total += sizeSafe(p);
                 if (total > MAX_DIR_BYTES) {
                     try {
                         Files.deleteIfExists(p);

@@ -259,8 +259,7 @@ public final class LordaTraServerConfig {
             try (BufferedReader r = Files.newBufferedReader(CONFIG_FILE)) {
                 p.load(r);
             }
-            String anarchic = p.getProperty("anarchicGeneration", "false");
-            this.anarchicGeneration = Boolean.parseBoolean(anarchic.trim());
+            this.anarchicGeneration = Boolean.parseBoolean(p.getProperty("anarchicGeneration", "false").trim());
 
             try {
                 this.neighborWaitMaxMs = Integer.parseInt(
