@@ -178,7 +178,6 @@ public final class LodInventoryServer {
         int ccx = (int)(((long) cx0 + cx1) / 2);
         int ccz = (int)(((long) cz0 + cz1) / 2);
         int maxR = Math.max(Math.max(ccx - cx0, cx1 - ccx), Math.max(ccz - cz0, cz1 - ccz));
-        final int cap = MAX_QUEUE_PER_BATCH;
         List<ChunkPos> found = new ArrayList<>();
         outer:
         for (int r = 0; r <= maxR; r++) {
@@ -191,7 +190,7 @@ public final class LodInventoryServer {
                     if (sentRecently(player.getUUID(), cx, cz)) continue;
                     if (!ServerLodGenerator.serverHasVoxel(level, cx, cz)) continue;
                     found.add(new ChunkPos(cx, cz));
-                    if (found.size() >= cap) break outer;
+                    if (found.size() >= MAX_QUEUE_PER_BATCH) break outer;
                 }
             }
         }
@@ -200,7 +199,7 @@ public final class LodInventoryServer {
         synchronized (queue) {
             // Les plus proches en fin de file ; borne la longueur en retirant le début.
             for (int i = found.size() - 1; i >= 0; i--) queue.add(found.get(i));
-            int excess = queue.size() - (cap * 2);
+            int excess = queue.size() - (MAX_QUEUE_PER_BATCH * 2);
             if (excess > 0) queue.subList(0, excess).clear();
         }
         return found.size();
