@@ -278,9 +278,8 @@ public final class BackgroundPregenerator {
         // D\u00e9j\u00e0 en vol : rien \u00e0 faire.
         if (inFlight.containsKey(ckey)) return false;
         try {
-            net.minecraft.server.level.ServerChunkCache scc = level.getChunkSource();
             // Ticket distance 0 sur le chunk : la cha\u00eene vanilla le g\u00e9n\u00e8re.
-            scc.addRegionTicket(PREGEN_TICKET, pos, 0, pos);
+            level.getChunkSource().addRegionTicket(PREGEN_TICKET, pos, 0, pos);
             inFlight.put(ckey, System.currentTimeMillis());
             return true;
         } catch (Throwable t) {

@@ -242,9 +242,8 @@ public final class ClusterServerEvents {
         double distSq = dx * dx + dz * dz;
 
         if (distSq > ServerOrchestratorManager.getTpRecoveryThresholdSq()) {
-            UUID uid = player.getUUID();
             // PRÉ-TP : activer AVANT que les chunks soient requis
-            orchestrator.activateTpRecovery(uid);
+            orchestrator.activateTpRecovery(player.getUUID());
             LordaTra.LOGGER.warn(
                     "[ClusterServerEvents] TP pré-détecté pour {} : delta={} blocs → TP Recovery activé PRÉ-TP.",
                     player
