@@ -55,7 +55,7 @@ public final class RecipeFingerprint {
      * @param dimensionId      dimension resource location (may be null → hashed as 0)
      * @param noiseSettingsKey {@code NoiseBasedChunkGenerator} preset key
      *                         (e.g. {@code minecraft:amplified}; may be null → hashed as 0)
-     * @param modVersion       recipe identity / version string (may be null → hashed as 0)
+     * @param recipeIdentity   recipe identity / version string (may be null → hashed as 0)
      * @param noiseNbtHash     hash of the {@code NoiseGeneratorSettings} NBT bytes
      * @return fingerprint
      */
@@ -63,14 +63,14 @@ public final class RecipeFingerprint {
             long seed,
             ResourceLocation dimensionId,
             ResourceLocation noiseSettingsKey,
-            String modVersion,
+            String recipeIdentity,
             long noiseNbtHash) {
 
         long h = FP_VERSION;
         h = mix(h, seed);
         h = mix(h, dimensionId      == null ? 0 : dimensionId.toString().hashCode());
         h = mix(h, noiseSettingsKey == null ? 0 : noiseSettingsKey.toString().hashCode());
-        h = mix(h, modVersion       == null ? 0 : modVersion.hashCode());
+        h = mix(h, recipeIdentity   == null ? 0 : recipeIdentity.hashCode());
         h = mix(h, noiseNbtHash);
         return h;
     }
