@@ -157,11 +157,10 @@ public final class PortalPreloader {
             return null;
 
         BlockPos playerPos = player.blockPosition();
-        int r = TRIGGER_RADIUS_BLOCKS;
 
-        for (int dx = -r; dx <= r; dx += 2) {
-            for (int dy = -r; dy <= r; dy += 2) {
-                for (int dz = -r; dz <= r; dz += 2) {
+        for (int dx = -TRIGGER_RADIUS_BLOCKS; dx <= TRIGGER_RADIUS_BLOCKS; dx += 2) {
+            for (int dy = -TRIGGER_RADIUS_BLOCKS; dy <= TRIGGER_RADIUS_BLOCKS; dy += 2) {
+                for (int dz = -TRIGGER_RADIUS_BLOCKS; dz <= TRIGGER_RADIUS_BLOCKS; dz += 2) {
                     BlockPos check = playerPos.offset(dx, dy, dz);
                     try {
                         if (!(player.level().getBlockState(check).getBlock() instanceof NetherPortalBlock)) continue;
@@ -238,13 +237,11 @@ public final class PortalPreloader {
         });
 
         int submitted = 0;
-        ResourceKey<Level> dimKey  = target.toDim;
-        String             dimStr  = dimKey.location().toString();
+        String             dimStr  = target.toDim.location().toString();
         long               seed    = destLevel.getSeed();
 
         // Extrait les métadonnées NoiseBundle depuis le générateur de destination
-        var    noiseSettings = dcg.generatorSettings();
-        net.minecraft.resources.ResourceLocation noiseKey = noiseSettings
+        net.minecraft.resources.ResourceLocation noiseKey = dcg.generatorSettings()
                 .unwrapKey()
                 .map(k -> k.location())
                 .orElse(net.minecraft.resources.ResourceLocation.parse("minecraft:overworld"));
@@ -277,14 +274,14 @@ public final class PortalPreloader {
             }
 
             // Skip si déjà dans le cache de préchargement
-            if (PreloadedChunkCache.getInstance().get(dimKey, cp) != null) continue;
+            if (PreloadedChunkCache.getInstance().get(target.toDim, cp) != null) continue;
 
             // Skip si déjà soumis depuis le dernier evict()
             if (!alreadySubmitted.add(key)) continue;
 
             try {
                 orchestrator.submitChunkRequest(
-                        cp, dimKey, seed,
+                        cp, target.toDim, seed,
                         noiseKey, noiseNbt, biomeKey,
                         null, null,
                         player,
