@@ -275,7 +275,7 @@ public final class ClusterServerEvents {
             DistributedHeightmapCache.getInstance().invalidate(dim, pos);
         }
         if (levelAccessor instanceof ServerLevel sl) {
-            ServerLodGenerator.onChunkGenerated(sl, event.getChunk());
+            ServerLodGenerator.onChunkLoaded(sl, event.getChunk());
         }
     }
 

@@ -37,7 +37,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
  *
  * <h2>Pipeline</h2>
  * <ol>
- *   <li>{@link #onChunkGenerated} (chaque {@code ChunkEvent.Load}) : le chunk absent des stores
+ *   <li>{@link #onChunkLoaded} (chaque {@code ChunkEvent.Load}) : le chunk absent des stores
  *       est capturé sur le thread {@code LordaTra-LOD-Capture} — colonnes en spans
  *       (res 16 = bloc-parfait pour {@link VoxelLodStore#forDim}, res 2 pour l'atlas
  *       {@link VoxelLodStore#forDimAtlas}).</li>
@@ -242,7 +242,7 @@ public final class ServerLodGenerator {
     // ── Capture ───────────────────────────────────────────────────────────────
 
     /** Chunk chargé côté serveur : capture vers les stores s'il y manque. */
-    public static void onChunkGenerated(ServerLevel level, ChunkAccess chunk) {
+    public static void onChunkLoaded(ServerLevel level, ChunkAccess chunk) {
         if (!VOXEL_STORE_ENABLED || level == null || chunk == null) return;
         try {
             if (!chunk.getPersistedStatus().isOrAfter(ChunkStatus.FULL)) return;
