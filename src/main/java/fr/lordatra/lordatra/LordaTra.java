@@ -2,6 +2,7 @@ package fr.lordatra.lordatra;
 
 import fr.lordatra.lordatra.client.AutoRenderDistance;
 import fr.lordatra.lordatra.client.ClusterClientEvents;
+import fr.lordatra.lordatra.client.CpuBenchmark;
 import fr.lordatra.lordatra.client.GenerationWallRenderer;
 import fr.lordatra.lordatra.client.GridOverlayRenderer;
 import fr.lordatra.lordatra.client.ProactiveGenClient;
@@ -200,7 +201,7 @@ public class LordaTra {
         // BUILD CHECK — si ces valeurs sont toutes à jour, le nouveau build est bien chargé.
         LOGGER.info(
             "[LordaTra] ▶ BUILD CHECK — timeout_solo={}s | timeout_multi={}s | blacklist_seuil={} | blacklist_retry={}s | preload={}/tick | coussin={} | max_slots={} | distrib_min_workers={} | mspt_open={} | mspt_close={}",
-            25L, 8L, 100, 30L, ChunkPreloader.MAX_PRELOAD_PER_TICK, ChunkPreloader.PRELOAD_CUSHION_TARGET, 10, 2,
+            25L, 8L, 100, 30L, ChunkPreloader.MAX_PRELOAD_PER_TICK, ChunkPreloader.PRELOAD_CUSHION_TARGET, CpuBenchmark.MAX_SLOTS, 2,
             PressureMonitor.MSPT_OPEN, PressureMonitor.MSPT_CLOSE);
         LOGGER.info(
             "[LordaTra] ▶ BUILD CHECK (suite) — min_neighbors_distrib={}", 4);
