@@ -10,9 +10,9 @@ import org.joml.Vector3f;
  *    CÔTÉS ou DERRIÈRE → basse déf.
  *
  * On combine les deux via ces facteurs [0..1] :
- *   distFactor = 1 − d/FAR_DIST                     (1 = proche, 0 = au bord)
- *   gazeFactor = 1 − angleToLook/HALF_ANGLE         (1 = droit devant, 0 = côté/derrière)
- *   nearBonus  = 1 − d/NEAR_FLOOR                   (chunks autour du joueur, 360°)
+ *   distFactor = 1 − d/FAR_DIST_CHUNKS              (1 = proche, 0 = au bord)
+ *   gazeFactor = 1 − angle/GAZE_HALF_ANGLE          (1 = droit devant, 0 = côté/derrière)
+ *   nearBonus  = 1 − d/NEAR_FLOOR_CHUNKS            (chunks autour du joueur, 360°)
  *   score      = max(gazeFactor * distFactor, nearBonus)
  * et on convertit score → resolution bloc {16,8,4,2,1} par palier.
  *
@@ -60,7 +60,7 @@ public final class GazeLod {
             double cos = dirX * lookX + dirZ * lookZ;       // [-1..1]
             cos = Math.max(-1.0, Math.min(1.0, cos));
             double angle = Math.acos(cos);                   // [0..π]
-            // 1 droit devant → 0 à HALF_ANGLE (et au-delà, côté/derrière = 0).
+            // 1 droit devant → 0 à GAZE_HALF_ANGLE (et au-delà, côté/derrière = 0).
             gazeFactor = clamp01(1.0 - angle / GAZE_HALF_ANGLE);
         }
 
