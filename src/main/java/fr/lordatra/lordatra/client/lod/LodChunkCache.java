@@ -23,7 +23,7 @@ public final class LodChunkCache {
         /** Canopy heights per column (res*res). {@link #NO_CANOPY} on bare columns.
          *  Null when the entry carries no canopy data. */
         public final int[] canopyH;
-        /** Canopy column values per column (res*res), paired with {@link #canopyH}.
+        /** Canopy colour (RGB) per column (res*res), paired with {@link #canopyH}.
          *  Null when absent. */
         public final int[] canopyCol;
         /** Sprite palette indices (res*res) — which block texture this column's top
@@ -115,7 +115,7 @@ public final class LodChunkCache {
         /** Canopy (leaf) sprite at {@code (ix, iz)}. -1 = none. */
         public int canopySpriteAt(int ix, int iz) { return canopySpriteIdx == null ? -1 : canopySpriteIdx[iz * res + ix]; }
 
-        /** Canopy column value at {@code (ix, iz)}. 0 when there is no canopy column grid. */
+        /** Canopy colour (RGB) at {@code (ix, iz)}. 0 when there is no canopy colour grid. */
         public int canopyColAt(int ix, int iz) { return canopyCol == null ? 0 : canopyCol[iz * res + ix]; }
 
         /** Surface biome tint (RGB) at {@code (ix, iz)}. 0xFFFFFF = none. */
