@@ -121,9 +121,8 @@ final class LodInventoryClient {
         for (long k : masks.keySet()) keys[n++] = k;
         Arrays.sort(keys);
         List<LodInventoryPayload> packets = new ArrayList<>();
-        int per = LodInventoryPayload.REGIONS_PER_PACKET;
-        for (int from = 0; from < keys.length || packets.isEmpty(); from += per) {
-            int to = Math.min(keys.length, from + per);
+        for (int from = 0; from < keys.length || packets.isEmpty(); from += LodInventoryPayload.REGIONS_PER_PACKET) {
+            int to = Math.min(keys.length, from + LodInventoryPayload.REGIONS_PER_PACKET);
             long[] k = Arrays.copyOfRange(keys, from, to);
             long[] m = new long[k.length];
             for (int i = 0; i < k.length; i++) m[i] = masks.get(k[i]);

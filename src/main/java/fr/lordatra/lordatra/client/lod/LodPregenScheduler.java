@@ -243,11 +243,11 @@ public final class LodPregenScheduler {
             if (IN_FLIGHT.get() >= MAX_IN_FLIGHT) { ringCursors[which] = (start + step) % total; return n; } // plein
             if (++scanExamined > MAX_SCAN_EXAMINED) { ringCursors[which] = (start + step) % total; return n; } // cap dur
             int i = (start + step) % total;
-            int dx, dz, rr = radius;
-            if (i < 2 * rr) { dx = -rr + i; dz = -rr; }                 // bord haut, ouest → est
-            else if (i < 4 * rr) { dx = rr; dz = -rr + (i - 2 * rr); } // bord droit, nord → sud
-            else if (i < 6 * rr) { dx = rr - (i - 4 * rr); dz = rr; }  // bord bas, est → ouest
-            else { dx = -rr; dz = rr - (i - 6 * rr); }                 // bord gauche, sud → nord
+            int dx, dz;
+            if (i < 2 * radius) { dx = -radius + i; dz = -radius; }                     // bord haut, ouest → est
+            else if (i < 4 * radius) { dx = radius; dz = -radius + (i - 2 * radius); } // bord droit, nord → sud
+            else if (i < 6 * radius) { dx = radius - (i - 4 * radius); dz = radius; }  // bord bas, est → ouest
+            else { dx = -radius; dz = radius - (i - 6 * radius); }                     // bord gauche, sud → nord
 
             int cx = pcx + dx, cz = pcz + dz;
             // Chunk déjà voxelisé : resoumis seulement s'il est raffinable et sous la résolution voulue
