@@ -104,7 +104,7 @@ final class LodBlockColor {
     /** RGB base (0xRRGGBB, teinte NON appliquée), ou -1 si la couleur n'a pas pu être calculée. */
     static int baseColorOf(BlockState state) {
         int packed = BASE.computeIfAbsent(state, LodBlockColor::computeBase);
-        return packed == FAILED ? -1 : (packed & 0xFFFFFF);
+        return packed == FAILED ? FAILED : (packed & 0xFFFFFF);
     }
 
     /**
