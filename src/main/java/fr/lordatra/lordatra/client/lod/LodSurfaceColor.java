@@ -20,7 +20,7 @@ final class LodSurfaceColor {
         BlockState bs = null;
         try {
             bs = chunk.getBlockState(new BlockPos(x, y - 1, z));
-        } catch (Throwable tg) {
+        } catch (Throwable t) {
             bs = null;
         }
         if (bs != null && bs.getFluidState().is(FluidTags.WATER)) {
@@ -32,7 +32,7 @@ final class LodSurfaceColor {
         if (bs != null) {
             try {
                 base = LodBlockColor.colorOf(mc, bs, new BlockPos(x, y - 1, z));
-            } catch (Throwable tg) {
+            } catch (Throwable t) {
                 base = null;
             }
         }
