@@ -44,14 +44,14 @@ final class LodSurfaceColor {
      * Couleur « carte » Mojang du bloc de surface, repli sur {@link #biomeColor}.
      */
     static float[] surfaceColor(Minecraft mc, ChunkAccess chunk, int x, int y, int z) {
-        float[] shaded = null;
+        float[] mapRgb = null;
         try {
             BlockPos surf = new BlockPos(x, y - 1, z);
             BlockState bs = chunk.getBlockState(surf);
             MapColor mapColor = bs.getMapColor(mc.level, surf);
             if (mapColor != null && mapColor != MapColor.NONE) {
                 int colInt = mapColor.col;
-                shaded = new float[] {
+                mapRgb = new float[] {
                     ((colInt >> 16) & 0xFF) / 255f,
                     ((colInt >> 8) & 0xFF) / 255f,
                     (colInt & 0xFF) / 255f
@@ -60,7 +60,7 @@ final class LodSurfaceColor {
         } catch (Throwable t) {
             // bloc exotique ou état pas encore prêt — on bascule sur la teinte de biome
         }
-        if (shaded != null) return shaded;
+        if (mapRgb != null) return mapRgb;
 
         return biomeColor(mc, x, y, z);
     }
