@@ -269,7 +269,7 @@ public final class ClientChunkWorker {
                     ChunkPos pos = new ChunkPos(payload.chunkX() + dX, payload.chunkZ() + dZ);
                     try {
                         fallback.put(pos, generateStoneChunkAt(payload, pos));
-                    } catch (Throwable t2) {
+                    } catch (Throwable ignored) {
                         fallback.put(pos, new byte[0]);
                     }
                 }
@@ -320,15 +320,15 @@ public final class ClientChunkWorker {
                 byte[] fallback = generateStoneChunk(payload);
                 LordaTra.LOGGER.debug("!!! LORDATRA/WORKER !!! Stone fallback OK — " + fallback.length + " bytes");
                 return fallback;
-            } catch (Throwable t2) {
-                LordaTra.LOGGER.warn("!!! LORDATRA/WORKER !!! Stone fallback ALSO failed: " + t2);
-                t2.printStackTrace();
-                String err2 = t2.getClass().getSimpleName() + ": " + t2.getMessage();
+            } catch (Throwable stoneError) {
+                LordaTra.LOGGER.warn("!!! LORDATRA/WORKER !!! Stone fallback ALSO failed: " + stoneError);
+                stoneError.printStackTrace();
+                String stoneErrMsg = stoneError.getClass().getSimpleName() + ": " + stoneError.getMessage();
                 Minecraft.getInstance().execute(() -> {
                     Minecraft mc = Minecraft.getInstance();
                     if (mc.player != null) {
                         mc.player.displayClientMessage(Component.literal("\u00a74[LordaTra] ERREUR fallback pierre : "
-                            + err2), false);
+                            + stoneErrMsg), false);
                     }
                 });
                 return new byte[0];
