@@ -608,34 +608,34 @@ public final class ClientChunkWorker {
         }
         StructureManager finalStructureManager = structureManager;
         // Neighbours are filled in parallel, the centre afterwards.
-        List<CompletableFuture<Void>> bufFutures = new ArrayList<>(8);
+        List<CompletableFuture<Void>> neighborFutures = new ArrayList<>(8);
         for (int dX = -1; dX <= 1; dX++) {
             for (int dZ = -1; dZ <= 1; dZ++) {
                 if (dX != 0 || dZ != 0) {
                     int idx = (dX + 1) * 3 + (dZ + 1);
                     if (!neighborHas3D[idx]) {
-                        bufFutures.add(CompletableFuture.runAsync(() -> runFillFromNoise(generator,
+                        neighborFutures.add(CompletableFuture.runAsync(() -> runFillFromNoise(generator,
                             randomState, finalStructureManager, protoArray, idx),
                             ForkJoinPool.commonPool()));
                     }
                 }
             }
         }
-        if (!bufFutures.isEmpty()) {
-            CompletableFuture<Void> allBuf = CompletableFuture.allOf(bufFutures.toArray(new CompletableFuture[0]));
+        if (!neighborFutures.isEmpty()) {
+            CompletableFuture<Void> allNeighbors = CompletableFuture.allOf(neighborFutures.toArray(new CompletableFuture[0]));
             try {
                 ForkJoinPool.managedBlock(new ForkJoinPool.ManagedBlocker() {
                     @Override
                     public boolean block() throws InterruptedException {
                         try {
-                            allBuf.get(70000L, TimeUnit.MILLISECONDS);
+                            allNeighbors.get(70000L, TimeUnit.MILLISECONDS);
                         } catch (Throwable ignored) {}
                         return true;
                     }
 
                     @Override
                     public boolean isReleasable() {
-                        return allBuf.isDone();
+                        return allNeighbors.isDone();
                     }
                 });
             } catch (Throwable ignored) {}
