@@ -1586,7 +1586,7 @@ public final class ClientChunkWorker {
         }
         throw new NoSuchFieldException("No field of type " + fieldType.getName() + " found in class hierarchy of "
             + clazz.getName() + " — fields present: " + Arrays.stream(clazz.getDeclaredFields())
-                .map(f1 -> f1.getType().getSimpleName() + " " + f1.getName()).collect(Collectors.joining(", ")));
+                .map(f -> f.getType().getSimpleName() + " " + f.getName()).collect(Collectors.joining(", ")));
     }
 
     /**
