@@ -244,7 +244,7 @@ public final class ClientCarverRegion extends WorldGenRegion {
     }
 
     @Override
-    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+    public int getHeight(Heightmap.Types type, int x, int z) {
         ProtoChunk target = findChunkForPos(new BlockPos(x, 0, z));
         if (target == null) return chunk.getMinBuildHeight();
         try {
