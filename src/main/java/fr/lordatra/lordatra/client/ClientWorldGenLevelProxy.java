@@ -89,21 +89,18 @@ public final class ClientWorldGenLevelProxy {
         /** Wraps the real RegistryAccess, replacing structure/placed-feature/configured-feature registry lookups with empty frozen registries. */
         private static RegistryAccess makeSafeRegistryAccess(RegistryAccess real) {
             // Build a set of frozen empty registries once, keyed by registry key.
-            @SuppressWarnings({"unchecked", "rawtypes"})
-            var emptyStructWritable = (WritableRegistry<Structure>)
-                    (WritableRegistry) new MappedRegistry<>(
+            WritableRegistry<Structure> emptyStructWritable =
+                    new MappedRegistry<>(
                             Registries.STRUCTURE, Lifecycle.stable());
             var emptyStruct = emptyStructWritable.freeze();
 
-            @SuppressWarnings({"unchecked", "rawtypes"})
-            var emptyPFWritable = (WritableRegistry<PlacedFeature>)
-                    (WritableRegistry) new MappedRegistry<>(
+            WritableRegistry<PlacedFeature> emptyPFWritable =
+                    new MappedRegistry<>(
                             Registries.PLACED_FEATURE, Lifecycle.stable());
             var emptyPF = emptyPFWritable.freeze();
 
-            @SuppressWarnings({"unchecked", "rawtypes"})
-            var emptyCFWritable = (WritableRegistry<ConfiguredFeature<?, ?>>)
-                    (WritableRegistry) new MappedRegistry<>(
+            WritableRegistry<ConfiguredFeature<?, ?>> emptyCFWritable =
+                    new MappedRegistry<>(
                             Registries.CONFIGURED_FEATURE, Lifecycle.stable());
             var emptyCF = emptyCFWritable.freeze();
 
