@@ -30,7 +30,7 @@ public final class ProactiveGenClient {
     public static volatile boolean ENABLED = false;
 
     /** Max requests sent per scan. */
-    private static final int REQUESTS_PER_TICK = 2;
+    private static final int REQUESTS_PER_SCAN = 2;
     /** Scan every N client ticks. */
     private static final int SCAN_PERIOD_TICKS = 10;
     /** Hard safety cap on scan radius. */
@@ -115,8 +115,8 @@ public final class ProactiveGenClient {
         int  sent = 0;
         // Scan current ring. Expand when ring yields nothing new.
         int guard = 0;
-        while (sent < REQUESTS_PER_TICK && ringRadius <= maxR && guard++ <= maxR) {
-            int n = scanRing(mc, pcx, pcz, ringRadius, REQUESTS_PER_TICK - sent, now);
+        while (sent < REQUESTS_PER_SCAN && ringRadius <= maxR && guard++ <= maxR) {
+            int n = scanRing(mc, pcx, pcz, ringRadius, REQUESTS_PER_SCAN - sent, now);
             sent += n;
             if (n == 0) {
                 // Nothing new in this ring — expand to next.
