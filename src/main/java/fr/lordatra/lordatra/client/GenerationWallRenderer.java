@@ -43,7 +43,7 @@ public final class GenerationWallRenderer {
 
     private static volatile List<int[]> FACES = Collections.emptyList();
     private static long lastFacesMs = 0;
-    private static int lastFcx = Integer.MIN_VALUE, lastFcz = Integer.MIN_VALUE;
+    private static int lastFacesCx = Integer.MIN_VALUE, lastFacesCz = Integer.MIN_VALUE;
     private static VertexBuffer WALL_VBO = null;
     private static volatile boolean wallDirty = true;
     /** Origine (coin du chunk du joueur au dernier scan) pour le repère « local » des quads. */
@@ -200,10 +200,10 @@ public final class GenerationWallRenderer {
     private static void maybeRecomputeFaces(int pcx, int pcz) {
         long now = System.currentTimeMillis();
         // Rescan au plus une fois par seconde, sauf si le joueur change de chunk.
-        if (now - lastFacesMs < 1000 && pcx == lastFcx && pcz == lastFcz) return;
+        if (now - lastFacesMs < 1000 && pcx == lastFacesCx && pcz == lastFacesCz) return;
         lastFacesMs = now;
-        lastFcx = pcx;
-        lastFcz = pcz;
+        lastFacesCx = pcx;
+        lastFacesCz = pcz;
         facesOriginX = pcx * 16.0;
         facesOriginZ = pcz * 16.0;
         wallDirty = true; // le VBO sera reconstruit au prochain rendu
