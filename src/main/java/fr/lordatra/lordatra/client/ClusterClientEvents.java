@@ -208,7 +208,7 @@ private static void applyGenerationBarrier(Minecraft mc) {
         }
         ClientPayloadHandler.shutdown();
         ClientChunkWorker.clearBundleCache();
-        // Vider la grille WorkerMap — plus de workers connectés
+        // Vider la grille de GridOverlayState — plus de workers connectés
         GridOverlayState.get().clear();
         tickCounter = 0;
         lastDimension = null;
