@@ -35,7 +35,7 @@ public final class LodMapEntities {
     /** Rayon de découpe (px) pour la MINIMAP ronde : rien au-delà du cercle. */
     public static volatile int roundClip = 0;
 
-    public static void render(GuiGraphics g, int cx, int cy, int pcx, int pcz,
+    public static void render(GuiGraphics g, int cx, int cy, int centerChunkX, int centerChunkZ,
                                int step, int halfW, int halfH) {
         if (!ENABLED) return;
         try {
@@ -55,8 +55,8 @@ public final class LodMapEntities {
                 if (col == 0) continue;                    // type masqué ou non suivi
 
                 // Position en chunks relatifs (réels, sans arrondi) puis en pixels de carte.
-                double dcx = e.getX() / 16.0 - pcx;
-                double dcz = e.getZ() / 16.0 - pcz;
+                double dcx = e.getX() / 16.0 - centerChunkX;
+                double dcz = e.getZ() / 16.0 - centerChunkZ;
                 double pxf = step > 0 ? dcx / step : dcx * -step;
                 double pyf = step > 0 ? dcz / step : dcz * -step;
                 int px = cx + (int) Math.round(pxf);
