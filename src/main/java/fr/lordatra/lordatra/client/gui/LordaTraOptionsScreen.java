@@ -215,8 +215,8 @@ public class LordaTraOptionsScreen extends Screen {
     private static final class LodDistanceSlider extends AbstractSliderButton {
         private final LordaTraConfig cfg;
 
-        private static final int MIN = 16;
-        private static final int MAX = 1024;
+        private static final int MIN = LordaTraConfig.VIEW_DIST_MIN;
+        private static final int MAX = LordaTraConfig.VIEW_DIST_MAX;
 
         // Palette barre
         private static final int COL_BG       = 0xFF101012;
@@ -327,8 +327,8 @@ public class LordaTraOptionsScreen extends Screen {
     private static final class FogStartSlider extends AbstractSliderButton {
         private final LordaTraConfig cfg;
 
-        private static final int MIN = 5;
-        private static final int MAX = 95;
+        private static final int MIN = LordaTraConfig.FOG_START_MIN;
+        private static final int MAX = LordaTraConfig.FOG_START_MAX;
 
         FogStartSlider(int x, int y, int w, int h, LordaTraConfig cfg) {
             super(x, y, w, h, Component.empty(),
