@@ -117,7 +117,7 @@ public class LordaTraAdvancedScreen extends Screen {
             new Toggle("Oscillation du LOD", "Applique au terrain lointain le balancement de la marche, "
                     + "que Minecraft ne lui transmet pas. Coupée : le lointain reste immobile pendant "
                     + "que le monde tangue — c'est l'ondulation d'origine.",
-                    () -> VoxelLodRenderer.LOD_NO_VIEW_BOB, v -> VoxelLodRenderer.LOD_NO_VIEW_BOB = v, false),
+                    () -> VoxelLodRenderer.LOD_VIEW_BOB, v -> VoxelLodRenderer.LOD_VIEW_BOB = v, false),
             new Toggle("Carte détaillée",
                     "La carte garde sur votre disque, bloc par bloc, tout ce que vous avez vu une fois — et "
                             + "ne l'oublie plus. Sans elle, la carte lit le cache du terrain lointain, qui efface "

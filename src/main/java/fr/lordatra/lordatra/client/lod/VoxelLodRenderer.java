@@ -119,7 +119,7 @@ public final class VoxelLodRenderer {
     /** Assombrit le LOD la nuit. Coupé : toujours en plein jour. */
     public static volatile boolean LOD_DAYNIGHT = true;
     /** Vrai = APPLIQUE au terrain lointain le balancement de la marche capturé ({@link ViewBobCapture}). */
-    public static volatile boolean LOD_NO_VIEW_BOB = true;
+    public static volatile boolean LOD_VIEW_BOB = true;
     /** Empêche le régulateur de distance d'osciller. */
     public static volatile boolean STABLE_DISTANCE = true;
     /** Les tuiles lointaines se reconstruisent moins souvent. */
@@ -405,12 +405,12 @@ public final class VoxelLodRenderer {
     // ═══ Matrice de vue ════════════════════════════════════════════════════════════════════
 
     /**
-     * Matrice de vue du LOD : celle du jeu, plus — si {@link #LOD_NO_VIEW_BOB} — le balancement de
+     * Matrice de vue du LOD : celle du jeu, plus — si {@link #LOD_VIEW_BOB} — le balancement de
      * la marche capturé par le mixin de {@code GameRenderer}, que le lointain ne reçoit pas sinon.
      */
     public static Matrix4f viewMatrix(Camera camera, Matrix4f modelView) {
         Matrix4f view = new Matrix4f(modelView);
-        if (!LOD_NO_VIEW_BOB || camera == null) return view;
+        if (!LOD_VIEW_BOB || camera == null) return view;
         Matrix4f bob = ViewBobCapture.get();
         if (bob != null) return new Matrix4f(bob).mul(view);
         if (ViewBobCapture.neverCaptured() && !warnedNoBob) {
