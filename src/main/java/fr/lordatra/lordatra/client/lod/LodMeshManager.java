@@ -821,9 +821,8 @@ public final class LodMeshManager {
     /** Masque voxel d'une colonne : bit posé pour chaque tranche dont le bloc a une collision pleine. */
     private static long packTerrainColumn(ChunkAccess chunk, BlockPos.MutableBlockPos p, int x, int base, int top, int z) {
         long mask = 0L;
-        final int slices = 32;
         try {
-            for (int s = 0; s < slices; s++) {
+            for (int s = 0; s < LodChunkCache.Entry.VOX_SLICES; s++) {
                 int y = base + s;
                 if (y > top) break;
                 p.set(x, y, z);
