@@ -1039,23 +1039,19 @@ public final class LodMeshManager {
                     if (spritesWarmed && !TEX_BUILDING.contains(key) && TEX_IN_FLIGHT.get() < TEX_IN_FLIGHT_MAX) {
                         if (isFirstBuild) texFirstBuildsThisFrame++;
                         else texRebuildsThisFrame++;
-                        final long kCap = key; final int rxCap = rx, rzCap = rz;
-                        final int pcxCap = pcx, pczCap = pcz;
-                        final int rdCap = effectiveRd, pagCap = playerAboveGround;
-                        final boolean wantTreesCap = wantTrees;
+                        final int aboveGroundCap = playerAboveGround;
                         final int genCap = generation;
-                        final float lightCap = light;
-                        final boolean[] loadedCap = captureLoaded(mc, rxCap, rzCap);
-                        TEX_BUILDING.add(kCap);
+                        final boolean[] loadedCap = captureLoaded(mc, rx, rz);
+                        TEX_BUILDING.add(key);
                         TEX_IN_FLIGHT.incrementAndGet();
                         executor().submit(() -> {
                             LodTexMeshBuilder.Result tr = null;
                             try { tr = LodTexMeshBuilder.build(
-                                     rxCap, rzCap, TEX_LEVEL, pcxCap, pczCap, rdCap, lightCap, pagCap, loadedCap);
+                                     rx, rz, TEX_LEVEL, pcx, pcz, effectiveRd, light, aboveGroundCap, loadedCap);
                             } catch (Throwable t) { tr = null; }
                             finally { TEX_IN_FLIGHT.decrementAndGet(); }
-                            TEX_UPLOADS.add(new TexBuilt(kCap, genCap, TEX_LEVEL,
-                                                          wantTreesCap, tr));
+                            TEX_UPLOADS.add(new TexBuilt(key, genCap, TEX_LEVEL,
+                                                          wantTrees, tr));
                         });
                         if (!mesh.hasTextured()) continue; // rien à dessiner tant que le bake n'est pas arrivé
                     } else if (!spritesWarmed) {
