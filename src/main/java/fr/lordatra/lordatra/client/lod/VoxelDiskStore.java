@@ -112,7 +112,7 @@ public final class VoxelDiskStore {
                 long off = raf.length();
                 raf.seek(off);
                 raf.write(blob);
-                index.put(VoxelDiskStore.key(cx, cz), new long[] { off, blob.length });
+                index.put(k, new long[] { off, blob.length });
             }
             resByKey.put(k, e.res());
             idxDirty = true;
@@ -157,7 +157,7 @@ public final class VoxelDiskStore {
                     resByKey.put(k, e.res());
                     idxDirty = true;
                     written++;
-                } catch (Throwable e2) { /* une écriture ratée n'arrête pas le drain */ }
+                } catch (Throwable ex) { /* une écriture ratée n'arrête pas le drain */ }
                 // flush périodique de l'index, pour que les données survivent à un arrêt brutal
                 if ((written & 0x3FF) == 0) flushIndex();
             }
