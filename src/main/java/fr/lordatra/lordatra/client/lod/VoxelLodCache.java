@@ -17,7 +17,7 @@ public final class VoxelLodCache {
     private static final ConcurrentHashMap<Long, Entry> CACHE = new ConcurrentHashMap<>();
     /** Constante de mélange (hash de Fibonacci) pour la clé de chunk. */
     private static final int KEY_MIX = 0x9E3779B9;
-    private static long key(int cx, int cz) { return (cx & 0xFFFFFFFFL) | (((long) (cz ^ (cx * KEY_MIX)) & 0xFFFFFFFFL) << 32); }
+    private static long key(int cx, int cz) { return (cx & 0xFFFFFFFFL) | (((cz ^ (cx * KEY_MIX)) & 0xFFFFFFFFL) << 32); }
 
     /** Écriture conditionnelle d'une prédiction : une entrée existante n'est remplacée que si elle
         est remplaçable (prédite, dégradée ou grossière) et strictement moins fine. */
