@@ -502,8 +502,8 @@ public final class LodMeshManager {
                     if (canopy) { try {
                         BlockState leaf = null;
                         int cTop = canopyH[idx]; for (int yy = cTop; yy >= cTop - 4 && yy > minY; yy--) {
-                            sp.set(wx, yy, wz); BlockState s2 = chunk.getBlockState(sp);
-                            if (s2.is(BlockTags.LEAVES)) { leaf = s2; break; }
+                            sp.set(wx, yy, wz); BlockState s = chunk.getBlockState(sp);
+                            if (s.is(BlockTags.LEAVES)) { leaf = s; break; }
                         }
                         if (leaf == null) leaf = Blocks.OAK_LEAVES.defaultBlockState();
                         canopySpriteIdx[idx] = LodSpriteRegistry.register(LodBlockColor.spritesOf(leaf));
