@@ -360,7 +360,7 @@ public final class LodPregenScheduler {
             if (VOXELIZE_PAINT) {
                 try {
                     fr.lordatra.lordatra.client.lod.VoxelLodCache.Entry ve = voxelizeColumns(pr.res(), heights, kinds);
-                    if (ve != null) fr.lordatra.lordatra.client.lod.VoxelLodCache.putIfAbsent(pr.cx(), pr.cz(), ve);
+                    if (ve != null) fr.lordatra.lordatra.client.lod.VoxelLodCache.putPrediction(pr.cx(), pr.cz(), ve);
                 } catch (Throwable ignored) {}
             }
         }

@@ -89,7 +89,7 @@ public final class ServerLodReceiver {
                     && VoxelLodCache.get(payload.chunkX(), payload.chunkZ()) == null) {
                 try {
                     VoxelLodCache.Entry ve = LodPregenScheduler.voxelizeColumns(res, heights, kinds);
-                    if (ve != null) VoxelLodCache.putIfAbsent(payload.chunkX(), payload.chunkZ(), ve);
+                    if (ve != null) VoxelLodCache.putPrediction(payload.chunkX(), payload.chunkZ(), ve);
                 } catch (Throwable ignored) { /* best-effort : la grille couleur est déjà posée */ }
             }
         } catch (Throwable ignored) { /* jamais crasher sur un arrivage */ }

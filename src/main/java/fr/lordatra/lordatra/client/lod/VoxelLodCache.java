@@ -21,7 +21,7 @@ public final class VoxelLodCache {
 
     /** Écriture conditionnelle d'une prédiction : une entrée existante n'est remplacée que si elle
         est remplaçable (prédite, dégradée ou grossière) et strictement moins fine. */
-    public static boolean putIfAbsent(int cx, int cz, Entry e) {
+    public static boolean putPrediction(int cx, int cz, Entry e) {
         if (e == null) return false;
         long k = key(cx, cz);
         Entry old = CACHE.get(k);
