@@ -1175,7 +1175,7 @@ public final class LodMeshManager {
         } catch (Throwable e) { return null; }
     }
 
-    private static String LAST_BLOCKED_PACK = null;
+    private static String LAST_BLOCKLIST_MATCH = null;
 
     /** true si le shaderpack actif contient un fragment de {@code lod_shader_blocklist}. */
     public static boolean lodBlockedByShaderpack() {
@@ -1187,8 +1187,8 @@ public final class LodMeshManager {
             for (String frag : list.toLowerCase(Locale.ROOT).split(",")) {
                 String f = frag.trim();
                 if (!f.isEmpty() && pack.contains(f)) {
-                    if (!f.equals(LAST_BLOCKED_PACK)) {
-                        LAST_BLOCKED_PACK = f;
+                    if (!f.equals(LAST_BLOCKLIST_MATCH)) {
+                        LAST_BLOCKLIST_MATCH = f;
                         LordaTra.LOGGER.info("[LordaTra/LOD] Shaderpack \u00ab {} \u00bb incompatible avec le LOD \u2192 LOD masqu\u00e9 (liste : lod_shader_blocklist dans le config client).",
                                 pack);
                     }
